@@ -1,0 +1,194 @@
+package cn.drateria.edao.doctor.activity;
+
+import android.os.Bundle;
+import android.view.View;
+import android.widget.ListView;
+
+import cn.drateria.edao.doctor.R;
+import cn.drateria.edao.doctor.adapter.BloodGlucoseJournalAdapter;
+import cn.drateria.edao.doctor.application.ParentActivity;
+import cn.drateria.edao.doctor.model.BloodGlucoseRecordInfo;
+import cn.drateria.edao.doctor.model.BloodGlucoseRecordModel;
+import cn.drateria.edao.doctor.model.PatientModel;
+import cn.drateria.edao.doctor.util.DateTimeUtil;
+
+import com.android.volley.ext.HttpCallback;
+import com.android.volley.ext.RequestInfo;
+import com.handmark.pulltorefresh.library.PullToRefreshBase;
+import com.handmark.pulltorefresh.library.PullToRefreshListView;
+import com.nigel.library.constants.BaseSimpleConstants;
+import com.nigel.library.util.LogUtil;
+import com.nigel.library.util.ToolsUtil;
+import com.umeng.analytics.MobclickAgent;
+
+import java.util.ArrayList;
+import java.util.Date;
+import java.util.List;
+
+import org.json.JSONException;
+
+public class BloodGlucoseJournalActivity extends ParentActivity {
+
+    private ListView listView;
+    private BloodGlucoseJournalAdapter adapter;
+    private List<BloodGlucoseRecordInfo> list = new ArrayList<>();
+    private int page = 1;
+    private PatientModel model;
+    private PullToRefreshListView refreshListView;
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setContentView(R.layout.activity_blood_glucose_journal);
+        model = getIntent().getParcelableExtra("model");
+        initTop(this);
+        getTitleText().setText("血糖记录日志");
+        getCommitBtn().setVisibility(View.GONE);
+
+        refreshListView = (PullToRefreshListView) findViewById(R.id.journal_list);
+        refreshListView.setOnRefreshListener(new PullToRefreshBase.OnRefreshListener2<ListView>() {
+            @Override
+            public void onPullDownToRefresh(PullToRefreshBase<ListView> refreshView) {
+                //下拉刷新
+                page = 1;
+                getDate();
+            }
+
+            @Override
+            public void onPullUpToRefresh(PullToRefreshBase<ListView> refreshView) {
+                //上啦加载更多
+                page++;
+                getDate();
+            }
+        });
+        listView = refreshListView.getRefreshableView();
+        adapter = new BloodGlucoseJournalAdapter(this, list);
+        listView.setAdapter(adapter);
+        getDate();
+    }
+
+
+    private void setData(BloodGlucoseRecordModel model) {
+        List<BloodGlucoseRecordInfo> tempList = model.getResult();
+
+        Date lastdate = null;
+        for (int i = 0; i < tempList.size(); i++) {
+            BloodGlucoseRecordInfo infoModel = tempList.get(i);
+            String sugar = infoModel.getBloodSugar();
+            float sugarValue = Float.valueOf(sugar);
+            String string = infoModel.getRecodeBloodState();
+            Date date = infoModel.getDate();
+
+            if (string.equals("空腹")) {
+                if (sugarValue >= 3.9 && sugarValue <= 6.0) {
+                    infoModel.setTarget(BloodGlucoseRecordInfo.Target.NOMEL);
+                } else {
+                    infoModel.setTarget(BloodGlucoseRecordInfo.Target.HIGH);
+                }
+            } else if (string.equals("饭前")) {
+                if (sugarValue >= 4.4 && sugarValue <= 8.0) {
+                    infoModel.setTarget(BloodGlucoseRecordInfo.Target.NOMEL);
+                } else {
+                    infoModel.setTarget(BloodGlucoseRecordInfo.Target.HIGH);
+                }
+            } else if (string.equals("饭后")) {
+                if (sugarValue >= 4.4 && sugarValue <= 7.7) {
+                    infoModel.setTarget(BloodGlucoseRecordInfo.Target.NOMEL);
+                } else {
+                    infoModel.setTarget(BloodGlucoseRecordInfo.Target.HIGH);
+                }
+            }
+
+            if (i == 0) {
+                BloodGlucoseRecordInfo temp = new BloodGlucoseRecordInfo();
+                temp.setNewDay(true);
+                temp.setDate(date);
+                list.add(temp);
+                list.add(infoModel);
+            } else if (DateTimeUtil.isToday(lastdate, date)) {
+
+                list.add(infoModel);
+            } else {
+                BloodGlucoseRecordInfo temp = new BloodGlucoseRecordInfo();
+                temp.setNewDay(true);
+                temp.setDate(date);
+                list.add(temp);
+                list.add(infoModel);
+            }
+            lastdate = date;
+        }
+    }
+
+    private void getDate() {
+        RequestInfo requestInfo = new RequestInfo();
+        requestInfo.url = "http://api.example:3000/iface/token/family/blood_sugar";
+        requestInfo.params.put("page", page + "");
+        requestInfo.params.put("familyId", model.getUuid());
+        requestInfo.headers.put("token", mainApplication.getAccount().getToken());
+        httpTools.post(requestInfo, new HttpCallback() {
+
+            @Override
+            public void onStart() {
+
+            }
+
+            @Override
+            public void onFinish() {
+                LogUtil.error("BloodGlucoseJournalActivity", "onFinish");
+            }
+
+            @Override
+            public void onResult(String response) {
+                LogUtil.error("onResult:" + response);
+                String[] results;
+                try {
+                    results = parseJsonContent(response);
+                    boolean isOk = BaseSimpleConstants.isOK(results[0]);
+                    if (isOk) {
+                        BloodGlucoseRecordModel model = gson.fromJson(results[1],
+                                BloodGlucoseRecordModel.class);
+                        if (page == 1) {
+                            list.clear();
+                        }
+                        setData(model);
+                        adapter.notifyDataSetChanged();
+                        refreshListView.onRefreshComplete();
+
+                    }
+
+                } catch (JSONException e1) {
+                    e1.printStackTrace();
+                }
+            }
+
+            @Override
+            public void onLoading(long count, long current) {
+
+            }
+
+
+            @Override
+            public void onError(Exception e) {
+                LogUtil.error("onError:" + e.getMessage());
+            }
+
+            @Override
+            public void onCancelled() {
+            }
+        });
+    }
+
+    @Override
+    public void onResume() {
+        super.onResume();
+        MobclickAgent.onPageStart(ToolsUtil.getClassName(this.getClass()));
+        MobclickAgent.onResume(this);          // 统计时长
+    }
+
+    @Override
+    public void onPause() {
+        super.onPause();
+        MobclickAgent.onPageEnd(ToolsUtil.getClassName(this.getClass()));
+        MobclickAgent.onPause(this);
+    }
+}

@@ -1,0 +1,74 @@
+package cn.drateria.edao.doctor.activity;
+
+import android.os.Bundle;
+import android.view.View;
+import android.widget.TextView;
+
+import cn.drateria.edao.doctor.R;
+import cn.drateria.edao.doctor.application.ParentActivity;
+
+import com.android.volley.ext.HttpCallback;
+import com.android.volley.ext.RequestInfo;
+import com.nigel.library.util.LogUtil;
+
+public class CostSetImageAndTextActivity extends ParentActivity {
+
+    private TextView moneyText;
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setContentView(R.layout.activity_cost_setting_iat);
+        initTop(this);
+        getTitleText().setText("服务设置");
+        getCommitBtn().setVisibility(View.GONE);
+
+        findViewById(R.id.imageAndText).setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+
+            }
+        });
+        moneyText=(TextView) findViewById(R.id.money);
+
+        costSearch();
+    }
+
+    private void costSearch() {
+        RequestInfo info = new RequestInfo();
+        info.url = "http://api.clinic.example:3000/iface/token/doctor/pay_money";
+        info.headers.put("token", mainApplication.getAccount().getToken());
+        httpTools.get(info, new HttpCallback() {
+            @Override
+            public void onStart() {
+                spotsDialog.show();
+            }
+
+            @Override
+            public void onFinish() {
+                spotsDialog.dismiss();
+            }
+
+            @Override
+            public void onResult(String string) {
+                LogUtil.error("onResult:" + string);
+
+            }
+
+            @Override
+            public void onError(Exception e) {
+                LogUtil.error("onError:" + e.getMessage());
+            }
+
+            @Override
+            public void onCancelled() {
+
+            }
+
+            @Override
+            public void onLoading(long count, long current) {
+
+            }
+        });
+    }
+}

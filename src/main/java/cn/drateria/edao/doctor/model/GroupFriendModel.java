@@ -1,0 +1,7 @@
+package cn.drateria.edao.doctor.model;
+
+/**
+ * Declares no members of its own, so it holds exactly BaseUserModel's state.
+ */
+public class GroupFriendModel extends BaseUserModel {
+}

@@ -1,0 +1,5 @@
+package cn.drateria.edao.doctor.util.upload;
+
+public interface ProgressListener {
+	void transferred(long transferedBytes);
+}
