@@ -119,7 +119,7 @@ public class AddBankActivity extends ParentActivity {
 
                 LogUtil.error(s);
                 try {
-                    String[] str = ToolsUtil.parseJsonContent(s);
+                    String[] str = ParentActivity.parseJsonContent(s);
                     if (BaseSimpleConstants.isOK(str[0])) {
                         ToolsUtil.makeToast(AddBankActivity.this, "设置成功");
                         Intent intent = new Intent();

@@ -89,7 +89,7 @@ public class AddWechatActivity extends ParentActivity {
                     LogUtil.error(result);
 
                     try {
-                        String json[] = ToolsUtil.parseJsonContent(result);
+                        String json[] = ParentActivity.parseJsonContent(result);
                         if (BaseSimpleConstants.isOK(json[0])) {
                             ToolsUtil.makeToast(AddWechatActivity.this, "设置成功");
                             JSONObject o = new JSONObject(json[1]);

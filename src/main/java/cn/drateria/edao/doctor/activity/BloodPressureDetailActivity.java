@@ -79,7 +79,7 @@ public class BloodPressureDetailActivity extends ParentActivity implements View.
 
 
         for (int i = 0; i < result.size(); i++) {
-            String heartRate = result.get(i).getHeartRate();
+            String heartRate = result.get(i).getHeartRate()+"";
             int heartRateInt = Integer.valueOf(heartRate);
             if (heartRateInt > 100) {
                 heartRateFast++;

@@ -116,7 +116,7 @@ public class ChooseReceiveActivity extends ParentActivity {
             public void onResult(String string) {
                 LogUtil.error(string);
                 try {
-                    String[] strings = ToolsUtil.parseJsonContent(string);
+                    String[] strings = ParentActivity.parseJsonContent(string);
                     if (BaseSimpleConstants.isOK(strings[0])) {
                         List<PayWayModel> list = gson.fromJson(strings[1], new TypeToken<List<PayWayModel>>() {
                         }.getType());
@@ -183,7 +183,7 @@ public class ChooseReceiveActivity extends ParentActivity {
             public void onResult(String string) {
                 LogUtil.error(string);
                 try {
-                    String[] strings = ToolsUtil.parseJsonContent(string);
+                    String[] strings = ParentActivity.parseJsonContent(string);
                     if (BaseSimpleConstants.isOK(strings[0])) {
                         if (payType == PayType.wechat) {
                             wxModel.setIschecked(1);

@@ -9,7 +9,7 @@ import android.support.v4.view.ViewPager;
 import android.view.View;
 
 import cn.drateria.edao.doctor.R;
-import cn.drateria.edao.doctor.adapter.GrowthCurveFragmentAdapter;
+import cn.drateria.edao.doctor.adapter.FragmentAdapter;
 import cn.drateria.edao.doctor.application.FragmentParentActivity;
 import cn.drateria.edao.doctor.fragments.ChestMeasuremenCurveFragment;
 import cn.drateria.edao.doctor.fragments.HeadCircumferenceCurveFragment;
@@ -106,7 +106,7 @@ public class GrowthCurveActivity extends FragmentParentActivity {
 		chestMeasuremenCurveFragment = new ChestMeasuremenCurveFragment();
 		chestMeasuremenCurveFragment.setArguments(bundle);
 		fragments.add(chestMeasuremenCurveFragment);
-		GrowthCurveFragmentAdapter adapter = new GrowthCurveFragmentAdapter(fm, titles, fragments);
+		FragmentAdapter adapter = new FragmentAdapter(fm, titles, fragments);
 		viewpager.setAdapter(adapter);
 		tabStrip.setViewPager(viewpager);
 		tabStrip.setOnPageChangeListener(new ViewPager.OnPageChangeListener() {

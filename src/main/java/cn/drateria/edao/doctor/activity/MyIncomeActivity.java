@@ -83,7 +83,7 @@ public class MyIncomeActivity extends ParentActivity implements View.OnClickList
 			public void onResult(String result) {
 				LogUtil.error("getTotal onResult->" + result);
 				try {
-					String[] strings = ToolsUtil.parseJsonContent(result);
+					String[] strings = ParentActivity.parseJsonContent(result);
 					if (BaseSimpleConstants.isOK(strings[0])) {
 						//正常返回
 						totalIncome.setText(strings[1]);
@@ -131,7 +131,7 @@ public class MyIncomeActivity extends ParentActivity implements View.OnClickList
 			public void onResult(String result) {
 				LogUtil.error("onResult->" + result);
 				try {
-					String[] strings = ToolsUtil.parseJsonContent(result);
+					String[] strings = ParentActivity.parseJsonContent(result);
 
 					if (BaseSimpleConstants.isOK(strings[0])) {
 						//正常返回

@@ -230,7 +230,7 @@ public class PatientListAdapter extends BaseAdapter {
         // One request is posted per participant who is not the logged-in doctor. Each response
         // writes name and portrait into this row's holder, so with several such participants the
         // last response wins.
-        String doctorid = mainApplication.getAccountModel().getUid();
+        String doctorid = mainApplication.getAccount().getUid();
         ArrayList<DiagnoseChatMemberModel> users = model.getUsers();
         for (int i = 0; i < users.size(); i++) {
             if (!doctorid.equals(users.get(i).getUid())) {

@@ -34,7 +34,7 @@ import cn.drateria.edao.doctor.activity.DiagnoseTimeActivity;
 import cn.drateria.edao.doctor.activity.FastReplyActivity;
 import cn.drateria.edao.doctor.activity.PublishedDocActivity;
 import cn.drateria.edao.doctor.activity.VisitPlanActivity;
-import cn.drateria.edao.doctor.adapter.ChartTypeAdapter;
+import cn.drateria.edao.doctor.adapter.MainWorkAdapter;
 import cn.drateria.edao.doctor.adapter.ChatAdapter;
 import cn.drateria.edao.doctor.application.MainApplication;
 import cn.drateria.edao.doctor.application.ParentActivity;
@@ -294,7 +294,7 @@ public class ChatFragment extends ParentFragment implements ImageResult {
 			}
 		});
 		inputType = (GridView) view.findViewById(R.id.parent_inputType);
-		inputType.setAdapter(new ChartTypeAdapter(getActivity(), initInputType()));
+		inputType.setAdapter(new MainWorkAdapter(getActivity(), initInputType()));
 		inputType.setVisibility(View.GONE);
 		btnChart = view.findViewById(R.id.btn_chart);
 		addListener();

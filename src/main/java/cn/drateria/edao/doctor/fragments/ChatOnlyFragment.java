@@ -31,7 +31,7 @@ import cn.drateria.edao.doctor.activity.DiagnoseTimeActivity;
 import cn.drateria.edao.doctor.activity.FastReplyActivity;
 import cn.drateria.edao.doctor.activity.PublishedDocActivity;
 import cn.drateria.edao.doctor.activity.VisitPlanActivity;
-import cn.drateria.edao.doctor.adapter.ChartTypeAdapter;
+import cn.drateria.edao.doctor.adapter.MainWorkAdapter;
 import cn.drateria.edao.doctor.adapter.ChatAdapter;
 import cn.drateria.edao.doctor.application.MainApplication;
 import cn.drateria.edao.doctor.application.ParentFragment;
@@ -310,7 +310,7 @@ public class ChatOnlyFragment extends ParentFragment implements
         });
 
         inputType = (GridView) view.findViewById(R.id.parent_inputType);
-        inputType.setAdapter(new ChartTypeAdapter(getActivity(), initInputType()));
+        inputType.setAdapter(new MainWorkAdapter(getActivity(), initInputType()));
         inputType.setVisibility(View.GONE);
 
         addListener();

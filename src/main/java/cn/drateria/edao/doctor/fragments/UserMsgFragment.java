@@ -93,6 +93,7 @@ public class UserMsgFragment extends ParentFragment implements View.OnClickListe
         switch (v.getId()) {
             case R.id.patient_family: {
                 Intent intent = new Intent(getActivity(), FamilyListActivity.class);
+                intent.putExtra("uid", uid);
                 startActivity(intent);
                 break;
             }

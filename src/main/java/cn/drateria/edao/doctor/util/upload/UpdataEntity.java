@@ -1,5 +1,7 @@
 package cn.drateria.edao.doctor.util.upload;
 
+import cn.drateria.edao.doctor.application.ParentActivity;
+
 import com.android.volley.ext.HttpCallback;
 import com.android.volley.ext.RequestInfo;
 import com.android.volley.ext.tools.HttpTools;
@@ -61,7 +63,7 @@ public class UpdataEntity {
             @Override
             public void onResult(String result) {
                 try {
-                    String[] res = ToolsUtil.parseJsonContent(result);
+                    String[] res = ParentActivity.parseJsonContent(result);
                     if (BaseSimpleConstants.isOK(res[0])) {
                         JSONObject json = new JSONObject(res[1]);
                         final HashMap<String, Object> params = new HashMap<String, Object>();

@@ -1,0 +1,40 @@
+/* Stand-in for the outside library com.nigel.library (not served): written from this app's callers. */
+package com.nigel.library.widget.guide;
+
+import android.support.v4.view.PagerAdapter;
+import android.view.View;
+import android.view.ViewGroup;
+
+import java.util.List;
+
+/** Shows the given views as the pages, in order. */
+public class BasePagerAdapter extends PagerAdapter {
+
+    private final List<View> pages;
+
+    public BasePagerAdapter(List<View> pages) {
+        this.pages = pages;
+    }
+
+    @Override
+    public int getCount() {
+        return pages.size();
+    }
+
+    @Override
+    public boolean isViewFromObject(View view, Object object) {
+        return view == object;
+    }
+
+    @Override
+    public Object instantiateItem(ViewGroup container, int position) {
+        View page = pages.get(position);
+        container.addView(page);
+        return page;
+    }
+
+    @Override
+    public void destroyItem(ViewGroup container, int position, Object object) {
+        container.removeView((View) object);
+    }
+}

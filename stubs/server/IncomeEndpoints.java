@@ -1,0 +1,205 @@
+/* Replacement of the app's backend (not available): written from what the app sends and parses. */
+package server;
+
+import com.google.gson.JsonArray;
+import com.google.gson.JsonObject;
+
+import java.util.List;
+
+/**
+ * Income, refunds, payout accounts and the consultation fee (MyIncomeActivity, RefundActivity,
+ * ChooseReceiveActivity, AddWechatActivity, AddBankActivity, CostSetActivity, CostSettingActivity,
+ * CostSetImageAndTextActivity). Orders are table "orders" {out_trade_no, doctorId, patientId,
+ * cash_fee (fen), status (the codes of com.nigel.library.constants.OrderState; any other code is
+ * paid, not yet settled), des (refund reason), create_time}; payout accounts are table "payways"
+ * (PayWayModel plus doctorId), one per type (1 WeChat, 2 bank); fees are table "fees" {doctorId,
+ * type, money (fen)}.
+ */
+public class IncomeEndpoints implements Endpoints {
+    /** OrderState codes. */
+    static final int SETTLT_ORDER = 1;
+    static final int ASK_REFUND = 2;
+    static final int DOCTOR_REFUND = 3;
+    static final int DOCTOR_REFUND_DIS = 4;
+    static final int MANAGER_REFUND = 5;
+    private static final int PAGE = 10;
+    /** Fee type codes sent by pay_money/update and their CostModel.type names. */
+    private static final String[][] FEE_TYPES = {{"1", "online"}};
+
+    @Override
+    public void register(DoctorServer server) {
+        Store store = server.store;
+
+        // the doctor's income: the settled orders, in yuan
+        server.register("/iface/token/doctor/doctorMoney", r -> {
+            long fen = 0;
+            for (JsonObject o : store.where("orders", "doctorId", r.uid)) {
+                if (o.get("status").getAsInt() == SETTLT_ORDER) {
+                    fen += o.get("cash_fee").getAsLong();
+                }
+            }
+            return String.format("%d.%02d", fen / 100, fen % 100);
+        });
+
+        // OrderinfoModel list, newest first
+        server.register("/iface/token/doctor/orderquery", r -> {
+            List<JsonObject> rows = store.where("orders", "doctorId", r.uid);
+            rows.sort((a, b) -> Store.str(b, "create_time").compareTo(Store.str(a, "create_time")));
+            JsonArray result = new JsonArray();
+            for (JsonObject o : Store.page(rows, r.p("page"), PAGE)) {
+                JsonObject patient = store.find("users", "uid", Store.str(o, "patientId"));
+                String name = patient == null ? "" : text(patient, "realName").isEmpty() ? text(patient, "nickName") : text(patient, "realName");
+                JsonObject m = new JsonObject();
+                m.addProperty("out_trade_no", Store.str(o, "out_trade_no"));
+                m.addProperty("create_time", Store.str(o, "create_time"));
+                m.addProperty("patientName", name);
+                m.addProperty("cash_fee", o.get("cash_fee").getAsInt());
+                m.addProperty("status", o.get("status").getAsInt());
+                m.addProperty("des", text(o, "des"));
+                result.add(m);
+            }
+            JsonObject answer = new JsonObject();
+            answer.addProperty("count", rows.size());
+            answer.add("result", result);
+            return answer;
+        });
+
+        // the doctor's answer to a patient's refund request; code = out_trade_no
+        server.register("/iface/token/pay/weixin/deleteOrder/sure", r -> refund(store, r, DOCTOR_REFUND));
+        server.register("/iface/token/pay/weixin/deleteOrder/no", r -> refund(store, r, DOCTOR_REFUND_DIS));
+
+        // adds or replaces the doctor's account of that type; answers {uuid}
+        server.register("/iface/token/pay/weixin/bind", r -> {
+            String type = r.need("type");
+            if (!type.equals("1") && !type.equals("2")) {
+                throw new ApiError("未知的收款方式");
+            }
+            JsonObject way = null;
+            for (JsonObject w : store.where("payways", "doctorId", r.uid)) {
+                if (type.equals(Store.str(w, "type"))) {
+                    way = w;
+                }
+            }
+            if (way == null) {
+                way = new JsonObject();
+                way.addProperty("uuid", "w" + store.nextId());
+                way.addProperty("doctorId", r.uid);
+                way.addProperty("type", Integer.parseInt(type));
+                way.addProperty("ischecked", 0);
+                store.table("payways").add(way);
+            }
+            if (type.equals("1")) {
+                way.addProperty("weixinId", r.need("weixinId"));
+            } else {
+                for (String field : new String[]{"accountId", "banktype", "bankname", "name"}) {
+                    way.addProperty(field, r.need(field));
+                }
+            }
+            JsonObject answer = new JsonObject();
+            answer.addProperty("uuid", Store.str(way, "uuid"));
+            return answer;
+        });
+
+        server.register("/iface/token/pay/weixin/bind/query", r -> {
+            JsonArray ways = new JsonArray();
+            for (JsonObject w : store.where("payways", "doctorId", r.uid)) {
+                JsonObject m = w.deepCopy();
+                m.remove("doctorId");
+                ways.add(m);
+            }
+            return ways;
+        });
+
+        // makes one account the one paid into
+        server.register("/iface/token/pay/weixin/setProceeds", r -> {
+            JsonObject way = store.find("payways", "uuid", r.need("uuid"));
+            if (way == null || !r.uid.equals(Store.str(way, "doctorId"))) {
+                throw new ApiError("收款方式不存在");
+            }
+            for (JsonObject w : store.where("payways", "doctorId", r.uid)) {
+                w.addProperty("ischecked", w == way ? 1 : 0);
+            }
+            return "设置成功";
+        });
+
+        // the fee: POST answers {money} (online, fen); GET answers the CostModel list
+        server.register("/iface/token/doctor/pay_money", r -> {
+            if (r.method.equals("GET")) {
+                JsonArray fees = new JsonArray();
+                for (String[] type : FEE_TYPES) {
+                    JsonObject m = new JsonObject();
+                    m.addProperty("type", type[1]);
+                    m.addProperty("money", String.valueOf(fee(store, r.uid, type[1])));
+                    fees.add(m);
+                }
+                return fees;
+            }
+            JsonObject answer = new JsonObject();
+            answer.addProperty("money", fee(store, r.uid, "online"));
+            return answer;
+        });
+
+        // money in fen, type "1" (online)
+        server.register("/iface/token/doctor/pay_money/update", r -> {
+            String name = null;
+            for (String[] type : FEE_TYPES) {
+                if (type[0].equals(r.need("type"))) {
+                    name = type[1];
+                }
+            }
+            if (name == null) {
+                throw new ApiError("未知的诊金类型");
+            }
+            int money;
+            try {
+                money = Integer.parseInt(r.need("money"));
+            } catch (NumberFormatException e) {
+                throw new ApiError("诊金格式错误");
+            }
+            if (money < 0) {
+                throw new ApiError("诊金格式错误");
+            }
+            JsonObject fee = null;
+            for (JsonObject f : store.where("fees", "doctorId", r.uid)) {
+                if (name.equals(Store.str(f, "type"))) {
+                    fee = f;
+                }
+            }
+            if (fee == null) {
+                fee = new JsonObject();
+                fee.addProperty("doctorId", r.uid);
+                fee.addProperty("type", name);
+                store.table("fees").add(fee);
+            }
+            fee.addProperty("money", money);
+            return "更新成功";
+        });
+    }
+
+    private static Object refund(Store store, Req r, int status) throws ApiError {
+        JsonObject order = store.find("orders", "out_trade_no", r.need("code"));
+        if (order == null || !r.uid.equals(Store.str(order, "doctorId"))) {
+            throw new ApiError("订单不存在");
+        }
+        if (order.get("status").getAsInt() != ASK_REFUND) {
+            throw new ApiError("该订单没有待处理的退款申请");
+        }
+        order.addProperty("status", status);
+        return "处理成功";
+    }
+
+    /** A doctor's fee of a type in fen, 0 when never set. */
+    private static int fee(Store store, String uid, String type) {
+        for (JsonObject f : store.where("fees", "doctorId", uid)) {
+            if (type.equals(Store.str(f, "type"))) {
+                return f.get("money").getAsInt();
+            }
+        }
+        return 0;
+    }
+
+    private static String text(JsonObject row, String field) {
+        String v = Store.str(row, field);
+        return v == null ? "" : v;
+    }
+}
