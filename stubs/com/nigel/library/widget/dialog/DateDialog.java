@@ -45,7 +45,11 @@ public class DateDialog {
             }
         }, today.get(Calendar.YEAR), today.get(Calendar.MONTH), today.get(Calendar.DAY_OF_MONTH));
         if (minMillis != 0) {
-            dialog.getDatePicker().setMinDate(minMillis);
+            // from the start of that day: the picker's dates are midnights
+            Calendar min = Calendar.getInstance();
+            min.setTimeInMillis(minMillis);
+            min.set(min.get(Calendar.YEAR), min.get(Calendar.MONTH), min.get(Calendar.DAY_OF_MONTH), 0, 0, 0);
+            dialog.getDatePicker().setMinDate(min.getTimeInMillis() / 1000 * 1000);
         }
         if (maxMillis != 0) {
             dialog.getDatePicker().setMaxDate(maxMillis);

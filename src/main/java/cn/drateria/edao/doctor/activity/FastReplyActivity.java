@@ -190,7 +190,7 @@ public class FastReplyActivity extends ParentActivity {
 	private void deleteItems() {
 		ArrayList<String> deletes=new ArrayList<String>();
 
-		int selectAll = adapter.getIsCheck().length;
+		int selectAll = adapter.getCheckedNum();
 		int selected = 0;
 		for (int i = adapter.getIsCheck().length - 1; i >= 0; i--) {
 			if (adapter.getIsCheck()[i]) {

@@ -214,7 +214,7 @@ public class PublishedDocActivity extends ParentActivity {
      */
     private void deleteItems() {
         ArrayList<String> deletes = new ArrayList<String>();
-        int count = adapter.getIsCheck().length;
+        int count = adapter.getCheckedNum();
         int success = 0;
         for (int i = adapter.getIsCheck().length - 1; i >= 0; i--) {
             if (adapter.getIsCheck()[i]) {

@@ -187,7 +187,7 @@ public class VisitPlanActivity extends ParentActivity {
 
 	private void deleteItems() {
 		ArrayList<String> deletes = new ArrayList<String>();
-		int length = adapter.getIsCheck().length;
+		int length = adapter.getCheckedNum();
 		int succesNum = 0;
 		for (int i = adapter.getIsCheck().length - 1; i >= 0; i--) {
 			if (adapter.getIsCheck()[i]) {

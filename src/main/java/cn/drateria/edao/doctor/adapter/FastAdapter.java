@@ -187,6 +187,10 @@ public class FastAdapter extends BaseAdapter {
         this.checkedNum = checkedNum;
     }
 
+    public int getCheckedNum() {
+        return checkedNum;
+    }
+
     public void setCallback(ChoiceModeCallback callback) {
         this.callback = callback;
     }

@@ -88,11 +88,11 @@ public class PublishDocAdapter extends BaseAdapter {
             viewHolder.content = (TextView) convertView.findViewById(R.id.fastreplay_content);
             viewHolder.checkBox = (ImageView) convertView.findViewById(R.id.fastreplay_check);
             viewHolder.parent = convertView.findViewById(R.id.fastreplay_parent);
-            viewHolder.pos = position;
             convertView.setTag(viewHolder);
         } else {
             viewHolder = (ViewHolder) convertView.getTag();
         }
+        viewHolder.pos = position;
 
         viewHolder.content.setText(getItem(position).getTitle());
 
@@ -236,6 +236,10 @@ public class PublishDocAdapter extends BaseAdapter {
 
     public void setCheckedNum(int checkedNum) {
         this.checkedNum = checkedNum;
+    }
+
+    public int getCheckedNum() {
+        return checkedNum;
     }
 
     public void setClickCall(ClickCall callback) {

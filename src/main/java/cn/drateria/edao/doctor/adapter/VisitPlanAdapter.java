@@ -79,13 +79,11 @@ public class VisitPlanAdapter extends BaseAdapter {
             viewHolder.content = (TextView) convertView.findViewById(R.id.fastreplay_content);
             viewHolder.checkBox = (ImageView) convertView.findViewById(R.id.fastreplay_check);
             viewHolder.parent = convertView.findViewById(R.id.fastreplay_parent);
-            // pos is set only when the view is inflated. The click handlers act on holder.pos, not
-            // on the position being bound.
-            viewHolder.pos = position;
             convertView.setTag(viewHolder);
         } else {
             viewHolder = (ViewHolder) convertView.getTag();
         }
+        viewHolder.pos = position;
 
         viewHolder.content.setText(getItem(position).getType());
 //        表示浸入状态，还是浸出状态
@@ -257,6 +255,10 @@ public class VisitPlanAdapter extends BaseAdapter {
 
     public void setCheckedNum(int checkedNum) {
         this.checkedNum = checkedNum;
+    }
+
+    public int getCheckedNum() {
+        return checkedNum;
     }
 
     /**
