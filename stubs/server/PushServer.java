@@ -88,6 +88,7 @@ public class PushServer extends IoHandlerAdapter {
             online.computeIfAbsent(uid, k -> new ArrayList<>()).add(session);
             user.add("longitude", in.get("longitude"));
             user.add("latitude", in.get("latitude"));
+            System.out.println("[push] " + uid + " online at " + in.get("latitude") + "," + in.get("longitude"));
             session.write("{\"type\":\"login\"}");
             for (JsonObject m : store.table("messages")) {
                 if (unread(m).contains(uid)) {

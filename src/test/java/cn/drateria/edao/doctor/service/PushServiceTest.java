@@ -1,0 +1,96 @@
+package cn.drateria.edao.doctor.service;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.Context;
+import android.content.Intent;
+import android.location.Location;
+import android.location.LocationManager;
+import android.os.Looper;
+
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
+
+import org.junit.After;
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ServiceController;
+
+import java.time.Duration;
+import java.util.Collections;
+import java.util.List;
+
+import cn.drateria.edao.doctor.ServerTestBase;
+import cn.drateria.edao.doctor.db.SingleChatKeeper;
+import cn.drateria.edao.doctor.model.MessageContainerModel;
+import server.Store;
+
+public class PushServiceTest extends ServerTestBase {
+
+    private ServiceController<PushService> service;
+
+    @After
+    public void stopService() {
+        service.destroy();
+    }
+
+    /** Starts the service as d1 and gives location fixes (as the device does) until the server binds d1. */
+    private void connect() {
+        loginAs("d1", "td1");
+        service = Robolectric.buildService(PushService.class).create().startCommand(0, 1);
+        Location fix = new Location(LocationManager.GPS_PROVIDER);
+        fix.setLatitude(31.2304);
+        fix.setLongitude(121.4737);
+        waitUntil(() -> {
+            fix.setTime(System.currentTimeMillis());
+            shadowOf((LocationManager) app().getSystemService(Context.LOCATION_SERVICE)).simulateLocation(fix);
+            synchronized (server.store) {
+                return "31.2304".equals(Store.str(server.store.find("users", "uid", "d1"), "latitude"));
+            }
+        });
+    }
+
+    @Test
+    public void connectsAndLogsInWithItsPosition() {
+        connect();
+        synchronized (server.store) {
+            assertEquals("121.4737", Store.str(server.store.find("users", "uid", "d1"), "longitude"));
+        }
+    }
+
+    @Test
+    public void receivedMessageIsStoredNotifiedBroadcastAndReportedRead() {
+        connect();
+        JsonObject m = JsonParser.parseString("{\"type\":\"proficient_talk\",\"_id\":\"m1\",\"sessionid\":\"s1\",\"send\":\"p1\","
+                + "\"time\":\"1700000000000\",\"content\":{\"type\":\"txt\",\"content\":\"医生您好\"}}").getAsJsonObject();
+        synchronized (server.store) {
+            server.push.deliver(m, Collections.singletonList("d1"));
+        }
+        SingleChatKeeper keeper = new SingleChatKeeper(app());
+        waitUntil(() -> !keeper.searchBySession("s1", 1).isEmpty());
+        List<MessageContainerModel> stored = keeper.searchBySession("s1", 1);
+        assertEquals("m1", stored.get(0).get_id());
+        assertEquals("医生您好", stored.get(0).getContent().getContent());
+        waitUntil(() -> !shadowOf((NotificationManager) app().getSystemService(Context.NOTIFICATION_SERVICE)).getAllNotifications().isEmpty());
+        Notification n = shadowOf((NotificationManager) app().getSystemService(Context.NOTIFICATION_SERVICE)).getAllNotifications().get(0);
+        assertEquals("医生您好", n.extras.getString(Notification.EXTRA_TEXT));
+        boolean broadcast = false;
+        for (Intent i : shadowOf(app()).getBroadcastIntents()) {
+            broadcast |= "receive_msg_doc".equals(i.getAction());
+        }
+        assertTrue(broadcast);
+        synchronized (server.store) {
+            assertEquals(1, m.getAsJsonArray("unread").size());
+        }
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
+        waitUntil(() -> {
+            synchronized (server.store) {
+                return m.getAsJsonArray("unread").size() == 0;
+            }
+        });
+    }
+}
