@@ -1,7 +1,8 @@
 package cn.drateria.edao.doctor.activity;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
@@ -88,7 +89,7 @@ public class RegisterActivityTest extends ServerTestBase {
         assertEquals("请输入正确的验证码", toast());
         submit(screen, "x", "abc123");
         awaitToast("验证码错误");
-        assertEquals(null, user("13700000007"));
-        assertTrue(!screen.isFinishing());
+        assertNull(user("13700000007"));
+        assertFalse(screen.isFinishing());
     }
 }
