@@ -1,7 +1,6 @@
 package cn.drateria.edao.doctor.service;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Notification;
@@ -78,16 +77,21 @@ public class PushServiceTest extends ServerTestBase {
         waitUntil(() -> !shadowOf((NotificationManager) app().getSystemService(Context.NOTIFICATION_SERVICE)).getAllNotifications().isEmpty());
         Notification n = shadowOf((NotificationManager) app().getSystemService(Context.NOTIFICATION_SERVICE)).getAllNotifications().get(0);
         assertEquals("医生您好", n.extras.getString(Notification.EXTRA_TEXT));
-        boolean broadcast = false;
-        for (Intent i : shadowOf(app()).getBroadcastIntents()) {
-            broadcast |= "receive_msg_doc".equals(i.getAction());
-        }
-        assertTrue(broadcast);
+        waitUntil(() -> {
+            for (Intent i : shadowOf(app()).getBroadcastIntents()) {
+                if ("receive_msg_doc".equals(i.getAction())) {
+                    return true;
+                }
+            }
+            return false;
+        });
+        // reported read three seconds after the last message
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(2900));
         synchronized (server.store) {
             assertEquals(1, m.getAsJsonArray("unread").size());
         }
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
         waitUntil(() -> {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
             synchronized (server.store) {
                 return m.getAsJsonArray("unread").size() == 0;
             }
