@@ -146,6 +146,7 @@ public class DiagnoseReservationActivity extends ParentActivity
             public void onCalendarDateChanged(int year, int month)
             {
                 getTitleText().setText(year + "-" + month);
+                getDataByMonth(year + "-" + (month < 10 ? "0" + month : month));
             }
         });
     }

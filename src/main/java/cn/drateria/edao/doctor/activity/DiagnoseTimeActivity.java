@@ -402,7 +402,7 @@ public class DiagnoseTimeActivity extends ParentActivity {
             case Calendar.SUNDAY:
                 if (moment == 1) {
                     if (position == 6) {
-                        count = 0;
+                        count = currentMoment > moment ? 7 : 0;
                     } else {
                         count = 1 + position;
                     }

@@ -256,6 +256,7 @@ public class ScheduleActivity extends ParentActivity {
         RequestInfo info = new RequestInfo();
         info.url = "http://api.example:3000/iface/token/user/work/day";
         info.params.put("time", time);
+        info.params.put("page", page + "");
         LogUtil.error("page:" + page);
         info.headers.put("token", mainApplication.getAccount().getToken());
         httpTools.post(info, new HttpCallback() {

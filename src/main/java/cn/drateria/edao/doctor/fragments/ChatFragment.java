@@ -555,7 +555,7 @@ public class ChatFragment extends ParentFragment implements ImageResult {
 					break;
 				case 6:
 					startActivityForResult(new Intent(getActivity(),
-							AddCodeActivity.class), addcode);
+							AddCodeActivity.class).putExtra("patientId", userId), addcode);
 					break;
 				case 7:
 					closeChat();

@@ -588,7 +588,7 @@ public class ChatOnlyFragment extends ParentFragment implements
                         break;
                     case 6:
                         //邀请码
-                        startActivityForResult(new Intent(getActivity(), AddCodeActivity.class), addcode);
+                        startActivityForResult(new Intent(getActivity(), AddCodeActivity.class).putExtra("patientId", userId), addcode);
                         break;
                     case 7:
                         //关闭聊天

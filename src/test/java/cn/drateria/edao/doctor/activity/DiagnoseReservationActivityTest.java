@@ -1,0 +1,85 @@
+package cn.drateria.edao.doctor.activity;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.widget.ListView;
+import android.widget.SeekBar;
+
+import com.google.gson.JsonObject;
+
+import org.junit.Test;
+
+import java.time.LocalDate;
+
+import cn.drateria.edao.doctor.R;
+import cn.drateria.edao.doctor.ServerTestBase;
+import cn.drateria.edao.doctor.view.CalendarView.KCalendar;
+
+public class DiagnoseReservationActivityTest extends ServerTestBase {
+
+    private static final LocalDate TODAY = LocalDate.now();
+
+    private DiagnoseReservationActivity openFromWorkbench() {
+        loginAs("d1", "td1");
+        MainActivity main = open(MainActivity.class);
+        waitUntil(() -> "3".equals(text(main, R.id.main_work_appointment_number)));
+        click(main, R.id.main_work_diagnose);
+        return open(DiagnoseReservationActivity.class, awaitStarted());
+    }
+
+    @Test
+    public void monthMarksAndADaysPatientsAreShown() {
+        LocalDate last = TODAY.minusMonths(1).withDayOfMonth(10);
+        JsonObject old = new JsonObject();
+        old.addProperty("doctorId", "d1");
+        old.addProperty("uid", "p3");
+        old.addProperty("bespokeTime", last.toString());
+        old.addProperty("moment", 3);
+        server.store.table("reservations").add(old);
+        DiagnoseReservationActivity reservations = openFromWorkbench();
+        KCalendar calendar = (KCalendar) reservations.findViewById(R.id.rservation_calendar);
+        ListView list = WorkScreens.list(reservations, R.id.rservation_list);
+        waitUntil(() -> "今天一共3位患者".equals(text(reservations, R.id.rservation_title))
+                && WorkScreens.mark(calendar, TODAY) != null);
+        assertEquals(R.mipmap.circle_green, (int) WorkScreens.mark(calendar, TODAY));
+        assertEquals("明明爸爸", WorkScreens.row(list, 0, R.id.reservationicon_name));
+        assertEquals("上午", WorkScreens.row(list, 0, R.id.reservationicon_time));
+        assertEquals("丽华", WorkScreens.row(list, 2, R.id.reservationicon_name));
+        assertEquals("下午", WorkScreens.row(list, 2, R.id.reservationicon_time));
+
+        LocalDate next = TODAY.plusMonths(1).withDayOfMonth(8);
+        WorkScreens.tap(calendar, next.withDayOfMonth(1));
+        waitUntil(() -> WorkScreens.mark(calendar, next) != null);
+        assertEquals(R.mipmap.circle_green, (int) WorkScreens.mark(calendar, next));
+        WorkScreens.tap(calendar, next);
+        waitUntil(() -> "今天一共2位患者".equals(text(reservations, R.id.rservation_title)));
+        assertEquals("大伟", WorkScreens.row(list, 1, R.id.reservationicon_name));
+        assertEquals("下午", WorkScreens.row(list, 1, R.id.reservationicon_time));
+
+        calendar.lastMonth();
+        calendar.lastMonth();
+        waitUntil(() -> WorkScreens.mark(calendar, last) != null);
+        assertEquals(R.mipmap.circle_gray, (int) WorkScreens.mark(calendar, last));
+    }
+
+    @Test
+    public void dailyLimitIsSavedAndShownOnTheNextOpen() {
+        DiagnoseReservationActivity reservations = openFromWorkbench();
+        click(reservations, R.id.top_tab_image_btn);
+        DiagnoseReservationSetActivity set = open(DiagnoseReservationSetActivity.class, awaitStarted());
+        SeekBar bar = (SeekBar) set.findViewById(R.id.reservation_progress);
+        assertEquals("20人", text(set, R.id.reservation_count));
+        assertEquals(20, bar.getProgress());
+        bar.setProgress(35);
+        assertEquals("35人", text(set, R.id.reservation_count));
+        click(set, R.id.top_tab_commit_btn);
+        awaitToast("设置成功");
+        assertTrue(set.isFinishing());
+        assertEquals(35, server.store.find("users", "uid", "d1").get("offlineMax").getAsInt());
+
+        click(reservations, R.id.top_tab_image_btn);
+        DiagnoseReservationSetActivity again = open(DiagnoseReservationSetActivity.class, awaitStarted());
+        assertEquals("35人", text(again, R.id.reservation_count));
+    }
+}
