@@ -51,7 +51,8 @@ public class AddCodeActivityTest extends ServerTestBase {
 
         DiagnoseReservationActivity reservations = open(DiagnoseReservationActivity.class);
         WorkScreens.tap((KCalendar) reservations.findViewById(R.id.rservation_calendar), day);
-        int count = server.store.where("reservations", "bespokeTime", day.toString()).size();
+        long count = server.store.where("reservations", "bespokeTime", day.toString()).stream()
+                .filter(b -> "d1".equals(b.get("doctorId").getAsString())).count();
         waitUntil(() -> ("今天一共" + count + "位患者").equals(text(reservations, R.id.rservation_title)));
         ListView list = WorkScreens.list(reservations, R.id.rservation_list);
         int last = list.getAdapter().getCount() - list.getHeaderViewsCount() - 1;

@@ -6,7 +6,7 @@ import static org.junit.Assert.assertTrue;
 import android.widget.ListView;
 import android.widget.SeekBar;
 
-import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
 
 import org.junit.Test;
 
@@ -31,12 +31,8 @@ public class DiagnoseReservationActivityTest extends ServerTestBase {
     @Test
     public void monthMarksAndADaysPatientsAreShown() {
         LocalDate last = TODAY.minusMonths(1).withDayOfMonth(10);
-        JsonObject old = new JsonObject();
-        old.addProperty("doctorId", "d1");
-        old.addProperty("uid", "p3");
-        old.addProperty("bespokeTime", last.toString());
-        old.addProperty("moment", 3);
-        server.store.table("reservations").add(old);
+        server.store.table("reservations").add(JsonParser.parseString(
+                "{doctorId:'d1',uid:'p3',moment:3,bespokeTime:'" + last + "'}").getAsJsonObject());
         DiagnoseReservationActivity reservations = openFromWorkbench();
         KCalendar calendar = (KCalendar) reservations.findViewById(R.id.rservation_calendar);
         ListView list = WorkScreens.list(reservations, R.id.rservation_list);
@@ -50,8 +46,7 @@ public class DiagnoseReservationActivityTest extends ServerTestBase {
 
         LocalDate next = TODAY.plusMonths(1).withDayOfMonth(8);
         WorkScreens.tap(calendar, next.withDayOfMonth(1));
-        waitUntil(() -> WorkScreens.mark(calendar, next) != null);
-        assertEquals(R.mipmap.circle_green, (int) WorkScreens.mark(calendar, next));
+        waitUntil(() -> Integer.valueOf(R.mipmap.circle_green).equals(WorkScreens.mark(calendar, next)));
         WorkScreens.tap(calendar, next);
         waitUntil(() -> "今天一共2位患者".equals(text(reservations, R.id.rservation_title)));
         assertEquals("大伟", WorkScreens.row(list, 1, R.id.reservationicon_name));
@@ -59,8 +54,7 @@ public class DiagnoseReservationActivityTest extends ServerTestBase {
 
         calendar.lastMonth();
         calendar.lastMonth();
-        waitUntil(() -> WorkScreens.mark(calendar, last) != null);
-        assertEquals(R.mipmap.circle_gray, (int) WorkScreens.mark(calendar, last));
+        waitUntil(() -> Integer.valueOf(R.mipmap.circle_gray).equals(WorkScreens.mark(calendar, last)));
     }
 
     @Test

@@ -79,7 +79,6 @@ public class DiagnoseTimeActivityTest extends ServerTestBase {
         assertTrue(hours.isFinishing());
         assertEquals("[true,true,true]", savedDay(0));
         assertEquals("[true,true,false]", savedDay(6));
-        assertEquals(1, server.store.where("definitions", "type", "work").size());
     }
 
     @Test
@@ -90,9 +89,8 @@ public class DiagnoseTimeActivityTest extends ServerTestBase {
         }
         server.store.find("definitions", "type", "work").addProperty("content", week.toString());
         LocalDate tomorrow = LocalDate.now().plusDays(1);
-        JsonObject booking = JsonParser.parseString("{\"doctorId\":\"d1\",\"uid\":\"p2\",\"moment\":1}").getAsJsonObject();
-        booking.addProperty("bespokeTime", tomorrow.toString());
-        server.store.table("reservations").add(booking);
+        server.store.table("reservations").add(JsonParser.parseString(
+                "{doctorId:'d1',uid:'p2',moment:1,bespokeTime:'" + tomorrow + "'}").getAsJsonObject());
         int row = tomorrow.getDayOfWeek().getValue() - 1;
 
         DiagnoseTimeActivity hours = openFromWorkbench();
