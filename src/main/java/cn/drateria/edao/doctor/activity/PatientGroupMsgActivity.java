@@ -84,7 +84,7 @@ public class PatientGroupMsgActivity extends ParentActivity implements PullToRef
                 // 该字母首次出现的位置
                 int pos = adapter.getPositionForSection(s.charAt(0));
                 if (pos != -1) {
-                    listView.setSelection(pos);
+                    listView.setSelection(pos + listView.getHeaderViewsCount());
                 }
             }
         });

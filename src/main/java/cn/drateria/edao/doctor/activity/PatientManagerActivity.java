@@ -104,7 +104,7 @@ public class PatientManagerActivity extends ParentActivity implements PullToRefr
             public void onTouchingLetterChanged(String s) {
                 int pos = adapter.getPositionForSection(s.charAt(0));
                 if (pos != -1) {
-                    listView.setSelection(pos);
+                    listView.setSelection(pos + listView.getHeaderViewsCount());
                 }
             }
         });
