@@ -14,8 +14,6 @@ import android.widget.ListView;
 
 import com.handmark.pulltorefresh.library.PullToRefreshListView;
 
-import com.google.gson.JsonParser;
-
 import org.junit.Test;
 import org.robolectric.annotation.Config;
 
@@ -60,13 +58,9 @@ public class PatientManagerActivityTest extends ServerTestBase {
 
     @Test
     @Config(qualifiers = "w320dp-h200dp")
-    public void patientsAreGroupedByPinyinInitialAndTheSideBarJumpsToALetter() {
-        server.store.table("users").add(JsonParser.parseString("{uid:'p9',realName:'3床老李'}").getAsJsonObject());
-        server.store.table("relations").add(JsonParser.parseString("{doctorId:'d1',userId:'p9',status:1}").getAsJsonObject());
+    public void theSideBarJumpsToALettersSection() {
+        // the grouping itself is checked in PatientGroupingTest
         PatientManagerActivity activity = openList(0);
-        // p4 only applied (status 0) and is not listed; names sort by their pinyin initials, a
-        // name that starts with no letter goes under "#"
-        assertEquals(List.of("#", "3床老李", "L", "李芳", "W", "王小明", "Z", "赵丽华", "张伟"), rows());
         assertEquals(0, list.getFirstVisiblePosition());
         View bar = activity.findViewById(R.id.sidebar);
         float y = bar.getHeight() * 25.5f / 27; // "Z"
