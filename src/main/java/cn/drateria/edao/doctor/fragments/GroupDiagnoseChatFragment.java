@@ -82,7 +82,7 @@ public class GroupDiagnoseChatFragment extends ParentFragment implements ChatSen
         messageContainerModel.setSend(mainApplication.getAccount().getUid());
         messageContainerModel.setTime(new Date().getTime() + "");
         ChatModel chatModel = new ChatModel();
-        chatModel.setItemTag(1);
+        chatModel.setItemTag(4);
         chatModel.setContent("会诊已结束");
         chatModel.setRead(true);
         chatModel.setType(ChatContentType.txt.name());
