@@ -41,6 +41,7 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.time.Duration;
+import java.util.Collections;
 import java.util.List;
 
 import cn.drateria.edao.doctor.R;
@@ -267,7 +268,7 @@ public class GroupConsultationTest extends ServerTestBase {
         ready.addProperty("send", "manager");
         ready.addProperty("time", "1736240400000");
         synchronized (server.store) {
-            server.push.deliver(ready, java.util.Collections.singletonList("d1"));
+            server.push.deliver(ready, Collections.singletonList("d1"));
         }
         waitUntil(() -> shadowOf(nm).getAllNotifications().size() == 1);
         assertEquals("您有新的会诊", shadowOf(nm).getAllNotifications().get(0).extras.getString(Notification.EXTRA_TEXT));
@@ -288,7 +289,7 @@ public class GroupConsultationTest extends ServerTestBase {
     }
 
     @Test
-    public void closeButtonOnlyForTheForemanAndInputHiddenWhenClosed() {
+    public void closeButtonOnlyForTheForemanAndInputHiddenWhenClosed() throws Exception {
         loginAs("d1", "td1");
         GroupChatActivity ready = room("s8");
         assertEquals(View.GONE, ready.findViewById(R.id.top_tab_commit_btn).getVisibility());
@@ -296,6 +297,11 @@ public class GroupConsultationTest extends ServerTestBase {
         View drug = ready.findViewById(R.id.drug_des);
         assertEquals("9", ((TextView) drug.findViewById(R.id.recode_time)).getText().toString());
         assertEquals(1, ((LinearLayout) ready.findViewById(R.id.image_layout)).getChildCount());
+        // closed meanwhile by its foreman d2: a line sent from the stale room gets the server's text
+        post("/iface/token/message/consultation/close", "td2", "sessionid=s8&uuid=cp3&result=ok");
+        type(ready, R.id.edittext, "还在吗");
+        click(ready, R.id.send_parent);
+        awaitToast("会话已关闭");
         GroupChatActivity closed = room("s7");
         assertEquals(View.GONE, closed.findViewById(R.id.top_tab_commit_btn).getVisibility());
         assertEquals(View.GONE, closed.findViewById(R.id.bottom_send).getVisibility());
