@@ -155,7 +155,7 @@ public class GroupConsultationTest extends ServerTestBase {
     }
 
     @Test
-    public void roomCountsExpertsShowsTheCaseSendsTextAndVoiceAndReceivesLive() throws Exception {
+    public void roomCountsExpertsShowsTheCaseSendsTextVoicePhotoAndReceivesLive() throws Exception {
         loginAs("d1", "td1");
         connectPush("d1");
         GroupChatActivity room = room("s4");
