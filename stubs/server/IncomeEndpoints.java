@@ -38,7 +38,7 @@ public class IncomeEndpoints implements Endpoints {
                     fen += o.get("cash_fee").getAsLong();
                 }
             }
-            return String.format("%d.%02d", fen / 100, fen % 100);
+            return yuan(fen);
         });
 
         // OrderinfoModel list, newest first
@@ -122,14 +122,14 @@ public class IncomeEndpoints implements Endpoints {
             return "设置成功";
         });
 
-        // the fee: POST answers {money} (online, fen); GET answers the CostModel list
+        // the fee: POST answers {money} (online, fen); GET answers the CostModel list, money in yuan as shown
         server.register("/iface/token/doctor/pay_money", r -> {
             if (r.method.equals("GET")) {
                 JsonArray fees = new JsonArray();
                 for (String[] type : FEE_TYPES) {
                     JsonObject m = new JsonObject();
                     m.addProperty("type", type[1]);
-                    m.addProperty("money", String.valueOf(fee(store, r.uid, type[1])));
+                    m.addProperty("money", yuan(fee(store, r.uid, type[1])));
                     fees.add(m);
                 }
                 return fees;
@@ -196,6 +196,10 @@ public class IncomeEndpoints implements Endpoints {
             }
         }
         return 0;
+    }
+
+    private static String yuan(long fen) {
+        return String.format("%d.%02d", fen / 100, fen % 100);
     }
 
     private static String text(JsonObject row, String field) {

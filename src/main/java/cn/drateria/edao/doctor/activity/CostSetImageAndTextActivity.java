@@ -6,10 +6,18 @@ import android.widget.TextView;
 
 import cn.drateria.edao.doctor.R;
 import cn.drateria.edao.doctor.application.ParentActivity;
+import cn.drateria.edao.doctor.constants.CostType;
+import cn.drateria.edao.doctor.model.CostModel;
 
 import com.android.volley.ext.HttpCallback;
 import com.android.volley.ext.RequestInfo;
+import com.google.gson.reflect.TypeToken;
+import com.nigel.library.constants.BaseSimpleConstants;
 import com.nigel.library.util.LogUtil;
+
+import java.util.List;
+
+import org.json.JSONException;
 
 public class CostSetImageAndTextActivity extends ParentActivity {
 
@@ -52,7 +60,20 @@ public class CostSetImageAndTextActivity extends ParentActivity {
             @Override
             public void onResult(String string) {
                 LogUtil.error("onResult:" + string);
-
+                try {
+                    String[] strings = parseJsonContent(string);
+                    if (BaseSimpleConstants.isOK(strings[0])) {
+                        List<CostModel> list = gson.fromJson(strings[1], new TypeToken<List<CostModel>>() {
+                        }.getType());
+                        for (CostModel costModel : list) {
+                            if (CostType.online.name().equals(costModel.getType())) {
+                                moneyText.setText(costModel.getMoney());
+                            }
+                        }
+                    }
+                } catch (JSONException e) {
+                    e.printStackTrace();
+                }
             }
 
             @Override
