@@ -71,7 +71,7 @@ public class BloodGlucoseJournalActivity extends ParentActivity {
     private void setData(BloodGlucoseRecordModel model) {
         List<BloodGlucoseRecordInfo> tempList = model.getResult();
 
-        Date lastdate = null;
+        Date lastdate = list.isEmpty() ? null : list.get(list.size() - 1).getDate();
         for (int i = 0; i < tempList.size(); i++) {
             BloodGlucoseRecordInfo infoModel = tempList.get(i);
             String sugar = infoModel.getBloodSugar();
@@ -83,23 +83,23 @@ public class BloodGlucoseJournalActivity extends ParentActivity {
                 if (sugarValue >= 3.9 && sugarValue <= 6.0) {
                     infoModel.setTarget(BloodGlucoseRecordInfo.Target.NOMEL);
                 } else {
-                    infoModel.setTarget(BloodGlucoseRecordInfo.Target.HIGH);
+                    infoModel.setTarget(sugarValue < 3.9 ? BloodGlucoseRecordInfo.Target.LOW : BloodGlucoseRecordInfo.Target.HIGH);
                 }
             } else if (string.equals("饭前")) {
                 if (sugarValue >= 4.4 && sugarValue <= 8.0) {
                     infoModel.setTarget(BloodGlucoseRecordInfo.Target.NOMEL);
                 } else {
-                    infoModel.setTarget(BloodGlucoseRecordInfo.Target.HIGH);
+                    infoModel.setTarget(sugarValue < 4.4 ? BloodGlucoseRecordInfo.Target.LOW : BloodGlucoseRecordInfo.Target.HIGH);
                 }
             } else if (string.equals("饭后")) {
                 if (sugarValue >= 4.4 && sugarValue <= 7.7) {
                     infoModel.setTarget(BloodGlucoseRecordInfo.Target.NOMEL);
                 } else {
-                    infoModel.setTarget(BloodGlucoseRecordInfo.Target.HIGH);
+                    infoModel.setTarget(sugarValue < 4.4 ? BloodGlucoseRecordInfo.Target.LOW : BloodGlucoseRecordInfo.Target.HIGH);
                 }
             }
 
-            if (i == 0) {
+            if (lastdate == null) {
                 BloodGlucoseRecordInfo temp = new BloodGlucoseRecordInfo();
                 temp.setNewDay(true);
                 temp.setDate(date);

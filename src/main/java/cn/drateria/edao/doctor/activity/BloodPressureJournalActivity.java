@@ -64,7 +64,7 @@ public class BloodPressureJournalActivity extends ParentActivity {
 		getBloodPressureData();
 	}
 	private void setViewToData(List<BloodPressureInfo> tempList) {
-		Date lastdate = null;
+		Date lastdate = list.isEmpty() ? null : list.get(list.size() - 1).getTime();
 		for (int i = 0; i < tempList.size(); i++) {
 			BloodPressureInfo bloodPressureInfo = tempList.get(i);
 			String recordTime = bloodPressureInfo.getRecordTime();
@@ -78,7 +78,9 @@ public class BloodPressureJournalActivity extends ParentActivity {
 			}else{
 				bloodPressureInfo.setPressureTarget(BloodGlucoseRecordInfo.Target.NOMEL);
 			}
-			if (i == 0) {
+			int heartRate = bloodPressureInfo.getHeartRate();
+			bloodPressureInfo.setHeartRateTarget(heartRate > 100 ? BloodGlucoseRecordInfo.Target.HIGH : heartRate < 60 ? BloodGlucoseRecordInfo.Target.LOW : BloodGlucoseRecordInfo.Target.NOMEL);
+			if (lastdate == null) {
 				BloodPressureInfo b = new BloodPressureInfo();
 				b.setIsNewDay(true);
 				b.setTime(date);

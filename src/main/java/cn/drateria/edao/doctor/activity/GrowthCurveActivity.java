@@ -72,6 +72,7 @@ public class GrowthCurveActivity extends FragmentParentActivity {
 					contentView.setVisibility(View.VISIBLE);
 					initview(list);
 				} else {
+					emptyView.setText("暂无数据");
 					emptyView.setVisibility(View.VISIBLE);
 					contentView.setVisibility(View.GONE);
 				}

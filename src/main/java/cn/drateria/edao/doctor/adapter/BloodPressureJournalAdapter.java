@@ -93,7 +93,7 @@ public class BloodPressureJournalAdapter extends BaseAdapter{
 		}
 		switch(type){
 		case TIME:
-			timeViewHolder.date.setText(DateTimeUtil.getCurrentDateandWeek(new Date(System.currentTimeMillis())));
+			timeViewHolder.date.setText(DateTimeUtil.getCurrentDateandWeek(list.get(position).getTime()));
 			break;
 		case RECORD:
 			Target pressuretarget = list.get(position).getPressureTarget();//获取血压状态
