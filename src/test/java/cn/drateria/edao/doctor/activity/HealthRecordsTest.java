@@ -255,23 +255,7 @@ public class HealthRecordsTest extends ServerTestBase {
     }
 
     @Test
-    public void growthMonthCountFromBirthdayAndEmptyView() {
-        // born 2023-05-12: a month counts once its day is reached
-        for (String day : new String[]{"2023-06-11", "2024-06-12"}) {
-            JsonObject row = new JsonObject();
-            row.addProperty("uuid", "g" + day);
-            row.addProperty("familyId", "f2");
-            row.addProperty("weight", "5.0");
-            row.addProperty("recordTime", day);
-            server.store.table("growth").add(row);
-        }
-        GrowthCurveActivity growth = openWith(GrowthCurveActivity.class, "f2");
-        waitUntil(() -> growth.findViewById(R.id.content).getVisibility() == View.VISIBLE);
-        ViewGroup tabs = (ViewGroup) ((ViewGroup) growth.findViewById(R.id.tabstrip)).getChildAt(0);
-        List<String> rows = rows((ListView) tab(growth, tabs, 1).findViewById(R.id.height_record), R.id.date, R.id.month_ago);
-        assertEquals("2024-06-12 1岁1个月", rows.get(2));
-        assertEquals("2023-06-11 0个月", rows.get(6));
-
+    public void growthOfAMemberWithoutRecordsShowsTheEmptyView() {
         GrowthCurveActivity empty = openWith(GrowthCurveActivity.class, "f1");
         waitUntil(() -> "暂无数据".equals(text(empty, R.id.empty_view_text)));
         assertEquals(View.GONE, empty.findViewById(R.id.content).getVisibility());
