@@ -234,7 +234,7 @@ public class ChatFragment extends ParentFragment implements ImageResult {
 				new Thread(new Runnable() {			
 					@Override
 					public void run() {
-						list.addAll(diagnoseModel.getInitMessage().size()-1, getList());
+						list.addAll(diagnoseModel.getInitMessage().size(), getList());
 						handler.sendEmptyMessage(100);
 					}
 				}).start();
