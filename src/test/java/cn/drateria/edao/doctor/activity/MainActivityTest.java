@@ -2,19 +2,25 @@ package cn.drateria.edao.doctor.activity;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Intent;
 import android.graphics.drawable.Drawable;
+import android.os.Looper;
+import android.view.MotionEvent;
+import android.widget.ListView;
 import android.view.KeyEvent;
 import android.view.View;
 import android.widget.ImageView;
 
 import com.google.gson.JsonObject;
+import com.handmark.pulltorefresh.library.PullToRefreshListView;
 
 import org.junit.Test;
 
 import java.text.SimpleDateFormat;
+import java.time.Duration;
 import java.util.Date;
 
 import cn.drateria.edao.doctor.R;
@@ -23,6 +29,7 @@ import cn.drateria.edao.doctor.db.UserInfoKeeper;
 import cn.drateria.edao.doctor.fragments.MainWorkFragment;
 import cn.drateria.edao.doctor.fragments.PatientFragment;
 import cn.drateria.edao.doctor.fragments.UserFragment;
+import cn.drateria.edao.doctor.model.DiagnoseModel;
 
 public class MainActivityTest extends ServerTestBase {
 
@@ -90,6 +97,42 @@ public class MainActivityTest extends ServerTestBase {
         apiAs("tp1", "/iface/token/message/push", "sessionid", "s1", "type", "txt", "content", "头还是有点晕");
         waitUntil(() -> text(main, R.id.main_work_newmsg_content).equals("头还是有点晕"));
         assertEquals("1条", text(main, R.id.main_work_newmsg_number));
+    }
+
+    @Test
+    public void consultationsTabPagesOnPullUpAndARowOpensTheChat() {
+        loginAs("d2", "td2");
+        MainActivity none = open(MainActivity.class);
+        click(none, R.id.click_1_text);
+        waitUntil(() -> text(none, R.id.empty_view_text).equals("您还没有问诊信息哦"));
+
+        loginAs("d1", "td1");
+        synchronized (server.store) {
+            for (int i = 0; i < 10; i++) {
+                JsonObject s = server.store.find("sessions", "sessionid", "s1").deepCopy();
+                s.addProperty("sessionid", "old" + i);
+                s.addProperty("createTime", "17000000000" + i + "0");
+                server.store.table("sessions").add(s);
+            }
+        }
+        MainActivity main = open(MainActivity.class);
+        click(main, R.id.click_1_text);
+        PullToRefreshListView pull = (PullToRefreshListView) main.findViewById(R.id.listview);
+        ListView rows = pull.getRefreshableView();
+        waitUntil(() -> rows.getAdapter().getCount() - 1 == 10);
+        assertEquals("s2", ((DiagnoseModel) rows.getAdapter().getItem(1)).getSessionid());
+        rows.setSelection(10);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+        rows.scrollListBy(10000);
+        pull.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 10, 1000, 0));
+        pull.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 10, 10, 0));
+        waitUntil(() -> rows.getAdapter().getCount() - 1 == 12);
+        assertEquals("old0", ((DiagnoseModel) rows.getAdapter().getItem(12)).getSessionid());
+
+        rows.performItemClick(null, 1, 1);
+        Intent chat = nextStarted();
+        assertEquals(ChatActivity.class.getName(), chat.getComponent().getClassName());
+        assertEquals("孩子发烧38.5度两天了，还有点咳嗽，该怎么办？", text(open(ChatActivity.class, chat), R.id.msg));
     }
 
     @Test
