@@ -120,6 +120,7 @@ public class ChatActivityTest extends ServerTestBase {
         save("s1", "p1", 2, "sound", "message_img/v.amr", "3");
         save("s1", "d1", 1, "web", "高血压饮食", null);
         ChatActivity chat = openChat("s1");
+        waitUntil(() -> chat.getTitleText().getText().toString().equals("王小明"));
         // the opening message, then the newest page of ten
         assertEquals(11, rows(chat).getAdapter().getCount() - 1);
         assertEquals("最近血压总在150/95左右，头有点晕，需要调整用药吗？", row(chat, 0));
