@@ -234,8 +234,7 @@ public class ChatFragment extends ParentFragment implements ImageResult {
 				new Thread(new Runnable() {			
 					@Override
 					public void run() {
-						list.addAll(diagnoseModel.getInitMessage().size(), getList());
-						handler.sendEmptyMessage(100);
+						handler.obtainMessage(100, getList()).sendToTarget();
 					}
 				}).start();
 
@@ -850,6 +849,8 @@ public class ChatFragment extends ParentFragment implements ImageResult {
 		@Override
 		public boolean handleMessage(Message msg) {
 			if (msg.what == 100) {
+				// the list changes on the main thread only, where the ListView lays it out
+				list.addAll(diagnoseModel.getInitMessage().size(), (List<MessageContainerModel>) msg.obj);
 				adapter.notifyDataSetChanged();
 				refreshListView.onRefreshComplete();
 				
