@@ -199,7 +199,17 @@ public class AuthDoctorActivity extends ParentActivity {
 		}else{
 			bool = true;
 			info.params.put("jobImg", upCompleteKeys[0]);
-			userInfoModel.setCertificateImg1(upCompleteKeys[0]);
+			userInfoModel.setJobImg(upCompleteKeys[0]);
+		}
+		if(!TextUtils.isEmpty(upCompleteKeys[1])){
+			bool = true;
+			info.params.put("certificateImg1", upCompleteKeys[1]);
+			userInfoModel.setCertificateImg1(upCompleteKeys[1]);
+		}
+		if(!TextUtils.isEmpty(upCompleteKeys[2])){
+			bool = true;
+			info.params.put("certificateImg2", upCompleteKeys[2]);
+			userInfoModel.setCertificateImg2(upCompleteKeys[2]);
 		}
 		if(isChoose){
 			if(areaModel!=null){

@@ -190,6 +190,8 @@ public class SpecialityActivity extends ParentActivity implements View.OnClickLi
 			
 			String string = data.getStringExtra("string");
 			userInfoModel.setDissertation(string);
+		}else if (resultCode==RESULT_OK&&requestCode==3005) {
+			userInfoModel.setEducation(data.getStringExtra("string"));
 		} if (resultCode==RESULT_OK&&requestCode==3004) {
 			
 			Intent intent = new Intent();
@@ -217,7 +219,7 @@ public class SpecialityActivity extends ParentActivity implements View.OnClickLi
 			Intent intent4=new Intent(this, UserMangerEditActivity.class);
 			intent4.putExtra("type", 3);
 			intent4.putExtra("string", userInfoModel.getEducation());
-			startActivityForResult(intent4, 3004);
+			startActivityForResult(intent4, 3005);
 			break;
 		case R.id.dissertation_layout:
 			Intent intent3=new Intent(this, UserMangerEditActivity.class);

@@ -72,7 +72,7 @@ public class UserFragment extends ParentFragment implements View.OnClickListener
         mainApplication = (MainApplication) activity.getApplication();
         broadCast = new AuthSuccessBroadCast();
         IntentFilter filter = new IntentFilter();
-        filter.addAction("receive_msg_doc");
+        filter.addAction("auth_success_doc");
         activity.registerReceiver(broadCast, filter);
 
     }

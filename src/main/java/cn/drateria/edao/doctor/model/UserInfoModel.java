@@ -124,6 +124,10 @@ public class UserInfoModel implements Parcelable {
         return education;
     }
 
+    public void setEducation(String education) {
+        this.education = education;
+    }
+
     public String getCertificateImg1() {
         return certificateImg1;
     }
@@ -142,6 +146,10 @@ public class UserInfoModel implements Parcelable {
 
     public String getJobImg() {
         return jobImg;
+    }
+
+    public void setJobImg(String jobImg) {
+        this.jobImg = jobImg;
     }
 
     public String getAreaId() {
