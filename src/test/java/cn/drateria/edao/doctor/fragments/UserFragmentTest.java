@@ -18,7 +18,7 @@ import cn.drateria.edao.doctor.application.MainApplication;
 public class UserFragmentTest extends ServerTestBase {
 
     /** MainActivity on the "me" tab, once the home tab has loaded the doctor and the card its details. */
-    static MainActivity meTab(String uid, String token, String name) {
+    public static MainActivity meTab(String uid, String token, String name) {
         loginAs(uid, token);
         MainActivity main = open(MainActivity.class);
         waitUntil(() -> name.equals(((MainApplication) app()).getBaseUserModel().getNickName()));
@@ -27,11 +27,11 @@ public class UserFragmentTest extends ServerTestBase {
         return main;
     }
 
-    static TextView approval(MainActivity main) {
+    public static TextView approval(MainActivity main) {
         return (TextView) row(main, 0).findViewById(R.id.msg);
     }
 
-    static ViewGroup row(MainActivity main, int i) {
+    public static ViewGroup row(MainActivity main, int i) {
         return (ViewGroup) ((ViewGroup) main.findViewById(R.id.scroll_layout)).getChildAt(i);
     }
 
