@@ -1,0 +1,132 @@
+package cn.drateria.edao.doctor.activity;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.content.Intent;
+import android.location.Location;
+import android.location.LocationManager;
+
+import com.google.gson.JsonObject;
+import com.handmark.pulltorefresh.library.PullToRefreshListView;
+
+import org.junit.After;
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowToast;
+
+import cn.drateria.edao.doctor.R;
+import cn.drateria.edao.doctor.ServerTestBase;
+import cn.drateria.edao.doctor.db.SingleChatKeeper;
+import cn.drateria.edao.doctor.fragments.UserFragmentTest;
+import cn.drateria.edao.doctor.service.PushService;
+import server.Store;
+
+public class AuthDoctorActivityTest extends ServerTestBase {
+
+    private ServiceController<PushService> push;
+
+    @After
+    public void stopPush() {
+        if (push != null) {
+            push.destroy();
+        }
+    }
+
+    /** Starts the push service and gives location fixes until the server has the doctor online. */
+    private void connectPush(String uid) {
+        push = Robolectric.buildService(PushService.class).create().startCommand(0, 1);
+        Location fix = new Location(LocationManager.GPS_PROVIDER);
+        fix.setLatitude(30.25);
+        fix.setLongitude(120.16);
+        waitUntil(() -> {
+            fix.setTime(System.currentTimeMillis());
+            shadowOf((LocationManager) app().getSystemService(Context.LOCATION_SERVICE)).simulateLocation(fix);
+            synchronized (server.store) {
+                return server.store.find("users", "uid", uid).has("latitude");
+            }
+        });
+    }
+
+    private JsonObject info(String uid) {
+        synchronized (server.store) {
+            return server.store.find("doctorInfo", "doctorId", uid).deepCopy();
+        }
+    }
+
+    private static String approval(MainActivity main) {
+        return UserFragmentTest.approval(main).getText().toString();
+    }
+
+    @Test
+    public void submittedCertificationIsApprovedAndTheCardTurnsCertified() throws Exception {
+        synchronized (server.store) {
+            JsonObject info = new JsonObject();
+            info.addProperty("doctorId", "d2");
+            info.addProperty("authentication", 0);
+            info.addProperty("hospital", "杭州市第二医院");
+            info.addProperty("departmentsId", "dp1-1");
+            server.store.table("doctorInfo").add(info);
+        }
+        MainActivity main = UserFragmentTest.meTab("d2", "td2", "周敏");
+        assertEquals("未认证", approval(main));
+        connectPush("d2");
+
+        AuthDoctorActivity auth = open(AuthDoctorActivity.class);
+        click(auth, R.id.btn);
+        assertEquals("工作牌图片为空，请选择", toast());
+        click(auth, R.id.load_pic_image_1);
+        pickPhoto(auth);
+        waitUntil(() -> "完成".equals(text(auth, R.id.load_pic_progress_1)));
+        click(auth, R.id.top_click);
+        Intent toAreas = nextStarted();
+        AreaSelectActivity areas = open(AreaSelectActivity.class, toAreas);
+        SpecialityActivityTest.pick(((PullToRefreshListView) areas.findViewById(R.id.listview)).getRefreshableView(), 5, 1);
+        Intent toStreets = nextStarted();
+        AreaSelectDetailActivity streets = open(AreaSelectDetailActivity.class, toStreets);
+        SpecialityActivityTest.pick(((PullToRefreshListView) streets.findViewById(R.id.listview)).getRefreshableView(), 4, 2);
+        returnResult(areas, toStreets, streets);
+        returnResult(auth, toAreas, areas);
+        assertEquals("上城区  清波街道", text(auth, R.id.choose_address));
+
+        click(auth, R.id.btn);
+        awaitToast("提交成功,请等待审核，谢谢");
+        assertTrue(auth.isFinishing());
+        JsonObject submitted = info("d2");
+        assertTrue(Store.str(submitted, "jobImg").startsWith("doctor/d2_"));
+        assertEquals("a1-2", Store.str(submitted, "areaId"));
+        assertEquals(0, submitted.get("authentication").getAsInt());
+
+        waitUntil(() -> "已认证".equals(approval(main)));
+        assertEquals(2, info("d2").get("authentication").getAsInt());
+        SingleChatKeeper inbox = new SingleChatKeeper(app());
+        waitUntil(() -> inbox.searchNotReadOnlyOne() != null);
+        assertEquals("您的医生认证已通过", inbox.searchNotReadOnlyOne().getContent().getContent());
+    }
+
+    @Test
+    public void expertCertificatesAreUploadedAndSaved() throws Exception {
+        loginAs("d1", "td1");
+        AuthExportsActivity exports = open(AuthExportsActivity.class);
+        click(exports, R.id.top_tab_commit_btn);
+        assertEquals("第一页图片为空，请选择", toast());
+        click(exports, R.id.image1);
+        pickPhoto(exports);
+        click(exports, R.id.image2);
+        pickPhoto(exports);
+        waitUntil(() -> {
+            ShadowToast.reset();
+            click(exports, R.id.top_tab_commit_btn);
+            return toast() == null || !toast().contains("正在上传");
+        });
+        awaitToast("提交成功,请等待审核，谢谢");
+        JsonObject info = info("d1");
+        assertTrue(Store.str(info, "certificateImg1").startsWith("doctor/d1_"));
+        assertTrue(Store.str(info, "certificateImg2").startsWith("doctor/d1_"));
+        assertNotEquals(Store.str(info, "certificateImg1"), Store.str(info, "certificateImg2"));
+    }
+}
