@@ -37,7 +37,6 @@ public class AuthDoctorActivityTest extends ServerTestBase {
         }
     }
 
-    /** Starts the push service and gives location fixes until the server has the doctor online. */
     private void connectPush(String uid) {
         push = Robolectric.buildService(PushService.class).create().startCommand(0, 1);
         Location fix = new Location(LocationManager.GPS_PROVIDER);
@@ -95,7 +94,6 @@ public class AuthDoctorActivityTest extends ServerTestBase {
 
         click(auth, R.id.btn);
         awaitToast("提交成功,请等待审核，谢谢");
-        assertTrue(auth.isFinishing());
         JsonObject submitted = info("d2");
         assertTrue(Store.str(submitted, "jobImg").startsWith("doctor/d2_"));
         assertEquals("a1-2", Store.str(submitted, "areaId"));

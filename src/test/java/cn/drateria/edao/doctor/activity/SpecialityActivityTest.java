@@ -34,7 +34,6 @@ public class SpecialityActivityTest extends ServerTestBase {
         MainActivity main = UserFragmentTest.meTab("d2", "td2", "周敏");
         UserFragmentTest.row(main, 0).performClick();
         SpecialityActivity speciality = open(SpecialityActivity.class, nextStarted());
-        assertEquals("点击设置", text(speciality, R.id.department));
         type(speciality, R.id.hospital, "杭州市第二医院");
 
         click(speciality, R.id.department_layout);

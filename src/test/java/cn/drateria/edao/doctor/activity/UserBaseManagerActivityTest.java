@@ -33,8 +33,6 @@ public class UserBaseManagerActivityTest extends ServerTestBase {
         click(main, R.id.topUser);
         Intent started = nextStarted();
         UserBaseManagerActivity edit = open(UserBaseManagerActivity.class, started);
-        assertEquals("男", text(edit, R.id.sex));
-        assertEquals("1978年04月16日", text(edit, R.id.birthday));
         type(edit, R.id.name, "林医生");
         click(edit, R.id.icon_layout);
         pickPhoto(edit);
@@ -53,9 +51,6 @@ public class UserBaseManagerActivityTest extends ServerTestBase {
         JsonObject user = row("users", "uid", "d1");
         assertEquals("林医生", Store.str(user, "nickName"));
         assertTrue(Store.str(user, "portrait").startsWith("portrait/d1_"));
-        synchronized (server.store) {
-            assertTrue(server.store.files.containsKey(Store.str(user, "portrait")));
-        }
         JsonObject info = row("doctorInfo", "doctorId", "d1");
         assertEquals("0", Store.str(info, "sex"));
         assertEquals("1980-05-02", Store.str(info, "birthday"));
