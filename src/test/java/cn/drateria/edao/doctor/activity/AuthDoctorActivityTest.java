@@ -3,19 +3,14 @@ package cn.drateria.edao.doctor.activity;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
-import android.content.Context;
 import android.content.Intent;
-import android.location.Location;
-import android.location.LocationManager;
 
 import com.google.gson.JsonObject;
 import com.handmark.pulltorefresh.library.PullToRefreshListView;
 
 import org.junit.After;
 import org.junit.Test;
-import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowToast;
 
@@ -35,20 +30,6 @@ public class AuthDoctorActivityTest extends ServerTestBase {
         if (push != null) {
             push.destroy();
         }
-    }
-
-    private void connectPush(String uid) {
-        push = Robolectric.buildService(PushService.class).create().startCommand(0, 1);
-        Location fix = new Location(LocationManager.GPS_PROVIDER);
-        fix.setLatitude(30.25);
-        fix.setLongitude(120.16);
-        waitUntil(() -> {
-            fix.setTime(System.currentTimeMillis());
-            shadowOf((LocationManager) app().getSystemService(Context.LOCATION_SERVICE)).simulateLocation(fix);
-            synchronized (server.store) {
-                return server.store.find("users", "uid", uid).has("latitude");
-            }
-        });
     }
 
     private JsonObject info(String uid) {
@@ -73,7 +54,7 @@ public class AuthDoctorActivityTest extends ServerTestBase {
         }
         MainActivity main = UserFragmentTest.meTab("d2", "td2", "周敏");
         assertEquals("未认证", approval(main));
-        connectPush("d2");
+        push = startPush("d2");
 
         AuthDoctorActivity auth = open(AuthDoctorActivity.class);
         click(auth, R.id.btn);
