@@ -20,10 +20,12 @@ public class UserFragmentTest extends ServerTestBase {
     /** MainActivity on the "me" tab, once the home tab has loaded the doctor and the card its details. */
     public static MainActivity meTab(String uid, String token, String name) {
         loginAs(uid, token);
+        MainApplication application = (MainApplication) app();
+        Object stored = application.getUserInfoModel();
         MainActivity main = open(MainActivity.class);
-        waitUntil(() -> name.equals(((MainApplication) app()).getBaseUserModel().getNickName()));
+        waitUntil(() -> name.equals(application.getBaseUserModel().getNickName()));
         click(main, R.id.click_3_text);
-        waitUntil(() -> approval(main).getText().length() > 0);
+        waitUntil(() -> application.getUserInfoModel() != stored);
         return main;
     }
 
