@@ -50,6 +50,7 @@ public class AddCodeActivityTest extends ServerTestBase {
                 "您好，在" + day + "下午已为您加号。请准时前往出诊，直接找到我出示本条加号即可。"));
 
         DiagnoseReservationActivity reservations = open(DiagnoseReservationActivity.class);
+        waitUntil(() -> text(reservations, R.id.rservation_title).length() > 0);
         WorkScreens.tap((KCalendar) reservations.findViewById(R.id.rservation_calendar), day);
         long count = server.store.where("reservations", "bespokeTime", day.toString()).stream()
                 .filter(b -> "d1".equals(b.get("doctorId").getAsString())).count();
