@@ -102,9 +102,9 @@ public class PatientEndpoints implements Endpoints {
         // blood glucose (BloodGlucoseRecordModel) and blood pressure (BloodPressureRecordModel),
         // newest first, RECORD_PAGE a page
         server.register("/iface/token/family/blood_sugar",
-                r -> paged(newestFirst(store.where("bloodSugar", "familyId", r.need("familyId"))), r.p("page")));
+                r -> Store.paged(newestFirst(store.where("bloodSugar", "familyId", r.need("familyId"))), r.p("page"), RECORD_PAGE));
         server.register("/iface/token/family/blood_pressure",
-                r -> paged(newestFirst(store.where("bloodPressure", "familyId", r.need("familyId"))), r.p("page")));
+                r -> Store.paged(newestFirst(store.where("bloodPressure", "familyId", r.need("familyId"))), r.p("page"), RECORD_PAGE));
 
         // growth (List<ChildGrowInfo>), newest first: the curves walk it backwards
         server.register("/iface/token/family/growth", r -> newestFirst(store.where("growth", "familyId", r.need("familyId"))));
@@ -119,7 +119,7 @@ public class PatientEndpoints implements Endpoints {
                 patients.add(uid.trim());
             }
             for (String patient : patients) {
-                JsonObject s = chitchat(store, r.uid, patient);
+                JsonObject s = SessionEndpoints.open(store, "chitchat", r.uid, patient);
                 JsonObject content = new JsonObject();
                 content.addProperty("type", r.need("type"));
                 content.addProperty("content", r.need("content"));
@@ -199,59 +199,10 @@ public class PatientEndpoints implements Endpoints {
         return n;
     }
 
-    /** The open chitchat session of a doctor and a patient, made when there is none (as message/create does). */
-    private static JsonObject chitchat(Store store, String doctor, String patient) {
-        for (JsonObject s : store.where("sessions", "sessionType", "chitchat")) {
-            if (!"close".equals(Store.str(s, "status")) && Store.uids(s).contains(doctor) && Store.uids(s).contains(patient)) {
-                return s;
-            }
-        }
-        String id = "s" + store.nextId();
-        JsonObject s = new JsonObject();
-        s.addProperty("_id", id);
-        s.addProperty("sessionid", id);
-        s.addProperty("sessionType", "chitchat");
-        s.addProperty("status", "talking");
-        s.addProperty("createTime", DoctorServer.now());
-        s.addProperty("version", 0);
-        s.addProperty("familyId", "");
-        JsonArray users = new JsonArray();
-        for (String uid : new String[]{doctor, patient}) {
-            JsonObject u = new JsonObject();
-            u.addProperty("uid", uid);
-            users.add(u);
-        }
-        s.add("users", users);
-        s.add("initMessage", new JsonArray());
-        s.addProperty("foreman", "");
-        s.addProperty("consultationPorject", "");
-        store.table("sessions").add(s);
-        return s;
-    }
-
     /** Records sorted by recordTime, newest first ("yyyy-MM-dd[ HH:mm:ss]" sorts as text). */
     private static List<JsonObject> newestFirst(List<JsonObject> rows) {
         rows.sort((a, b) -> Store.str(b, "recordTime").compareTo(Store.str(a, "recordTime")));
         return rows;
-    }
-
-    /** The paged wrapper (model/ParentsRecod) around one page of rows. */
-    private static JsonObject paged(List<JsonObject> rows, String page) {
-        int n = page == null || page.isEmpty() ? 1 : Integer.parseInt(page);
-        int pages = (rows.size() + RECORD_PAGE - 1) / RECORD_PAGE;
-        JsonArray result = new JsonArray();
-        for (JsonObject row : Store.page(rows, page, RECORD_PAGE)) {
-            result.add(row);
-        }
-        JsonObject wrapper = new JsonObject();
-        wrapper.addProperty("count", rows.size());
-        wrapper.addProperty("nonce", n);
-        wrapper.addProperty("num", RECORD_PAGE);
-        wrapper.addProperty("max", pages);
-        wrapper.addProperty("up", n > 1);
-        wrapper.addProperty("next", n < pages);
-        wrapper.add("result", result);
-        return wrapper;
     }
 
     /** Great-circle distance in km. */

@@ -31,32 +31,7 @@ public class SessionEndpoints implements Endpoints {
             if (store.find("users", "uid", patient) == null) {
                 throw new ApiError("患者不存在");
             }
-            for (JsonObject s : store.where("sessions", "sessionType", type)) {
-                if (!"close".equals(Store.str(s, "status")) && Store.uids(s).contains(r.uid) && Store.uids(s).contains(patient)) {
-                    return Store.str(s, "sessionid");
-                }
-            }
-            String id = "s" + store.nextId();
-            JsonObject s = new JsonObject();
-            s.addProperty("_id", id);
-            s.addProperty("sessionid", id);
-            s.addProperty("sessionType", type);
-            s.addProperty("status", "talking");
-            s.addProperty("createTime", DoctorServer.now());
-            s.addProperty("version", 0);
-            s.addProperty("familyId", "");
-            JsonArray users = new JsonArray();
-            for (String uid : new String[]{r.uid, patient}) {
-                JsonObject u = new JsonObject();
-                u.addProperty("uid", uid);
-                users.add(u);
-            }
-            s.add("users", users);
-            s.add("initMessage", new JsonArray());
-            s.addProperty("foreman", "");
-            s.addProperty("consultationPorject", "");
-            store.table("sessions").add(s);
-            return id;
+            return Store.str(open(store, type, r.uid, patient), "sessionid");
         });
 
         server.register("/iface/token/message/session", r -> session(store, r.need("sessionid")));
@@ -155,5 +130,35 @@ public class SessionEndpoints implements Endpoints {
         m.addProperty("time", DoctorServer.now());
         m.addProperty("createTime", Store.str(m, "time"));
         return m;
+    }
+
+    /** The open session of this type between a doctor and a patient, made when there is none. */
+    static JsonObject open(Store store, String type, String doctor, String patient) {
+        for (JsonObject s : store.where("sessions", "sessionType", type)) {
+            if (!"close".equals(Store.str(s, "status")) && Store.uids(s).contains(doctor) && Store.uids(s).contains(patient)) {
+                return s;
+            }
+        }
+        String id = "s" + store.nextId();
+        JsonObject s = new JsonObject();
+        s.addProperty("_id", id);
+        s.addProperty("sessionid", id);
+        s.addProperty("sessionType", type);
+        s.addProperty("status", "talking");
+        s.addProperty("createTime", DoctorServer.now());
+        s.addProperty("version", 0);
+        s.addProperty("familyId", "");
+        JsonArray users = new JsonArray();
+        for (String uid : new String[]{doctor, patient}) {
+            JsonObject u = new JsonObject();
+            u.addProperty("uid", uid);
+            users.add(u);
+        }
+        s.add("users", users);
+        s.add("initMessage", new JsonArray());
+        s.addProperty("foreman", "");
+        s.addProperty("consultationPorject", "");
+        store.table("sessions").add(s);
+        return s;
     }
 }

@@ -99,4 +99,23 @@ public class Store {
         int from = Math.min(rows.size(), Math.max(0, (n - 1) * size));
         return new ArrayList<>(rows.subList(from, Math.min(rows.size(), from + size)));
     }
+
+    /** The paged wrapper (model/ParentsRecod) around one page of rows. */
+    public static JsonObject paged(List<JsonObject> rows, String page, int size) {
+        int n = page == null || page.isEmpty() ? 1 : Integer.parseInt(page);
+        int pages = (rows.size() + size - 1) / size;
+        JsonArray result = new JsonArray();
+        for (JsonObject row : Store.page(rows, page, size)) {
+            result.add(row);
+        }
+        JsonObject wrapper = new JsonObject();
+        wrapper.addProperty("count", rows.size());
+        wrapper.addProperty("nonce", n);
+        wrapper.addProperty("num", size);
+        wrapper.addProperty("max", pages);
+        wrapper.addProperty("up", n > 1);
+        wrapper.addProperty("next", n < pages);
+        wrapper.add("result", result);
+        return wrapper;
+    }
 }

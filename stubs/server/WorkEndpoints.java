@@ -83,7 +83,7 @@ public class WorkEndpoints implements Endpoints {
             for (JsonObject s : found) {
                 models.add(schedule(store, s));
             }
-            return paged(models, r.p("page"), PAGE);
+            return Store.paged(models, r.p("page"), PAGE);
         });
 
         // schedule: the month (time=yyyy-MM) as ScheduleMonthModel {workTime}, one per entry
@@ -157,7 +157,7 @@ public class WorkEndpoints implements Endpoints {
                 m.addProperty("moment", b.get("moment").getAsInt());
                 models.add(m);
             }
-            return paged(models, r.p("page"), PAGE);
+            return Store.paged(models, r.p("page"), PAGE);
         });
 
         // calendar marks of a month (time=yyyy-MM): ReservtionMonthModel {bespokeTime, count} per day
@@ -209,7 +209,7 @@ public class WorkEndpoints implements Endpoints {
                 }
             }
             Collections.reverse(found);
-            return paged(found, r.p("page"), LONG_PAGE);
+            return Store.paged(found, r.p("page"), LONG_PAGE);
         });
 
         // save a definition (quice: content; doc: title, url, img; work: content, one per doctor)
@@ -267,7 +267,7 @@ public class WorkEndpoints implements Endpoints {
         server.register("/iface/token/task/type", r -> {
             List<JsonObject> found = store.where("taskTypes", "doctorId", r.uid);
             Collections.reverse(found);
-            return paged(found, r.p("page"), LONG_PAGE);
+            return Store.paged(found, r.p("page"), LONG_PAGE);
         });
 
         server.register("/iface/token/task/type/save", r -> {
@@ -297,7 +297,7 @@ public class WorkEndpoints implements Endpoints {
         // the items of a plan (VisitPlanModel {uuid, content}) in the order they were added
         server.register("/iface/token/task/type/detail", r -> {
             own(store, "taskTypes", r.need("infoId"), r.uid, "随访计划不存在");
-            return paged(store.where("taskDetails", "infoId", r.p("infoId")), r.p("page"), LONG_PAGE);
+            return Store.paged(store.where("taskDetails", "infoId", r.p("infoId")), r.p("page"), LONG_PAGE);
         });
 
         server.register("/iface/token/task/type/detail/save", r -> {
@@ -368,25 +368,6 @@ public class WorkEndpoints implements Endpoints {
         m.addProperty("des", text(s, "des"));
         m.add("users", users);
         return m;
-    }
-
-    /** The paged wrapper (model/ParentsRecod) around one page of rows. */
-    private static JsonObject paged(List<JsonObject> rows, String page, int size) {
-        int n = page == null || page.isEmpty() ? 1 : Integer.parseInt(page);
-        int pages = (rows.size() + size - 1) / size;
-        JsonArray result = new JsonArray();
-        for (JsonObject row : Store.page(rows, page, size)) {
-            result.add(row);
-        }
-        JsonObject wrapper = new JsonObject();
-        wrapper.addProperty("count", rows.size());
-        wrapper.addProperty("nonce", n);
-        wrapper.addProperty("num", size);
-        wrapper.addProperty("max", pages);
-        wrapper.addProperty("up", n > 1);
-        wrapper.addProperty("next", n < pages);
-        wrapper.add("result", result);
-        return wrapper;
     }
 
     private static String text(JsonObject row, String field) {
