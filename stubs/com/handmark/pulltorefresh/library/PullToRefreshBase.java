@@ -19,19 +19,10 @@ import android.widget.LinearLayout;
  */
 public abstract class PullToRefreshBase<T extends View> extends LinearLayout {
 
-    public static final int PULL_THRESHOLD_DP = 50;
+    private static final int PULL_THRESHOLD_DP = 50;
 
     public enum Mode {
         DISABLED, PULL_FROM_START, PULL_FROM_END, BOTH;
-
-        static Mode mapIntToValue(int value) {
-            for (Mode mode : values()) {
-                if (mode.ordinal() == value) {
-                    return mode;
-                }
-            }
-            return PULL_FROM_START;
-        }
 
         boolean permitsPullFromStart() {
             return this == PULL_FROM_START || this == BOTH;
@@ -70,19 +61,13 @@ public abstract class PullToRefreshBase<T extends View> extends LinearLayout {
 
     private boolean readyForEndAtDown;
 
-    public PullToRefreshBase(Context context) {
-        this(context, null);
-    }
-
     public PullToRefreshBase(Context context, AttributeSet attrs) {
         super(context, attrs);
         setOrientation(VERTICAL);
         int attrId = context.getResources().getIdentifier("ptrMode", "attr", context.getPackageName());
         if (attrs != null && attrId != 0) {
             TypedArray a = context.obtainStyledAttributes(attrs, new int[]{attrId});
-            if (a.hasValue(0)) {
-                mode = Mode.mapIntToValue(a.getInt(0, 0));
-            }
+            mode = Mode.values()[a.getInt(0, mode.ordinal())];
             a.recycle();
         }
         refreshableView = createRefreshableView(context, attrs);
@@ -115,10 +100,6 @@ public abstract class PullToRefreshBase<T extends View> extends LinearLayout {
 
     public final void setMode(Mode mode) {
         this.mode = mode;
-    }
-
-    public final Mode getMode() {
-        return mode;
     }
 
     public final void setOnRefreshListener(OnRefreshListener<T> listener) {

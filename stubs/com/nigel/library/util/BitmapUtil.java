@@ -4,7 +4,6 @@ package com.nigel.library.util;
 import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
-import android.graphics.Canvas;
 import android.graphics.drawable.Drawable;
 
 public class BitmapUtil {
@@ -14,19 +13,8 @@ public class BitmapUtil {
         return context.getResources().getDrawable(resId);
     }
 
-    /** The resource as a bitmap; drawables that are not images are drawn into one. */
+    /** The image resource as a bitmap. */
     public static Bitmap res2Bitmap(Context context, int resId) {
-        Bitmap bitmap = BitmapFactory.decodeResource(context.getResources(), resId);
-        if (bitmap != null) {
-            return bitmap;
-        }
-        Drawable drawable = res2Drawable(context, resId);
-        int width = Math.max(1, drawable.getIntrinsicWidth());
-        int height = Math.max(1, drawable.getIntrinsicHeight());
-        bitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
-        Canvas canvas = new Canvas(bitmap);
-        drawable.setBounds(0, 0, width, height);
-        drawable.draw(canvas);
-        return bitmap;
+        return BitmapFactory.decodeResource(context.getResources(), resId);
     }
 }

@@ -8,15 +8,7 @@ import android.widget.ScrollView;
 /** A ScrollView used as a layout root; the app only looks it up, so it adds nothing of its own. */
 public class HasScrolllistenerScrollView extends ScrollView {
 
-    public HasScrolllistenerScrollView(Context context) {
-        super(context);
-    }
-
     public HasScrolllistenerScrollView(Context context, AttributeSet attrs) {
         super(context, attrs);
-    }
-
-    public HasScrolllistenerScrollView(Context context, AttributeSet attrs, int defStyle) {
-        super(context, attrs, defStyle);
     }
 }

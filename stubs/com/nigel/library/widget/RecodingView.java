@@ -41,10 +41,6 @@ public class RecodingView extends View {
         }
     };
 
-    public RecodingView(Context context) {
-        this(context, null);
-    }
-
     public RecodingView(Context context, AttributeSet attrs) {
         super(context, attrs);
         density = getResources().getDisplayMetrics().density;

@@ -47,10 +47,6 @@ public class StickyLayout extends LinearLayout {
 
     private int lastY;
 
-    public StickyLayout(Context context) {
-        this(context, null);
-    }
-
     public StickyLayout(Context context, AttributeSet attrs) {
         super(context, attrs);
         setOrientation(VERTICAL);

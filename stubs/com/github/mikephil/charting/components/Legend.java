@@ -2,5 +2,8 @@
 package com.github.mikephil.charting.components;
 
 /** The chart legend (never drawn here). */
-public class Legend extends ComponentBase {
+public class Legend {
+
+    public void setEnabled(boolean enabled) {
+    }
 }

@@ -159,14 +159,6 @@ public class TakePhotoDialog {
             } else if (requestCode == REQUEST_CAMERA && cameraUri != null) {
                 photo = newPhotoFile();
                 copy(cameraUri, photo);
-                if (photo.length() == 0) {
-                    // a camera that ignored EXTRA_OUTPUT returns a thumbnail in the "data" extra
-                    Bitmap thumbnail = data == null ? null : (Bitmap) data.getParcelableExtra("data");
-                    if (thumbnail == null) {
-                        return;
-                    }
-                    write(thumbnail, photo);
-                }
             } else {
                 return;
             }

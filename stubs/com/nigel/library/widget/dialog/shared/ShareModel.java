@@ -1,12 +1,8 @@
 /* Stand-in for the outside library com.nigel.library (not served): written from this app's callers. */
 package com.nigel.library.widget.dialog.shared;
 
-/** What ShareDialog shares. */
+/** What ShareDialog shares: title, summary and link (the other settings have no use without the share SDKs). */
 public class ShareModel {
-
-    private ShareType shareType;
-
-    private String imageUrl;
 
     private String title;
 
@@ -14,22 +10,10 @@ public class ShareModel {
 
     private String targetUrl;
 
-    private String wechatTargetUrl;
-
-    public ShareType getShareType() {
-        return shareType;
-    }
-
     public void setShareType(ShareType shareType) {
-        this.shareType = shareType;
-    }
-
-    public String getImageUrl() {
-        return imageUrl;
     }
 
     public void setImageUrl(String imageUrl) {
-        this.imageUrl = imageUrl;
     }
 
     public String getTitle() {
@@ -56,11 +40,6 @@ public class ShareModel {
         this.targetUrl = targetUrl;
     }
 
-    public String getWechatTargetUrl() {
-        return wechatTargetUrl;
-    }
-
     public void setWechatTargetUrl(String wechatTargetUrl) {
-        this.wechatTargetUrl = wechatTargetUrl;
     }
 }
