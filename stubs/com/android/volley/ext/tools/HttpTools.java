@@ -16,7 +16,6 @@ import java.io.UnsupportedEncodingException;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.URLEncoder;
-import java.nio.charset.Charset;
 import java.util.Map;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
@@ -24,8 +23,9 @@ import java.util.concurrent.ThreadFactory;
 
 /**
  * String requests over HttpURLConnection on a worker thread. onStart runs on the caller's thread
- * before the request is sent; onResult (2xx body) or onError, then onFinish, run on the main thread.
- * POST bodies are form-encoded UTF-8, GET parameters go into the query; null values are dropped.
+ * before the request is sent; onResult (2xx body, UTF-8 as the server writes it) or onError, then
+ * onFinish, run on the main thread. POST bodies are form-encoded UTF-8, GET parameters go into the
+ * query; null values are dropped.
  */
 public class HttpTools {
 
@@ -123,7 +123,7 @@ public class HttpTools {
             if (status < 200 || status > 299) {
                 throw new IOException("HTTP " + status + " from " + url);
             }
-            return new String(readAll(connection.getInputStream()), charsetOf(connection.getContentType()));
+            return new String(readAll(connection.getInputStream()), "UTF-8");
         } finally {
             connection.disconnect();
         }
@@ -149,18 +149,6 @@ public class HttpTools {
             throw new IllegalStateException(e);
         }
         return builder.toString();
-    }
-
-    private static Charset charsetOf(String contentType) {
-        if (contentType != null) {
-            for (String part : contentType.split(";")) {
-                part = part.trim();
-                if (part.toLowerCase().startsWith("charset=")) {
-                    return Charset.forName(part.substring(8).trim().replace("\"", ""));
-                }
-            }
-        }
-        return Charset.forName("UTF-8");
     }
 
     static byte[] readAll(InputStream in) throws IOException {
