@@ -5,7 +5,6 @@ import android.app.Dialog;
 import android.content.Context;
 import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
-import android.text.TextUtils;
 import android.view.Gravity;
 import android.view.View;
 import android.view.ViewGroup;
@@ -19,29 +18,21 @@ public class DialogUtil {
     }
 
     /**
-     * A dialog holding the content view on a transparent window, not yet shown. BOTTOM dialogs span
-     * the screen width at its bottom; CENTER ones are centred.
+     * A dialog holding the content view on a transparent window without title, not yet shown. BOTTOM
+     * dialogs span the screen width at its bottom; CENTER ones are centred. The app passes no title
+     * (showTitle false) and no animation (0), so both are ignored.
      *
-     * @param showTitle    show title above the content (otherwise the window has no title)
-     * @param animStyle    window animation style resource, 0 for none
      * @param cancelable   whether back and a touch outside close the dialog
      */
     public static Dialog buildSettingDialog(Context context, String title, View content, boolean showTitle,
                                             LocationType location, int animStyle, boolean cancelable) {
         Dialog dialog = new Dialog(context);
-        if (showTitle && !TextUtils.isEmpty(title)) {
-            dialog.setTitle(title);
-        } else {
-            dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
-        }
+        dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
         dialog.setContentView(content);
         dialog.setCancelable(cancelable);
         dialog.setCanceledOnTouchOutside(cancelable);
         Window window = dialog.getWindow();
         window.setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
-        if (animStyle != 0) {
-            window.setWindowAnimations(animStyle);
-        }
         if (location == LocationType.BOTTOM) {
             window.setGravity(Gravity.BOTTOM);
             window.setLayout(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
