@@ -2,8 +2,5 @@
 package com.github.mikephil.charting.components;
 
 /** The chart legend (never drawn here). */
-public class Legend {
-
-    public void setEnabled(boolean enabled) {
-    }
+public class Legend extends ComponentBase {
 }

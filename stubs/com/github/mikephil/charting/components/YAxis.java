@@ -1,18 +1,26 @@
 /* Stand-in for the outside chart renderer com.github.mikephil.charting 2.x API (not served): written from this app's callers. */
 package com.github.mikephil.charting.components;
 
-/** A y axis (nothing is drawn here, so its settings are not kept). */
-public class YAxis {
+/** A y axis; its minimum and maximum are NaN until set (then the data decides). */
+public class YAxis extends AxisBase {
 
-    public void setEnabled(boolean enabled) {
-    }
+    private float axisMaxValue = Float.NaN;
 
-    public void setDrawGridLines(boolean drawGridLines) {
-    }
+    private float axisMinValue = Float.NaN;
 
     public void setAxisMaxValue(float max) {
+        axisMaxValue = max;
+    }
+
+    public float getAxisMaxValue() {
+        return axisMaxValue;
     }
 
     public void setAxisMinValue(float min) {
+        axisMinValue = min;
+    }
+
+    public float getAxisMinValue() {
+        return axisMinValue;
     }
 }

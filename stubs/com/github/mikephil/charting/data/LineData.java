@@ -3,13 +3,20 @@ package com.github.mikephil.charting.data;
 
 import java.util.ArrayList;
 
-/** The lines of a chart (the x labels are not kept: nothing is drawn here). */
+/** The x labels of a chart and its lines. */
 public class LineData {
+
+    private final ArrayList<String> xVals;
 
     private final ArrayList<LineDataSet> dataSets;
 
     public LineData(ArrayList<String> xVals, ArrayList<LineDataSet> dataSets) {
-        this.dataSets = dataSets;
+        this.xVals = xVals == null ? new ArrayList<String>() : xVals;
+        this.dataSets = dataSets == null ? new ArrayList<LineDataSet>() : dataSets;
+    }
+
+    public ArrayList<String> getXVals() {
+        return xVals;
     }
 
     public ArrayList<LineDataSet> getDataSets() {
