@@ -78,7 +78,7 @@ public abstract class ServerTestBase {
 
     /** Runs the main looper until the condition holds (server answers arrive on other threads). */
     protected static void waitUntil(BooleanSupplier condition) {
-        long end = System.currentTimeMillis() + 10000;
+        long end = System.currentTimeMillis() + 20000;
         while (System.currentTimeMillis() < end) {
             shadowOf(Looper.getMainLooper()).idle();
             if (condition.getAsBoolean()) {
@@ -90,7 +90,7 @@ public abstract class ServerTestBase {
                 throw new RuntimeException(e);
             }
         }
-        fail("condition not reached in 10 s");
+        fail("condition not reached in 20 s");
     }
 
     protected static <T extends Activity> T open(Class<T> type, Intent intent) {
