@@ -38,6 +38,7 @@ import javax.imageio.ImageIO;
 
 import cn.drateria.edao.doctor.application.MainApplication;
 import cn.drateria.edao.doctor.application.ParentActivity;
+import cn.drateria.edao.doctor.application.ParentActivity;
 import cn.drateria.edao.doctor.db.UserInfoKeeper;
 import cn.drateria.edao.doctor.model.UserAccountModel;
 import cn.drateria.edao.doctor.service.PushService;
@@ -93,8 +94,13 @@ public abstract class ServerTestBase {
         fail("condition not reached in 20 s");
     }
 
+    /** Opens a screen as the app would and waits for the loads it starts (its wait dialog) to finish. */
     protected static <T extends Activity> T open(Class<T> type, Intent intent) {
-        return Robolectric.buildActivity(type, intent).setup().get();
+        T activity = Robolectric.buildActivity(type, intent).setup().get();
+        if (activity instanceof ParentActivity) {
+            waitUntil(() -> !((ParentActivity) activity).spotsDialog.isShowing());
+        }
+        return activity;
     }
 
     protected static <T extends Activity> T open(Class<T> type) {

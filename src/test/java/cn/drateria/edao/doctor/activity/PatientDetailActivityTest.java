@@ -56,7 +56,7 @@ public class PatientDetailActivityTest extends ServerTestBase {
     private AddDiagnoseActivity openNote(PatientDetailActivity detail, int id, String loaded) {
         click(detail, id);
         AddDiagnoseActivity note = open(AddDiagnoseActivity.class, nextStarted());
-        waitUntil(() -> loaded.equals(text(note, R.id.addfastreplay_edit)));
+        waitUntil(() -> !note.spotsDialog.isShowing() && loaded.equals(text(note, R.id.addfastreplay_edit)));
         return note;
     }
 
