@@ -107,8 +107,8 @@ public class AccountEndpoints implements Endpoints {
                 }
             }
             JsonObject model = new JsonObject();
-            model.addProperty("nickName", text(user, "nickName"));
-            model.addProperty("portrait", text(user, "portrait"));
+            model.addProperty("nickName", Store.text(user, "nickName"));
+            model.addProperty("portrait", Store.text(user, "portrait"));
             model.addProperty("appraiseCount", appraisals.size());
             model.addProperty("low", low);
             model.addProperty("offlineMax", user.has("offlineMax") ? user.get("offlineMax").getAsInt() : 0);
@@ -135,10 +135,10 @@ public class AccountEndpoints implements Endpoints {
             JsonObject profile = new JsonObject();
             profile.addProperty("uid", Store.str(user, "uid"));
             profile.addProperty("uuid", Store.str(user, "uid"));
-            profile.addProperty("nickName", text(user, "nickName"));
-            profile.addProperty("nickname", text(user, "nickName"));
-            profile.addProperty("realName", text(user, "realName"));
-            profile.addProperty("portrait", text(user, "portrait"));
+            profile.addProperty("nickName", Store.text(user, "nickName"));
+            profile.addProperty("nickname", Store.text(user, "nickName"));
+            profile.addProperty("realName", Store.text(user, "realName"));
+            profile.addProperty("portrait", Store.text(user, "portrait"));
             profile.addProperty("role", Store.str(user, "role"));
             profile.addProperty("status", 1);
             return profile;
@@ -151,10 +151,5 @@ public class AccountEndpoints implements Endpoints {
             throw new ApiError("验证码错误");
         }
         store.table("sms").remove(sms);
-    }
-
-    private static String text(JsonObject row, String field) {
-        String v = Store.str(row, field);
-        return v == null ? "" : v;
     }
 }

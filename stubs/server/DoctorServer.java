@@ -9,7 +9,6 @@ import com.sun.net.httpserver.HttpServer;
 
 import java.io.IOException;
 import java.net.InetSocketAddress;
-import java.net.URL;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
@@ -140,14 +139,10 @@ public class DoctorServer {
         if (type == null || type.contains("urlencoded")) {
             form(new String(body, StandardCharsets.UTF_8), params);
         }
-        Map<String, String> headers = new HashMap<>();
-        for (Map.Entry<String, List<String>> h : x.getRequestHeaders().entrySet()) {
-            headers.put(h.getKey().toLowerCase(), h.getValue().get(0));
-        }
         JsonObject answer = new JsonObject();
         synchronized (store) {
-            JsonObject user = headers.get("token") == null ? null : store.find("users", "token", headers.get("token"));
-            Req r = new Req(x.getRequestMethod(), path, params, headers, user == null ? null : Store.str(user, "uid"));
+            JsonObject user = store.find("users", "token", x.getRequestHeaders().getFirst("token"));
+            Req r = new Req(x.getRequestMethod(), params, user == null ? null : Store.str(user, "uid"));
             Route route = routes.get(path);
             try {
                 if (path.startsWith("/iface/token/") && r.uid == null) {
@@ -263,8 +258,7 @@ public class DoctorServer {
     private static String fileType(String path) {
         String p = path.toLowerCase();
         return p.endsWith(".png") ? "image/png" : p.endsWith(".jpg") || p.endsWith(".jpeg") ? "image/jpeg"
-                : p.endsWith(".amr") ? "audio/amr" : p.endsWith(".apk") ? "application/vnd.android.package-archive"
-                : "application/octet-stream";
+                : p.endsWith(".amr") ? "audio/amr" : "application/octet-stream";
     }
 
     private static void send(HttpExchange x, int status, String type, byte[] body) throws IOException {

@@ -1,10 +1,7 @@
 /* Replacement of the app's backend (not available): written from what the app sends and parses. */
 package server;
 
-/**
- * A group of routes. Every class of package server that implements this interface (and has a
- * no-argument constructor) is found at start and asked to register its routes.
- */
+/** A group of routes; DoctorServer.ENDPOINTS lists them and each registers its routes at start. */
 public interface Endpoints {
     void register(DoctorServer server);
 }

@@ -17,14 +17,11 @@ import java.util.List;
  */
 public class IncomeEndpoints implements Endpoints {
     /** OrderState codes. */
-    static final int SETTLT_ORDER = 1;
-    static final int ASK_REFUND = 2;
-    static final int DOCTOR_REFUND = 3;
-    static final int DOCTOR_REFUND_DIS = 4;
-    static final int MANAGER_REFUND = 5;
+    private static final int SETTLT_ORDER = 1;
+    private static final int ASK_REFUND = 2;
+    private static final int DOCTOR_REFUND = 3;
+    private static final int DOCTOR_REFUND_DIS = 4;
     private static final int PAGE = 10;
-    /** Fee type codes sent by pay_money/update and their CostModel.type names. */
-    private static final String[][] FEE_TYPES = {{"1", "online"}};
 
     @Override
     public void register(DoctorServer server) {
@@ -43,19 +40,18 @@ public class IncomeEndpoints implements Endpoints {
 
         // OrderinfoModel list, newest first
         server.register("/iface/token/doctor/orderquery", r -> {
-            List<JsonObject> rows = store.where("orders", "doctorId", r.uid);
-            rows.sort((a, b) -> Store.str(b, "create_time").compareTo(Store.str(a, "create_time")));
+            List<JsonObject> rows = Store.newestFirst(store.where("orders", "doctorId", r.uid), "create_time");
             JsonArray result = new JsonArray();
             for (JsonObject o : Store.page(rows, r.p("page"), PAGE)) {
                 JsonObject patient = store.find("users", "uid", Store.str(o, "patientId"));
-                String name = patient == null ? "" : text(patient, "realName").isEmpty() ? text(patient, "nickName") : text(patient, "realName");
+                String name = patient == null ? "" : Store.text(patient, "realName").isEmpty() ? Store.text(patient, "nickName") : Store.text(patient, "realName");
                 JsonObject m = new JsonObject();
                 m.addProperty("out_trade_no", Store.str(o, "out_trade_no"));
                 m.addProperty("create_time", Store.str(o, "create_time"));
                 m.addProperty("patientName", name);
                 m.addProperty("cash_fee", o.get("cash_fee").getAsInt());
                 m.addProperty("status", o.get("status").getAsInt());
-                m.addProperty("des", text(o, "des"));
+                m.addProperty("des", Store.text(o, "des"));
                 result.add(m);
             }
             JsonObject answer = new JsonObject();
@@ -74,12 +70,7 @@ public class IncomeEndpoints implements Endpoints {
             if (!type.equals("1") && !type.equals("2")) {
                 throw new ApiError("未知的收款方式");
             }
-            JsonObject way = null;
-            for (JsonObject w : store.where("payways", "doctorId", r.uid)) {
-                if (type.equals(Store.str(w, "type"))) {
-                    way = w;
-                }
-            }
+            JsonObject way = store.find("payways", "doctorId", r.uid, "type", type);
             if (way == null) {
                 way = new JsonObject();
                 way.addProperty("uuid", "w" + store.nextId());
@@ -112,42 +103,32 @@ public class IncomeEndpoints implements Endpoints {
 
         // makes one account the one paid into
         server.register("/iface/token/pay/weixin/setProceeds", r -> {
-            JsonObject way = store.find("payways", "uuid", r.need("uuid"));
-            if (way == null || !r.uid.equals(Store.str(way, "doctorId"))) {
-                throw new ApiError("收款方式不存在");
-            }
+            JsonObject way = store.own("payways", r.need("uuid"), r.uid, "收款方式不存在");
             for (JsonObject w : store.where("payways", "doctorId", r.uid)) {
                 w.addProperty("ischecked", w == way ? 1 : 0);
             }
             return "设置成功";
         });
 
-        // the fee: POST answers {money} (online, fen); GET answers the CostModel list, money in yuan as shown
+        // the online fee: POST answers {money} in fen; GET answers the CostModel list, money in yuan as shown
         server.register("/iface/token/doctor/pay_money", r -> {
+            JsonObject fee = store.find("fees", "doctorId", r.uid, "type", "online");
+            int fen = fee == null ? 0 : fee.get("money").getAsInt();
+            JsonObject m = new JsonObject();
             if (r.method.equals("GET")) {
+                m.addProperty("type", "online");
+                m.addProperty("money", yuan(fen));
                 JsonArray fees = new JsonArray();
-                for (String[] type : FEE_TYPES) {
-                    JsonObject m = new JsonObject();
-                    m.addProperty("type", type[1]);
-                    m.addProperty("money", yuan(fee(store, r.uid, type[1])));
-                    fees.add(m);
-                }
+                fees.add(m);
                 return fees;
             }
-            JsonObject answer = new JsonObject();
-            answer.addProperty("money", fee(store, r.uid, "online"));
-            return answer;
+            m.addProperty("money", fen);
+            return m;
         });
 
-        // money in fen, type "1" (online)
+        // money in fen, type "1" (online, the only type)
         server.register("/iface/token/doctor/pay_money/update", r -> {
-            String name = null;
-            for (String[] type : FEE_TYPES) {
-                if (type[0].equals(r.need("type"))) {
-                    name = type[1];
-                }
-            }
-            if (name == null) {
+            if (!"1".equals(r.need("type"))) {
                 throw new ApiError("未知的诊金类型");
             }
             int money;
@@ -159,16 +140,11 @@ public class IncomeEndpoints implements Endpoints {
             if (money < 0) {
                 throw new ApiError("诊金格式错误");
             }
-            JsonObject fee = null;
-            for (JsonObject f : store.where("fees", "doctorId", r.uid)) {
-                if (name.equals(Store.str(f, "type"))) {
-                    fee = f;
-                }
-            }
+            JsonObject fee = store.find("fees", "doctorId", r.uid, "type", "online");
             if (fee == null) {
                 fee = new JsonObject();
                 fee.addProperty("doctorId", r.uid);
-                fee.addProperty("type", name);
+                fee.addProperty("type", "online");
                 store.table("fees").add(fee);
             }
             fee.addProperty("money", money);
@@ -188,22 +164,7 @@ public class IncomeEndpoints implements Endpoints {
         return "处理成功";
     }
 
-    /** A doctor's fee of a type in fen, 0 when never set. */
-    private static int fee(Store store, String uid, String type) {
-        for (JsonObject f : store.where("fees", "doctorId", uid)) {
-            if (type.equals(Store.str(f, "type"))) {
-                return f.get("money").getAsInt();
-            }
-        }
-        return 0;
-    }
-
     private static String yuan(long fen) {
         return String.format("%d.%02d", fen / 100, fen % 100);
-    }
-
-    private static String text(JsonObject row, String field) {
-        String v = Store.str(row, field);
-        return v == null ? "" : v;
     }
 }

@@ -5,6 +5,7 @@ import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 
 /**
@@ -35,20 +36,9 @@ public class PatientEndpoints implements Endpoints {
         server.register("/iface/token/user/relation", r -> {
             JsonArray list = new JsonArray();
             for (JsonObject rel : store.where("relations", "doctorId", r.uid)) {
-                if (rel.get("status").getAsInt() == -1) {
-                    continue;
+                if (rel.get("status").getAsInt() != -1) {
+                    list.add(patient(store, Store.str(rel, "userId"), rel));
                 }
-                JsonObject user = store.find("users", "uid", Store.str(rel, "userId"));
-                JsonObject m = new JsonObject();
-                m.addProperty("uid", Store.str(rel, "userId"));
-                m.addProperty("nickname", text(user, "nickName"));
-                m.addProperty("nickName", text(user, "nickName"));
-                m.addProperty("realName", text(user, "realName"));
-                m.addProperty("portrait", text(user, "portrait"));
-                m.addProperty("status", rel.get("status").getAsInt());
-                m.addProperty("docDes", text(rel, "docDes"));
-                m.addProperty("userDes", text(rel, "userDes"));
-                list.add(m);
             }
             return list;
         });
@@ -85,7 +75,7 @@ public class PatientEndpoints implements Endpoints {
             server.register("/iface/token/user/relation/" + field, r -> {
                 JsonObject note = note(store, r.uid, r.need("familyId"), false);
                 JsonObject answer = new JsonObject();
-                answer.addProperty(field, note == null ? "" : text(note, field));
+                answer.addProperty(field, note == null ? "" : Store.text(note, field));
                 return answer;
             });
             server.register("/iface/token/user/relation/" + field + "/save", r -> {
@@ -101,13 +91,13 @@ public class PatientEndpoints implements Endpoints {
 
         // blood glucose (BloodGlucoseRecordModel) and blood pressure (BloodPressureRecordModel),
         // newest first, RECORD_PAGE a page
-        server.register("/iface/token/family/blood_sugar",
-                r -> Store.paged(newestFirst(store.where("bloodSugar", "familyId", r.need("familyId"))), r.p("page"), RECORD_PAGE));
-        server.register("/iface/token/family/blood_pressure",
-                r -> Store.paged(newestFirst(store.where("bloodPressure", "familyId", r.need("familyId"))), r.p("page"), RECORD_PAGE));
+        for (String[] route : new String[][]{{"blood_sugar", "bloodSugar"}, {"blood_pressure", "bloodPressure"}}) {
+            server.register("/iface/token/family/" + route[0], r -> Store.paged(Store.newestFirst(
+                    store.where(route[1], "familyId", r.need("familyId")), "recordTime"), r.p("page"), RECORD_PAGE));
+        }
 
         // growth (List<ChildGrowInfo>), newest first: the curves walk it backwards
-        server.register("/iface/token/family/growth", r -> newestFirst(store.where("growth", "familyId", r.need("familyId"))));
+        server.register("/iface/token/family/growth", r -> Store.newestFirst(store.where("growth", "familyId", r.need("familyId")), "recordTime"));
 
         // one text to many patients, each through the doctor's chitchat session with that patient
         server.register("/iface/token/message/push/all", r -> {
@@ -120,20 +110,8 @@ public class PatientEndpoints implements Endpoints {
             }
             for (String patient : patients) {
                 JsonObject s = SessionEndpoints.open(store, "chitchat", r.uid, patient);
-                JsonObject content = new JsonObject();
-                content.addProperty("type", r.need("type"));
-                content.addProperty("content", r.need("content"));
-                JsonObject m = new JsonObject();
-                m.addProperty("type", "chitchat_talk");
-                m.addProperty("_id", "m" + store.nextId());
-                m.addProperty("sessionid", Store.str(s, "sessionid"));
-                m.addProperty("send", r.uid);
-                m.addProperty("time", DoctorServer.now());
-                m.addProperty("createTime", Store.str(m, "time"));
-                m.add("content", content);
-                List<String> to = new ArrayList<>();
-                to.add(patient);
-                server.push.deliver(m, to);
+                server.push.deliver(SessionEndpoints.message(store, "chitchat_talk", Store.str(s, "sessionid"), r.uid,
+                        r.need("type"), r.need("content")), Collections.singletonList(patient));
             }
             return "已发送给" + patients.size() + "位患者";
         });
@@ -149,8 +127,7 @@ public class PatientEndpoints implements Endpoints {
                     found.add(s);
                 }
             }
-            found.sort((a, b) -> Long.compare(Long.parseLong(Store.str(b, "createTime")), Long.parseLong(Store.str(a, "createTime"))));
-            return found;
+            return Store.newestFirst(found, "createTime");
         });
 
         // the first doctor takes a question; later ones get E0002
@@ -174,35 +151,39 @@ public class PatientEndpoints implements Endpoints {
     }
 
     private static JsonObject relation(Store store, String doctor, String patient) throws ApiError {
-        for (JsonObject rel : store.where("relations", "doctorId", doctor)) {
-            if (patient.equals(Store.str(rel, "userId"))) {
-                return rel;
-            }
+        JsonObject rel = store.find("relations", "doctorId", doctor, "userId", patient);
+        if (rel == null) {
+            throw new ApiError("该患者不在您的患者列表中");
         }
-        throw new ApiError("该患者不在您的患者列表中");
+        return rel;
+    }
+
+    /** PatientManagerModel: a patient's names and portrait with the doctor's relation (status 0 when none). */
+    static JsonObject patient(Store store, String uid, JsonObject rel) {
+        JsonObject user = store.find("users", "uid", uid);
+        JsonObject m = new JsonObject();
+        m.addProperty("uid", uid);
+        m.addProperty("nickname", Store.text(user, "nickName"));
+        m.addProperty("nickName", Store.text(user, "nickName"));
+        m.addProperty("realName", Store.text(user, "realName"));
+        m.addProperty("portrait", Store.text(user, "portrait"));
+        m.addProperty("status", rel == null ? 0 : rel.get("status").getAsInt());
+        m.addProperty("docDes", Store.text(rel, "docDes"));
+        m.addProperty("userDes", Store.text(rel, "userDes"));
+        return m;
     }
 
     /** The doctor's note row of a family member; made when create is set, else null if none. */
     private static JsonObject note(Store store, String doctor, String familyId, boolean create) {
-        for (JsonObject n : store.where("patientNotes", "doctorId", doctor)) {
-            if (familyId.equals(Store.str(n, "familyId"))) {
-                return n;
-            }
+        JsonObject n = store.find("patientNotes", "doctorId", doctor, "familyId", familyId);
+        if (n != null || !create) {
+            return n;
         }
-        if (!create) {
-            return null;
-        }
-        JsonObject n = new JsonObject();
+        n = new JsonObject();
         n.addProperty("doctorId", doctor);
         n.addProperty("familyId", familyId);
         store.table("patientNotes").add(n);
         return n;
-    }
-
-    /** Records sorted by recordTime, newest first ("yyyy-MM-dd[ HH:mm:ss]" sorts as text). */
-    private static List<JsonObject> newestFirst(List<JsonObject> rows) {
-        rows.sort((a, b) -> Store.str(b, "recordTime").compareTo(Store.str(a, "recordTime")));
-        return rows;
     }
 
     /** Great-circle distance in km. */
@@ -212,10 +193,5 @@ public class PatientEndpoints implements Endpoints {
         double a = Math.sin(dLat / 2) * Math.sin(dLat / 2) + Math.cos(Math.toRadians(lat1))
                 * Math.cos(Math.toRadians(lat2)) * Math.sin(dLng / 2) * Math.sin(dLng / 2);
         return 6371 * 2 * Math.atan2(Math.sqrt(a), Math.sqrt(1 - a));
-    }
-
-    private static String text(JsonObject row, String field) {
-        String v = row == null ? null : Store.str(row, field);
-        return v == null ? "" : v;
     }
 }

@@ -24,7 +24,7 @@ import java.util.concurrent.TimeUnit;
  * review, 2 certified), the saved fields of FIELDS. Areas are table "areas" {uuid, parentId,
  * address} (parentId "" at the top: districts, then their communities); departments are table
  * "departments" {uuid, parentId, name} likewise; appraisals are table "appraisals" {doctorId, uid,
- * nickname, portrait, num, comment, createTime}; feedback goes to table "ideas".
+ * num, comment, createTime}; feedback goes to table "ideas".
  * Certification: saving any field of REVIEWED puts the doctor under review; the stand-in reviewer
  * then approves, REVIEW_DELAY_MS later, a profile that has hospital, department and work badge
  * photo, and pushes authentication_doctor to the doctor.
@@ -116,7 +116,7 @@ public class ProfileEndpoints implements Endpoints {
             String parent = r.p("parentId") == null ? "" : r.p("parentId");
             JsonArray areas = new JsonArray();
             for (JsonObject a : store.table("areas")) {
-                if (parent.equals(text(a, "parentId"))) {
+                if (parent.equals(Store.text(a, "parentId"))) {
                     JsonObject m = new JsonObject();
                     m.addProperty("uuid", Store.str(a, "uuid"));
                     m.addProperty("address", Store.str(a, "address"));
@@ -135,18 +135,17 @@ public class ProfileEndpoints implements Endpoints {
 
         // a doctor's appraisals, newest first, PAGE a page; the author's current name and portrait
         server.register("/iface/doctor/appraise/list", r -> {
-            List<JsonObject> rows = store.where("appraisals", "doctorId", r.need("doctorId"));
-            rows.sort((a, b) -> text(b, "createTime").compareTo(text(a, "createTime")));
+            List<JsonObject> rows = Store.newestFirst(store.where("appraisals", "doctorId", r.need("doctorId")), "createTime");
             List<JsonObject> models = new ArrayList<>();
             for (JsonObject a : Store.page(rows, r.p("page"), PAGE)) {
                 JsonObject author = store.find("users", "uid", Store.str(a, "uid"));
                 JsonObject m = new JsonObject();
                 m.addProperty("uid", Store.str(a, "uid"));
-                m.addProperty("nickname", author == null ? text(a, "nickname") : text(author, "nickName"));
-                m.addProperty("portrait", author == null ? text(a, "portrait") : text(author, "portrait"));
-                m.addProperty("comment", text(a, "comment"));
+                m.addProperty("nickname", Store.text(author, "nickName"));
+                m.addProperty("portrait", Store.text(author, "portrait"));
+                m.addProperty("comment", Store.text(a, "comment"));
                 m.addProperty("num", a.get("num").getAsInt());
-                m.addProperty("createTime", text(a, "createTime"));
+                m.addProperty("createTime", Store.text(a, "createTime"));
                 models.add(m);
             }
             JsonObject answer = new JsonObject();
@@ -188,25 +187,10 @@ public class ProfileEndpoints implements Endpoints {
                     return;
                 }
                 info.addProperty("authentication", CERTIFIED);
-                JsonObject content = new JsonObject();
-                content.addProperty("type", "txt");
-                content.addProperty("content", "您的医生认证已通过");
-                JsonObject m = new JsonObject();
-                m.addProperty("type", "authentication_doctor");
-                m.addProperty("_id", "a" + server.store.nextId());
-                m.addProperty("sessionid", Store.str(m, "_id"));
-                m.addProperty("send", "manager");
-                m.addProperty("time", DoctorServer.now());
-                m.addProperty("createTime", Store.str(m, "time"));
-                m.add("content", content);
-                server.push.deliver(m, Collections.singletonList(uid));
+                server.push.deliver(SessionEndpoints.message(server.store, "authentication_doctor", null, "manager",
+                        "txt", "您的医生认证已通过"), Collections.singletonList(uid));
                 System.out.println("[server] certification of " + uid + " approved");
             }
         }, REVIEW_DELAY_MS, TimeUnit.MILLISECONDS);
-    }
-
-    private static String text(JsonObject row, String field) {
-        String v = Store.str(row, field);
-        return v == null ? "" : v;
     }
 }

@@ -3,20 +3,16 @@ package server;
 
 import java.util.Map;
 
-/** One API request: query and form parameters merged, header names in lower case. */
+/** One API request: query and form parameters merged. */
 public class Req {
     public final String method;
-    public final String path;
-    public final Map<String, String> params;
-    public final Map<String, String> headers;
+    private final Map<String, String> params;
     /** The user whose token header is known, else null. */
     public final String uid;
 
-    public Req(String method, String path, Map<String, String> params, Map<String, String> headers, String uid) {
+    public Req(String method, Map<String, String> params, String uid) {
         this.method = method;
-        this.path = path;
         this.params = params;
-        this.headers = headers;
         this.uid = uid;
     }
 

@@ -42,15 +42,12 @@ public class SessionEndpoints implements Endpoints {
             boolean oneToOne = "oneToOne".equals(r.p("type"));
             List<JsonObject> found = new ArrayList<>();
             for (JsonObject s : store.table("sessions")) {
-                String type = Store.str(s, "sessionType");
-                boolean consultation = "consultation".equals(type);
                 if (Store.uids(s).contains(r.uid)
-                        && (oneToOne ? !consultation && !"chitchat".equals(type) : consultation)) {
+                        && (oneToOne ? question(s) : "consultation".equals(Store.str(s, "sessionType")))) {
                     found.add(s);
                 }
             }
-            found.sort((a, b) -> Long.compare(Long.parseLong(Store.str(b, "createTime")), Long.parseLong(Store.str(a, "createTime"))));
-            return Store.page(found, r.p("page"), PAGE);
+            return Store.page(Store.newestFirst(found, "createTime"), r.p("page"), PAGE);
         });
 
         // one message from any member (a patient sends with the patient's token); pushed as
@@ -61,16 +58,13 @@ public class SessionEndpoints implements Endpoints {
             if ("close".equals(status) || "consultation_close".equals(status)) {
                 throw new ApiError(DoctorServer.CLOSED, "会话已关闭");
             }
-            JsonObject content = new JsonObject();
-            content.addProperty("type", r.need("type"));
-            content.addProperty("content", r.need("content"));
+            JsonObject m = message(store, Store.str(s, "sessionType") + "_talk", Store.str(s, "sessionid"), r.uid,
+                    r.need("type"), r.need("content"));
             for (String field : new String[]{"url", "img", "time"}) {
                 if (r.p(field) != null) {
-                    content.addProperty(field, r.p(field));
+                    m.getAsJsonObject("content").addProperty(field, r.p(field));
                 }
             }
-            JsonObject m = message(store, Store.str(s, "sessionType") + "_talk", Store.str(s, "sessionid"), r.uid);
-            m.add("content", content);
             List<String> to = Store.uids(s);
             to.remove(r.uid);
             server.push.deliver(m, to);
@@ -98,7 +92,7 @@ public class SessionEndpoints implements Endpoints {
             s.addProperty("result", r.p("result") == null ? "" : r.p("result"));
             List<String> to = Store.uids(s);
             to.remove(r.uid);
-            server.push.deliver(message(store, "consultation_close", Store.str(s, "sessionid"), "manager"), to);
+            server.push.deliver(message(store, "consultation_close", Store.str(s, "sessionid"), "manager", null, null), to);
             return "会诊已结束";
         });
 
@@ -120,16 +114,28 @@ public class SessionEndpoints implements Endpoints {
         return s;
     }
 
-    /** A push message record (MessageContainerModel) without content. */
-    private static JsonObject message(Store store, String type, String sessionid, String send) {
+    /** A push message record (MessageContainerModel); with a content {type, content} when contentType is given. */
+    static JsonObject message(Store store, String type, String sessionid, String send, String contentType, String text) {
         JsonObject m = new JsonObject();
         m.addProperty("type", type);
         m.addProperty("_id", "m" + store.nextId());
-        m.addProperty("sessionid", sessionid);
+        m.addProperty("sessionid", sessionid == null ? Store.str(m, "_id") : sessionid);
         m.addProperty("send", send);
         m.addProperty("time", DoctorServer.now());
         m.addProperty("createTime", Store.str(m, "time"));
+        if (contentType != null) {
+            JsonObject content = new JsonObject();
+            content.addProperty("type", contentType);
+            content.addProperty("content", text);
+            m.add("content", content);
+        }
         return m;
+    }
+
+    /** A one-to-one question session: neither a consultation nor a chitchat (which has no opening message). */
+    static boolean question(JsonObject s) {
+        String type = Store.str(s, "sessionType");
+        return !"consultation".equals(type) && !"chitchat".equals(type);
     }
 
     /** The open session of this type between a doctor and a patient, made when there is none. */

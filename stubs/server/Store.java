@@ -50,25 +50,34 @@ public class Store {
         return rows;
     }
 
-    /** The first record whose field equals value, else null. */
-    public JsonObject find(String table, String field, String value) {
-        for (JsonObject row : table(table)) {
-            if (value != null && value.equals(str(row, field))) {
-                return row;
-            }
-        }
-        return null;
+    /** The first record whose fields equal the values (pairs: field, value, ...), else null. */
+    public JsonObject find(String table, String... pairs) {
+        List<JsonObject> found = where(table, pairs);
+        return found.isEmpty() ? null : found.get(0);
     }
 
-    /** Every record whose field equals value. */
-    public List<JsonObject> where(String table, String field, String value) {
+    /** Every record whose fields equal the values (pairs: field, value, ...). */
+    public List<JsonObject> where(String table, String... pairs) {
         List<JsonObject> found = new ArrayList<>();
+        rows:
         for (JsonObject row : table(table)) {
-            if (value != null && value.equals(str(row, field))) {
-                found.add(row);
+            for (int i = 0; i < pairs.length; i += 2) {
+                if (pairs[i + 1] == null || !pairs[i + 1].equals(str(row, pairs[i]))) {
+                    continue rows;
+                }
             }
+            found.add(row);
         }
         return found;
+    }
+
+    /** The row of a table with this uuid that belongs to the doctor (its doctorId), else the failure message. */
+    public JsonObject own(String table, String uuid, String doctor, String missing) throws ApiError {
+        JsonObject row = find(table, "uuid", uuid);
+        if (row == null || !doctor.equals(str(row, "doctorId"))) {
+            throw new ApiError(missing);
+        }
+        return row;
     }
 
     public synchronized long nextId() {
@@ -79,6 +88,18 @@ public class Store {
     public static String str(JsonObject row, String field) {
         JsonElement v = row.get(field);
         return v == null || v.isJsonNull() ? null : v.getAsString();
+    }
+
+    /** A field as text, "" when the row or the field is absent. */
+    public static String text(JsonObject row, String field) {
+        String v = row == null ? null : str(row, field);
+        return v == null ? "" : v;
+    }
+
+    /** Sorts rows by a text field (dates and epoch milliseconds of one length sort as text), newest first. */
+    public static List<JsonObject> newestFirst(List<JsonObject> rows, String field) {
+        rows.sort((a, b) -> text(b, field).compareTo(text(a, field)));
+        return rows;
     }
 
     /** The uids of a record's "users" array of {uid}. */

@@ -49,20 +49,13 @@ public class WorkEndpoints implements Endpoints {
 
         // home counters: accepted patients, and the doctor's one-to-one question sessions
         server.register("/iface/token/my/relation/count", r -> {
-            int n = 0;
-            for (JsonObject rel : store.where("relations", "doctorId", r.uid)) {
-                if (rel.get("status").getAsInt() == 1) {
-                    n++;
-                }
-            }
-            return String.valueOf(n);
+            return String.valueOf(store.where("relations", "doctorId", r.uid, "status", "1").size());
         });
 
         server.register("/iface/token/my/session/count", r -> {
             int n = 0;
             for (JsonObject s : store.table("sessions")) {
-                String type = Store.str(s, "sessionType");
-                if (Store.uids(s).contains(r.uid) && !"consultation".equals(type) && !"chitchat".equals(type)) {
+                if (Store.uids(s).contains(r.uid) && SessionEndpoints.question(s)) {
                     n++;
                 }
             }
@@ -104,7 +97,7 @@ public class WorkEndpoints implements Endpoints {
         server.register("/iface/token/user/work/save", r -> {
             JsonObject s;
             if (r.p("uuid") != null) {
-                s = own(store, "schedules", r.p("uuid"), r.uid, "日程不存在");
+                s = store.own("schedules", r.p("uuid"), r.uid, "日程不存在");
             } else {
                 s = new JsonObject();
                 s.addProperty("uuid", "w" + store.nextId());
@@ -132,27 +125,21 @@ public class WorkEndpoints implements Endpoints {
         });
 
         server.register("/iface/token/user/work/del", r -> {
-            store.table("schedules").remove(own(store, "schedules", r.need("uuid"), r.uid, "日程不存在"));
+            store.table("schedules").remove(store.own("schedules", r.need("uuid"), r.uid, "日程不存在"));
             return "删除成功";
         });
 
         // reservations of one day (ReservtionDayModel) by moment; count = all of the day
         server.register("/iface/token/work/offline/day", r -> {
-            String day = r.need("time");
-            List<JsonObject> found = new ArrayList<>();
-            for (JsonObject b : store.where("reservations", "doctorId", r.uid)) {
-                if (day.equals(Store.str(b, "bespokeTime"))) {
-                    found.add(b);
-                }
-            }
+            List<JsonObject> found = store.where("reservations", "doctorId", r.uid, "bespokeTime", r.need("time"));
             found.sort((a, b) -> a.get("moment").getAsInt() - b.get("moment").getAsInt());
             List<JsonObject> models = new ArrayList<>();
             for (JsonObject b : found) {
                 JsonObject user = store.find("users", "uid", Store.str(b, "uid"));
                 JsonObject m = new JsonObject();
                 m.addProperty("uid", Store.str(b, "uid"));
-                m.addProperty("nickname", text(user, "nickName"));
-                m.addProperty("portrait", text(user, "portrait"));
+                m.addProperty("nickname", Store.text(user, "nickName"));
+                m.addProperty("portrait", Store.text(user, "portrait"));
                 m.addProperty("bespokeTime", Store.str(b, "bespokeTime"));
                 m.addProperty("moment", b.get("moment").getAsInt());
                 models.add(m);
@@ -181,17 +168,8 @@ public class WorkEndpoints implements Endpoints {
         });
 
         // reservations of one clinic slot (bespokeTime=yyyy-MM-dd, moment): the app parses an int
-        server.register("/iface/token/work/count", r -> {
-            String day = r.need("bespokeTime");
-            String moment = r.need("moment");
-            int n = 0;
-            for (JsonObject b : store.where("reservations", "doctorId", r.uid)) {
-                if (day.equals(Store.str(b, "bespokeTime")) && moment.equals(Store.str(b, "moment"))) {
-                    n++;
-                }
-            }
-            return n;
-        });
+        server.register("/iface/token/work/count", r -> store.where("reservations", "doctorId", r.uid,
+                "bespokeTime", r.need("bespokeTime"), "moment", r.need("moment")).size());
 
         // daily reservation limit, read back as offlineMax of /iface/token/user
         server.register("/iface/token/user/offline/max", r -> {
@@ -201,13 +179,7 @@ public class WorkEndpoints implements Endpoints {
 
         // the doctor's definitions of one type, newest first
         server.register("/iface/token/definition/doctor", r -> {
-            String type = r.need("type");
-            List<JsonObject> found = new ArrayList<>();
-            for (JsonObject d : store.where("definitions", "doctorId", r.uid)) {
-                if (type.equals(Store.str(d, "type"))) {
-                    found.add(d);
-                }
-            }
+            List<JsonObject> found = store.where("definitions", "doctorId", r.uid, "type", r.need("type"));
             Collections.reverse(found);
             return Store.paged(found, r.p("page"), LONG_PAGE);
         });
@@ -233,13 +205,9 @@ public class WorkEndpoints implements Endpoints {
             }
             JsonObject d = null;
             if (r.p("uuid") != null) {
-                d = own(store, "definitions", r.p("uuid"), r.uid, "内容不存在");
+                d = store.own("definitions", r.p("uuid"), r.uid, "内容不存在");
             } else if ("work".equals(type)) {
-                for (JsonObject w : store.where("definitions", "doctorId", r.uid)) {
-                    if ("work".equals(Store.str(w, "type"))) {
-                        d = w;
-                    }
-                }
+                d = store.find("definitions", "doctorId", r.uid, "type", "work");
             }
             if (d == null) {
                 d = new JsonObject();
@@ -258,7 +226,7 @@ public class WorkEndpoints implements Endpoints {
 
         server.register("/iface/token/definition/doctor/del", r -> {
             for (String uuid : r.need("uuid").split(",")) {
-                store.table("definitions").remove(own(store, "definitions", uuid.trim(), r.uid, "内容不存在"));
+                store.table("definitions").remove(store.own("definitions", uuid.trim(), r.uid, "内容不存在"));
             }
             return "删除成功";
         });
@@ -273,7 +241,7 @@ public class WorkEndpoints implements Endpoints {
         server.register("/iface/token/task/type/save", r -> {
             JsonObject t;
             if (r.p("uuid") != null) {
-                t = own(store, "taskTypes", r.p("uuid"), r.uid, "随访计划不存在");
+                t = store.own("taskTypes", r.p("uuid"), r.uid, "随访计划不存在");
             } else {
                 t = new JsonObject();
                 t.addProperty("uuid", "t" + store.nextId());
@@ -287,7 +255,7 @@ public class WorkEndpoints implements Endpoints {
         // several titles at once, with their items
         server.register("/iface/token/task/type/delete", r -> {
             for (String uuid : r.need("uuid").split(",")) {
-                JsonObject t = own(store, "taskTypes", uuid.trim(), r.uid, "随访计划不存在");
+                JsonObject t = store.own("taskTypes", uuid.trim(), r.uid, "随访计划不存在");
                 store.table("taskTypes").remove(t);
                 store.table("taskDetails").removeAll(store.where("taskDetails", "infoId", Store.str(t, "uuid")));
             }
@@ -296,13 +264,13 @@ public class WorkEndpoints implements Endpoints {
 
         // the items of a plan (VisitPlanModel {uuid, content}) in the order they were added
         server.register("/iface/token/task/type/detail", r -> {
-            own(store, "taskTypes", r.need("infoId"), r.uid, "随访计划不存在");
+            store.own("taskTypes", r.need("infoId"), r.uid, "随访计划不存在");
             return Store.paged(store.where("taskDetails", "infoId", r.p("infoId")), r.p("page"), LONG_PAGE);
         });
 
         server.register("/iface/token/task/type/detail/save", r -> {
             String infoId = r.need("infoId");
-            own(store, "taskTypes", infoId, r.uid, "随访计划不存在");
+            store.own("taskTypes", infoId, r.uid, "随访计划不存在");
             JsonObject d;
             if (r.p("uuid") != null) {
                 d = store.find("taskDetails", "uuid", r.p("uuid"));
@@ -324,54 +292,24 @@ public class WorkEndpoints implements Endpoints {
             if (d == null) {
                 throw new ApiError("随访内容不存在");
             }
-            own(store, "taskTypes", Store.str(d, "infoId"), r.uid, "随访计划不存在");
+            store.own("taskTypes", Store.str(d, "infoId"), r.uid, "随访计划不存在");
             store.table("taskDetails").remove(d);
             return "删除成功";
         });
-    }
-
-    /** A row of the caller's own (its doctorId), else the failure message. */
-    private static JsonObject own(Store store, String table, String uuid, String uid, String missing) throws ApiError {
-        JsonObject row = store.find(table, "uuid", uuid);
-        if (row == null || !uid.equals(Store.str(row, "doctorId"))) {
-            throw new ApiError(missing);
-        }
-        return row;
     }
 
     /** ScheduleModel: the entry with its patients as PatientManagerModel. */
     private static JsonObject schedule(Store store, JsonObject s) {
         JsonArray users = new JsonArray();
         for (String uid : Store.uids(s)) {
-            JsonObject user = store.find("users", "uid", uid);
-            JsonObject rel = null;
-            for (JsonObject x : store.where("relations", "userId", uid)) {
-                if (Store.str(s, "doctorId").equals(Store.str(x, "doctorId"))) {
-                    rel = x;
-                }
-            }
-            JsonObject m = new JsonObject();
-            m.addProperty("uid", uid);
-            m.addProperty("nickname", text(user, "nickName"));
-            m.addProperty("nickName", text(user, "nickName"));
-            m.addProperty("realName", text(user, "realName"));
-            m.addProperty("portrait", text(user, "portrait"));
-            m.addProperty("status", rel == null ? 0 : rel.get("status").getAsInt());
-            m.addProperty("docDes", text(rel, "docDes"));
-            m.addProperty("userDes", text(rel, "userDes"));
-            users.add(m);
+            users.add(PatientEndpoints.patient(store, uid, store.find("relations", "doctorId", Store.str(s, "doctorId"), "userId", uid)));
         }
         JsonObject m = new JsonObject();
         m.addProperty("uuid", Store.str(s, "uuid"));
         m.addProperty("title", Store.str(s, "title"));
         m.addProperty("workTime", Store.str(s, "workTime"));
-        m.addProperty("des", text(s, "des"));
+        m.addProperty("des", Store.text(s, "des"));
         m.add("users", users);
         return m;
-    }
-
-    private static String text(JsonObject row, String field) {
-        String v = row == null ? null : Store.str(row, field);
-        return v == null ? "" : v;
     }
 }

@@ -1,14 +1,13 @@
 package cn.drateria.edao.doctor.model;
 
-import android.os.Parcel;
-import android.os.Parcelable;
+import java.io.Serializable;
 
 /**
  * The doctor's profile detail and certification (GET /iface/doctor/expand). sex is "0" female or
  * "1" male; authentication is 0 none, 1 submitted, 2 certified; the image fields hold file keys;
  * pAreaAddress is the address of the parent area of areaId.
  */
-public class UserInfoModel implements Parcelable {
+public class UserInfoModel implements Serializable {
 
     private int authentication;
     private String sex;
@@ -28,9 +27,6 @@ public class UserInfoModel implements Parcelable {
     private String areaId;
     private String areaAddress;
     private String pAreaAddress;
-
-    public UserInfoModel() {
-    }
 
     public int getAuthentication() {
         return authentication;
@@ -163,64 +159,4 @@ public class UserInfoModel implements Parcelable {
     public String getpAreaAddress() {
         return pAreaAddress;
     }
-
-    protected UserInfoModel(Parcel in) {
-        this.authentication = in.readInt();
-        this.sex = in.readString();
-        this.birthday = in.readString();
-        this.email = in.readString();
-        this.des = in.readString();
-        this.specialize = in.readString();
-        this.hospital = in.readString();
-        this.jobTitle = in.readString();
-        this.departmentsId = in.readString();
-        this.departmentsName = in.readString();
-        this.dissertation = in.readString();
-        this.education = in.readString();
-        this.certificateImg1 = in.readString();
-        this.certificateImg2 = in.readString();
-        this.jobImg = in.readString();
-        this.areaId = in.readString();
-        this.areaAddress = in.readString();
-        this.pAreaAddress = in.readString();
-    }
-
-    @Override
-    public int describeContents() {
-        return 0;
-    }
-
-    @Override
-    public void writeToParcel(Parcel dest, int flags) {
-        dest.writeInt(this.authentication);
-        dest.writeString(this.sex);
-        dest.writeString(this.birthday);
-        dest.writeString(this.email);
-        dest.writeString(this.des);
-        dest.writeString(this.specialize);
-        dest.writeString(this.hospital);
-        dest.writeString(this.jobTitle);
-        dest.writeString(this.departmentsId);
-        dest.writeString(this.departmentsName);
-        dest.writeString(this.dissertation);
-        dest.writeString(this.education);
-        dest.writeString(this.certificateImg1);
-        dest.writeString(this.certificateImg2);
-        dest.writeString(this.jobImg);
-        dest.writeString(this.areaId);
-        dest.writeString(this.areaAddress);
-        dest.writeString(this.pAreaAddress);
-    }
-
-    public static final Parcelable.Creator<UserInfoModel> CREATOR = new Parcelable.Creator<UserInfoModel>() {
-        @Override
-        public UserInfoModel createFromParcel(Parcel source) {
-            return new UserInfoModel(source);
-        }
-
-        @Override
-        public UserInfoModel[] newArray(int size) {
-            return new UserInfoModel[size];
-        }
-    };
 }

@@ -10,10 +10,6 @@ import android.widget.ListView;
  */
 public class OverScrollListView extends ListView {
 
-    public OverScrollListView(Context context) {
-        super(context);
-    }
-
     public OverScrollListView(Context context, AttributeSet attrs) {
         super(context, attrs);
     }

@@ -27,17 +27,8 @@ public class PayItem extends LinearLayout {
     private PayType payType;
     private PayWayModel payModel;
 
-    public PayItem(Context context) {
-        super(context);
-        init();
-    }
-
     public PayItem(Context context, AttributeSet attrs) {
         super(context, attrs);
-        init();
-    }
-
-    private void init() {
         inflate(getContext(), R.layout.view_pay_item, this);
         name = (TextView) findViewById(R.id.pay_item_name);
         account = (TextView) findViewById(R.id.pay_item_account);

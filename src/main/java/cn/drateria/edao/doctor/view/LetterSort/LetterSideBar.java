@@ -23,17 +23,8 @@ public class LetterSideBar extends View {
     private TextView textView;
     private int choose = -1;
 
-    public LetterSideBar(Context context) {
-        super(context);
-        init();
-    }
-
     public LetterSideBar(Context context, AttributeSet attrs) {
         super(context, attrs);
-        init();
-    }
-
-    private void init() {
         paint.setTextAlign(Paint.Align.CENTER);
         paint.setTextSize(TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_SP, 12,
                 getResources().getDisplayMetrics()));

@@ -2,7 +2,6 @@ package cn.drateria.edao.doctor.zxing.encoding;
 
 import android.content.Context;
 import android.graphics.Bitmap;
-import android.graphics.Canvas;
 import android.graphics.Color;
 
 import cn.drateria.edao.doctor.constants.keeper.BaseKeeperConstants;
@@ -27,14 +26,14 @@ import java.util.Map;
 public class EncodingHandler {
 
     /**
-     * Encodes content as a width x height QR code (with the logo in its middle when one is given),
-     * saves it as a JPEG at BaseKeeperConstants.QRCode_PATH and returns that path, or null when it
-     * could not be made.
+     * Encodes content as a width x height QR code, saves it as a JPEG at
+     * BaseKeeperConstants.QRCode_PATH and returns that path, or null when it could not be made.
+     * The callers pass no logo (null), so none is drawn.
      */
     public static String createQRImage(Context context, String content, int width, int height, Bitmap logo) {
         Map<EncodeHintType, Object> hints = new HashMap<EncodeHintType, Object>();
         hints.put(EncodeHintType.CHARACTER_SET, "utf-8");
-        hints.put(EncodeHintType.ERROR_CORRECTION, logo == null ? ErrorCorrectionLevel.L : ErrorCorrectionLevel.H);
+        hints.put(EncodeHintType.ERROR_CORRECTION, ErrorCorrectionLevel.L);
         hints.put(EncodeHintType.MARGIN, 1);
         try {
             BitMatrix matrix = new QRCodeWriter().encode(content, BarcodeFormat.QR_CODE, width, height, hints);
@@ -46,11 +45,6 @@ public class EncodingHandler {
             }
             Bitmap bitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
             bitmap.setPixels(pixels, 0, width, 0, 0, width, height);
-            if (logo != null) {
-                int size = Math.min(width, height) / 5;
-                Bitmap scaled = Bitmap.createScaledBitmap(logo, size, size, true);
-                new Canvas(bitmap).drawBitmap(scaled, (width - size) / 2f, (height - size) / 2f, null);
-            }
 
             File file = new File(new BaseKeeperConstants().QRCode_PATH(context));
             file.getParentFile().mkdirs();

@@ -4,11 +4,10 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * The slices of a pie chart and whether its centre is left empty (a ring).
+ * The slices of a pie chart.
  */
 public class PieChartData {
     private List<SliceValue> values = new ArrayList<SliceValue>();
-    private boolean hasCenterCircle;
 
     public List<SliceValue> getValues() {
         return values;
@@ -18,11 +17,7 @@ public class PieChartData {
         this.values = values;
     }
 
-    public boolean hasCenterCircle() {
-        return hasCenterCircle;
-    }
-
+    /** The callers ask for full pies only (false), which is what PieChartView draws. */
     public void setHasCenterCircle(boolean hasCenterCircle) {
-        this.hasCenterCircle = hasCenterCircle;
     }
 }

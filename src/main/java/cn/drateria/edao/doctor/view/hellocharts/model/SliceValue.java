@@ -7,8 +7,6 @@ public class SliceValue {
     private float value;
     private int color;
     private String label;
-    /** Kind of slice as given by the caller (0 = a plain slice); every slice is drawn alike. */
-    private int type;
 
     public float getValue() {
         return value;
@@ -34,7 +32,7 @@ public class SliceValue {
         this.label = label;
     }
 
+    /** Kind of slice (the callers give 0, a plain slice); every slice is drawn alike. */
     public void setType(int type) {
-        this.type = type;
     }
 }

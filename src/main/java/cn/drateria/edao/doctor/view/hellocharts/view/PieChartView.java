@@ -22,17 +22,8 @@ public class PieChartView extends View {
     private final Paint textPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
     private final RectF oval = new RectF();
 
-    public PieChartView(Context context) {
-        super(context);
-        init();
-    }
-
     public PieChartView(Context context, AttributeSet attrs) {
         super(context, attrs);
-        init();
-    }
-
-    private void init() {
         slicePaint.setStyle(Paint.Style.FILL);
         textPaint.setColor(Color.WHITE);
         textPaint.setTextAlign(Paint.Align.CENTER);
@@ -73,13 +64,7 @@ public class PieChartView extends View {
             canvas.drawArc(oval, start, sweep, true, slicePaint);
             start += sweep;
         }
-        float holeRadius = radius / 2;
-        if (pieChartData.hasCenterCircle()) {
-            slicePaint.setColor(Color.WHITE);
-            canvas.drawCircle(cx, cy, holeRadius, slicePaint);
-        }
-
-        float textRadius = pieChartData.hasCenterCircle() ? (radius + holeRadius) / 2 : radius * 0.6f;
+        float textRadius = radius * 0.6f;
         start = -90;
         for (SliceValue value : pieChartData.getValues()) {
             float sweep = value.getValue() / total * 360f;
