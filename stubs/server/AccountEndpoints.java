@@ -35,10 +35,6 @@ public class AccountEndpoints implements Endpoints {
                 user.addProperty("role", "doctor");
                 user.addProperty("account", account);
                 user.addProperty("password", password);
-                user.addProperty("nickName", "");
-                user.addProperty("portrait", "");
-                user.addProperty("offlineMax", 0);
-                user.addProperty("systemMessage", "1");
                 store.table("users").add(user);
             } else if (user == null || !"doctor".equals(Store.str(user, "role"))
                     || !password.equals(Store.str(user, "password"))) {

@@ -27,8 +27,8 @@ import java.util.regex.Pattern;
  * the update file /update/doctor.json, the upload target (POST / multipart) and the uploaded files
  * (GET /key) on the HTTP port; the same handler also listens on the file port (system property
  * edao.filePort, default 80, the port of the app's file and upload host names) when it can be
- * bound; the push socket on its own port. Data: system property edao.data, default
- * stubs/server-data.json. Routes come from the Endpoints classes listed in ENDPOINTS.
+ * bound; the push socket on its own port. Data: the file given to start. Routes come from the
+ * Endpoints classes listed in ENDPOINTS.
  */
 public class DoctorServer {
     public static final String OK = "S0000";
@@ -45,10 +45,6 @@ public class DoctorServer {
     private final Map<String, Route> routes = new HashMap<>();
     private final List<HttpServer> http = new ArrayList<>();
     private final ExecutorService executor = Executors.newCachedThreadPool();
-
-    public static void main(String[] args) throws Exception {
-        start(3000, 3001, System.getProperty("edao.data", "stubs/server-data.json"));
-    }
 
     public static DoctorServer start(int httpPort, int pushPort, String dataFile) throws Exception {
         return new DoctorServer(httpPort, pushPort, dataFile);

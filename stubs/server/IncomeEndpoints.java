@@ -4,6 +4,7 @@ package server;
 import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
 
+import java.util.ArrayList;
 import java.util.List;
 
 /**
@@ -41,8 +42,8 @@ public class IncomeEndpoints implements Endpoints {
         // OrderinfoModel list, newest first
         server.register("/iface/token/doctor/orderquery", r -> {
             List<JsonObject> rows = Store.newestFirst(store.where("orders", "doctorId", r.uid), "create_time");
-            JsonArray result = new JsonArray();
-            for (JsonObject o : Store.page(rows, r.p("page"), PAGE)) {
+            List<JsonObject> models = new ArrayList<>();
+            for (JsonObject o : rows) {
                 JsonObject patient = store.find("users", "uid", Store.str(o, "patientId"));
                 String name = patient == null ? "" : Store.text(patient, "realName").isEmpty() ? Store.text(patient, "nickName") : Store.text(patient, "realName");
                 JsonObject m = new JsonObject();
@@ -52,12 +53,9 @@ public class IncomeEndpoints implements Endpoints {
                 m.addProperty("cash_fee", o.get("cash_fee").getAsInt());
                 m.addProperty("status", o.get("status").getAsInt());
                 m.addProperty("des", Store.text(o, "des"));
-                result.add(m);
+                models.add(m);
             }
-            JsonObject answer = new JsonObject();
-            answer.addProperty("count", rows.size());
-            answer.add("result", result);
-            return answer;
+            return Store.paged(models, r.p("page"), PAGE);
         });
 
         // the doctor's answer to a patient's refund request; code = out_trade_no

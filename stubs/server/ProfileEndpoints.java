@@ -1,7 +1,6 @@
 /* Replacement of the app's backend (not available): written from what the app sends and parses. */
 package server;
 
-import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
 
 import java.text.SimpleDateFormat;
@@ -57,7 +56,7 @@ public class ProfileEndpoints implements Endpoints {
             }
             JsonObject info = store.find("doctorInfo", "doctorId", doctorId);
             JsonObject model = new JsonObject();
-            model.addProperty("authentication", info == null || !info.has("authentication") ? 0 : info.get("authentication").getAsInt());
+            model.addProperty("authentication", info == null ? 0 : info.get("authentication").getAsInt());
             if (info == null) {
                 return model;
             }
@@ -112,32 +111,21 @@ public class ProfileEndpoints implements Endpoints {
         });
 
         // no parentId: the top areas; parentId: its communities
-        server.register("/iface/area", r -> {
-            String parent = r.p("parentId") == null ? "" : r.p("parentId");
-            JsonArray areas = new JsonArray();
-            for (JsonObject a : store.table("areas")) {
-                if (parent.equals(Store.text(a, "parentId"))) {
-                    JsonObject m = new JsonObject();
-                    m.addProperty("uuid", Store.str(a, "uuid"));
-                    m.addProperty("address", Store.str(a, "address"));
-                    areas.add(m);
-                }
-            }
-            return areas;
-        });
+        server.register("/iface/area", r -> Store.pick(store.where("areas", "parentId",
+                r.p("parentId") == null ? "" : r.p("parentId")), "uuid", "address"));
 
         // the top departments, PAGE a page
         server.register("/iface/hospital/departments",
-                r -> departments(Store.page(store.where("departments", "parentId", ""), r.p("page"), PAGE)));
+                r -> Store.pick(Store.page(store.where("departments", "parentId", ""), r.p("page"), PAGE), "uuid", "name"));
 
         server.register("/iface/hospital/departments/child",
-                r -> departments(store.where("departments", "parentId", r.need("parentId"))));
+                r -> Store.pick(store.where("departments", "parentId", r.need("parentId")), "uuid", "name"));
 
         // a doctor's appraisals, newest first, PAGE a page; the author's current name and portrait
         server.register("/iface/doctor/appraise/list", r -> {
             List<JsonObject> rows = Store.newestFirst(store.where("appraisals", "doctorId", r.need("doctorId")), "createTime");
             List<JsonObject> models = new ArrayList<>();
-            for (JsonObject a : Store.page(rows, r.p("page"), PAGE)) {
+            for (JsonObject a : rows) {
                 JsonObject author = store.find("users", "uid", Store.str(a, "uid"));
                 JsonObject m = new JsonObject();
                 m.addProperty("uid", Store.str(a, "uid"));
@@ -148,10 +136,7 @@ public class ProfileEndpoints implements Endpoints {
                 m.addProperty("createTime", Store.text(a, "createTime"));
                 models.add(m);
             }
-            JsonObject answer = new JsonObject();
-            answer.addProperty("count", rows.size());
-            answer.add("result", PushServer.GSON.toJsonTree(models));
-            return answer;
+            return Store.paged(models, r.p("page"), PAGE);
         });
 
         server.register("/iface/token/user/idea", r -> {
@@ -163,18 +148,6 @@ public class ProfileEndpoints implements Endpoints {
             store.table("ideas").add(idea);
             return "感谢您的反馈";
         });
-    }
-
-    /** DepartmentsModel list. */
-    private static JsonArray departments(List<JsonObject> rows) {
-        JsonArray list = new JsonArray();
-        for (JsonObject d : rows) {
-            JsonObject m = new JsonObject();
-            m.addProperty("uuid", Store.str(d, "uuid"));
-            m.addProperty("name", Store.str(d, "name"));
-            list.add(m);
-        }
-        return list;
     }
 
     /** The stand-in reviewer: approves the latest submission of a complete profile. */

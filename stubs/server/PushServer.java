@@ -4,7 +4,6 @@ package server;
 import com.google.gson.Gson;
 import com.google.gson.GsonBuilder;
 import com.google.gson.JsonArray;
-import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 import com.google.gson.JsonPrimitive;
@@ -91,7 +90,7 @@ public class PushServer extends IoHandlerAdapter {
             System.out.println("[push] " + uid + " online at " + in.get("latitude") + "," + in.get("longitude"));
             session.write("{\"type\":\"login\"}");
             for (JsonObject m : store.table("messages")) {
-                if (unread(m).contains(uid)) {
+                if (m.getAsJsonArray("unread").contains(new JsonPrimitive(uid))) {
                     session.write(line(m));
                 }
             }
@@ -139,17 +138,6 @@ public class PushServer extends IoHandlerAdapter {
         if (m != null) {
             m.getAsJsonArray("unread").remove(new JsonPrimitive(uid));
         }
-    }
-
-    private static List<String> unread(JsonObject m) {
-        List<String> uids = new ArrayList<>();
-        JsonArray a = m.getAsJsonArray("unread");
-        if (a != null) {
-            for (JsonElement e : a) {
-                uids.add(e.getAsString());
-            }
-        }
-        return uids;
     }
 
     /** The line sent for a message: without the server's own fields, long text cut to fit. */

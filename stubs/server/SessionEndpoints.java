@@ -5,6 +5,7 @@ import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 /**
@@ -154,13 +155,7 @@ public class SessionEndpoints implements Endpoints {
         s.addProperty("createTime", DoctorServer.now());
         s.addProperty("version", 0);
         s.addProperty("familyId", "");
-        JsonArray users = new JsonArray();
-        for (String uid : new String[]{doctor, patient}) {
-            JsonObject u = new JsonObject();
-            u.addProperty("uid", uid);
-            users.add(u);
-        }
-        s.add("users", users);
+        s.add("users", Store.users(Arrays.asList(doctor, patient)));
         s.add("initMessage", new JsonArray());
         s.addProperty("foreman", "");
         s.addProperty("consultationPorject", "");

@@ -114,6 +114,30 @@ public class Store {
         return uids;
     }
 
+    /** The rows as an array of copies that hold only the given fields. */
+    public static JsonArray pick(List<JsonObject> rows, String... fields) {
+        JsonArray list = new JsonArray();
+        for (JsonObject row : rows) {
+            JsonObject m = new JsonObject();
+            for (String field : fields) {
+                m.add(field, row.get(field));
+            }
+            list.add(m);
+        }
+        return list;
+    }
+
+    /** A "users" array of {uid}. */
+    public static JsonArray users(Iterable<String> uids) {
+        JsonArray users = new JsonArray();
+        for (String uid : uids) {
+            JsonObject u = new JsonObject();
+            u.addProperty("uid", uid.trim());
+            users.add(u);
+        }
+        return users;
+    }
+
     /** Page number `page` (from 1; absent means 1) of `size` rows; past the end it is empty. */
     public static <T> List<T> page(List<T> rows, String page, int size) {
         int n = page == null || page.isEmpty() ? 1 : Integer.parseInt(page);

@@ -6,6 +6,7 @@ import com.google.gson.JsonObject;
 
 import java.time.LocalDate;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
 import java.util.Map;
@@ -82,15 +83,13 @@ public class WorkEndpoints implements Endpoints {
         // schedule: the month (time=yyyy-MM) as ScheduleMonthModel {workTime}, one per entry
         server.register("/iface/token/user/work/month", r -> {
             String month = r.need("time");
-            JsonArray list = new JsonArray();
+            List<JsonObject> found = new ArrayList<>();
             for (JsonObject s : store.where("schedules", "doctorId", r.uid)) {
                 if (Store.str(s, "workTime").startsWith(month)) {
-                    JsonObject m = new JsonObject();
-                    m.addProperty("workTime", Store.str(s, "workTime"));
-                    list.add(m);
+                    found.add(s);
                 }
             }
-            return list;
+            return Store.pick(found, "workTime");
         });
 
         // new entry, or an update of the doctor's own entry when uuid is given; answers the uuid
@@ -113,13 +112,7 @@ public class WorkEndpoints implements Endpoints {
                 s.addProperty("des", r.p("des"));
             }
             if (r.p("users") != null) {
-                JsonArray users = new JsonArray();
-                for (String uid : r.p("users").split(",")) {
-                    JsonObject u = new JsonObject();
-                    u.addProperty("uid", uid.trim());
-                    users.add(u);
-                }
-                s.add("users", users);
+                s.add("users", Store.users(Arrays.asList(r.p("users").split(","))));
             }
             return Store.str(s, "uuid");
         });
