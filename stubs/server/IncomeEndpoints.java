@@ -151,8 +151,8 @@ public class IncomeEndpoints implements Endpoints {
     }
 
     private static Object refund(Store store, Req r, int status) throws ApiError {
-        JsonObject order = store.find("orders", "out_trade_no", r.need("code"));
-        if (order == null || !r.uid.equals(Store.str(order, "doctorId"))) {
+        JsonObject order = store.find("orders", "out_trade_no", r.need("code"), "doctorId", r.uid);
+        if (order == null) {
             throw new ApiError("订单不存在");
         }
         if (order.get("status").getAsInt() != ASK_REFUND) {

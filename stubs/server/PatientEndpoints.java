@@ -121,8 +121,8 @@ public class PatientEndpoints implements Endpoints {
             double lat = Double.parseDouble(r.need("latitude"));
             double lng = Double.parseDouble(r.need("longitude"));
             List<JsonObject> found = new ArrayList<>();
-            for (JsonObject s : store.where("sessions", "sessionType", "shortcut")) {
-                if ("wait".equals(Store.str(s, "status")) && s.has("latitude")
+            for (JsonObject s : store.where("sessions", "sessionType", "shortcut", "status", "wait")) {
+                if (s.has("latitude")
                         && km(lat, lng, s.get("latitude").getAsDouble(), s.get("longitude").getAsDouble()) <= NEARBY_KM) {
                     found.add(s);
                 }
@@ -132,8 +132,8 @@ public class PatientEndpoints implements Endpoints {
 
         // the first doctor takes a question; later ones get E0002
         server.register("/iface/token/message/shortcut", r -> {
-            JsonObject s = store.find("sessions", "sessionid", r.need("sessionid"));
-            if (s == null || !"shortcut".equals(Store.str(s, "sessionType"))) {
+            JsonObject s = store.find("sessions", "sessionid", r.need("sessionid"), "sessionType", "shortcut");
+            if (s == null) {
                 throw new ApiError("问题不存在");
             }
             if (Store.uids(s).contains(r.uid)) {

@@ -266,8 +266,8 @@ public class WorkEndpoints implements Endpoints {
             store.own("taskTypes", infoId, r.uid, "随访计划不存在");
             JsonObject d;
             if (r.p("uuid") != null) {
-                d = store.find("taskDetails", "uuid", r.p("uuid"));
-                if (d == null || !infoId.equals(Store.str(d, "infoId"))) {
+                d = store.find("taskDetails", "uuid", r.p("uuid"), "infoId", infoId);
+                if (d == null) {
                     throw new ApiError("随访内容不存在");
                 }
             } else {
