@@ -46,6 +46,11 @@ public class DoctorServer {
     private final List<HttpServer> http = new ArrayList<>();
     private final ExecutorService executor = Executors.newCachedThreadPool();
 
+    /** Starts the server on its ports (HTTP 3000, push 3001) with the data file of the setting edao.data. */
+    public static void main(String[] args) throws Exception {
+        start(3000, 3001, System.getProperty("edao.data", "stubs/server-data.json"));
+    }
+
     public static DoctorServer start(int httpPort, int pushPort, String dataFile) throws Exception {
         return new DoctorServer(httpPort, pushPort, dataFile);
     }
