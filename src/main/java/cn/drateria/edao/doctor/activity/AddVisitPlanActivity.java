@@ -93,7 +93,7 @@ public class AddVisitPlanActivity extends ParentActivity implements View.OnClick
         String title = titleEdit.getEditableText().toString();
         if (!isChange) {// add
             LogUtil.error("1");
-            addTitle(null);
+            addTitle(titleModel == null ? null : titleModel.getUuid());
         } else {// modify
             if (!title.equals(fristTitle)) {
                 LogUtil.error("2");

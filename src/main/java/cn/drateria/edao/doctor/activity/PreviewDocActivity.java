@@ -165,7 +165,7 @@ public class PreviewDocActivity extends ParentActivity {
 		requestInfo.params.put("title",title);
 		LogUtil.error("image:"+image);
 		requestInfo.params.put("img",image==null?"image":image);
-		requestInfo.params.put("url",url);
+		requestInfo.params.put("url",currentUrl);
 		requestInfo.headers.put("token",mainApplication.getAccount().getToken());
 		httpTools.post(requestInfo,new HttpCallback(){
 			@Override
@@ -186,7 +186,7 @@ public class PreviewDocActivity extends ParentActivity {
 					strs = parseJsonContent(string);
 					if (BaseSimpleConstants.isOK(strs[0])){
 						DocModel docModel=new DocModel();
-						docModel.setUrl(url);
+						docModel.setUrl(currentUrl);
 						docModel.setTitle(title);
 						docModel.setUuid(strs[1]);
 						docModel.setImg(image);

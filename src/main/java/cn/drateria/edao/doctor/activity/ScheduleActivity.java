@@ -139,7 +139,10 @@ public class ScheduleActivity extends ParentActivity {
             try {
                 String datestr = DateFormatUtil.formatDateToString(DateFormatUtil.parseStringToDate(model.getWorkTime(), "yyyy-MM-dd HH:mm:ss"), "yyyy-MM-dd");
                 Date dateData = DateFormatUtil.parseStringToDate(datestr, "yyyy-MM-dd");
-                calendar.removeMark(dateData);
+                if (list.isEmpty()) {
+                    calendar.removeMark(dateData);
+                    emptyView.setText(loadNodata);
+                }
                 if (datestr.equals(DateFormatUtil.formatDateToString(new Date(), "yyyy-MM-dd"))) {
                     mainApplication.subSchCount();
                 }

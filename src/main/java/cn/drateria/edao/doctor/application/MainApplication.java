@@ -24,6 +24,8 @@ public class MainApplication extends Application {
     private UserAccountModel accountModel;
     private UserInfoModel userInfoModel;
     private BaseUserModel baseUserModel;
+    /** The stored token the three copies above belong to. */
+    private String copiesToken;
     /** The chat session open on screen. */
     private String seesion;
     private UpdateModel updateModel;
@@ -39,7 +41,22 @@ public class MainApplication extends Application {
         }
     }
 
+    /**
+     * Drops the copies once the stored token is no longer theirs (a logout cleared it, or another
+     * doctor logged in), so that they are read again from UserInfoKeeper.
+     */
+    private void forgetOtherDoctor() {
+        String token = new UserInfoKeeper(this).readAccount().getToken();
+        if (!token.equals(copiesToken)) {
+            accountModel = null;
+            userInfoModel = null;
+            baseUserModel = null;
+            copiesToken = token;
+        }
+    }
+
     public UserAccountModel getAccount() {
+        forgetOtherDoctor();
         if (accountModel == null) {
             accountModel = new UserInfoKeeper(this).readAccount();
         }
@@ -54,6 +71,7 @@ public class MainApplication extends Application {
     }
 
     public UserInfoModel getUserInfoModel() {
+        forgetOtherDoctor();
         if (userInfoModel == null) {
             userInfoModel = new UserInfoKeeper(this).readUserModel();
         }
@@ -66,6 +84,7 @@ public class MainApplication extends Application {
     }
 
     public BaseUserModel getBaseUserModel() {
+        forgetOtherDoctor();
         if (baseUserModel == null) {
             baseUserModel = new UserInfoKeeper(this).readBaseUserModel();
         }

@@ -235,7 +235,7 @@ public class ChatHelpersTest extends ServerTestBase {
         click(preview, R.id.top_tab_commit_btn);
         waitUntil(preview::isFinishing);
         JsonObject saved = server.store.find("definitions", "title", "糖尿病饮食");
-        assertEquals("doc.example/diet", saved.get("url").getAsString());
+        assertEquals("http://doc.example/diet", saved.get("url").getAsString());
         assertEquals("image", saved.get("img").getAsString());
         giveBack(preview, request, docs);
         assertFalse(dialog.isShowing());
@@ -394,6 +394,12 @@ public class ChatHelpersTest extends ServerTestBase {
         awaitToast("请完善内容");
         assertTrue(server.store.table("taskDetails").isEmpty());
         assertFalse(editor.isFinishing());
+        // the retry saves under the template that the first try made
+        setItem(item(editor, 0), "产后42天复查");
+        click(editor, R.id.top_tab_commit_btn);
+        waitUntil(editor::isFinishing);
+        assertEquals(List.of("产后随访"), stored("taskTypes", null, "type"));
+        assertEquals(List.of("产后42天复查"), stored("taskDetails", null, "content"));
     }
 
     private static void pickDate(ListView list, int i, LocalDate date) {

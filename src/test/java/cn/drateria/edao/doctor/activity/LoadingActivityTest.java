@@ -21,7 +21,7 @@ import cn.drateria.edao.doctor.service.PushService;
 public class LoadingActivityTest extends ServerTestBase {
 
     /** Opens the launcher; see afterSplash. */
-    private static String startUp() {
+    static String startUp() {
         open(LoadingActivity.class);
         return afterSplash();
     }
@@ -36,7 +36,7 @@ public class LoadingActivityTest extends ServerTestBase {
         return next[0].getComponent().getShortClassName();
     }
 
-    private static void showGuide(int versionCode) {
+    static void showGuide(int versionCode) {
         app().getSharedPreferences("appInfo", 0).edit().putInt("showGuide", versionCode).commit();
     }
 

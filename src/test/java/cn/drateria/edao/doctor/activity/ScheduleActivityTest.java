@@ -1,6 +1,7 @@
 package cn.drateria.edao.doctor.activity;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -148,11 +149,12 @@ public class ScheduleActivityTest extends ServerTestBase {
     @Test
     public void entryIsShownAndDeletedAndTheMarkAndWorkbenchCountFollow() {
         addEntry("w1", TODAY, "10:00:00", "查房", "{uid:'p1'}");
-        ActivityController<MainActivity> main = workbench("1");
+        addEntry("w2", TODAY, "15:00:00", "会诊", "");
+        ActivityController<MainActivity> main = workbench("2");
         ScheduleActivity schedule = open(ScheduleActivity.class, awaitStarted());
         KCalendar calendar = (KCalendar) schedule.findViewById(R.id.schedule_calendar);
         ListView list = WorkScreens.list(schedule, R.id.schedule_list);
-        waitUntil(() -> list.getAdapter().getCount() == 2 && WorkScreens.mark(calendar, TODAY) != null);
+        waitUntil(() -> list.getAdapter().getCount() == 3 && WorkScreens.mark(calendar, TODAY) != null);
         WorkScreens.clickRow(list, 0);
         Intent detailIntent = awaitStarted();
         ScheduleDetailActivity detail = open(ScheduleDetailActivity.class, detailIntent);
@@ -162,10 +164,20 @@ public class ScheduleActivityTest extends ServerTestBase {
         assertEquals(1, ((ViewGroup) detail.findViewById(R.id.schedule_scroll)).getChildCount());
         click(detail, R.id.top_tab_commit_btn);
         awaitToast("删除成功!");
-        assertTrue(server.store.table("schedules").isEmpty());
+        assertNull(server.store.find("schedules", "uuid", "w1"));
         shadowOf(schedule).receiveResult(detailIntent, Activity.RESULT_OK, shadowOf(detail).getResultIntent());
-        assertEquals(1, list.getAdapter().getCount());
+        assertEquals(2, list.getAdapter().getCount());
+        assertNotNull(WorkScreens.mark(calendar, TODAY));
+
+        // the day's last entry takes the mark with it
+        WorkScreens.clickRow(list, 0);
+        Intent lastIntent = awaitStarted();
+        ScheduleDetailActivity last = open(ScheduleDetailActivity.class, lastIntent);
+        click(last, R.id.top_tab_commit_btn);
+        awaitToast("删除成功!");
+        shadowOf(schedule).receiveResult(lastIntent, Activity.RESULT_OK, shadowOf(last).getResultIntent());
         assertNull(WorkScreens.mark(calendar, TODAY));
+        assertEquals("您还没有日程", text(schedule, R.id.empty_view_text));
         main.pause().resume();
         assertEquals("0", text(main.get(), R.id.main_work_schedule_number));
 

@@ -71,6 +71,12 @@ public class SetingActivityTest extends ServerTestBase {
         assertEquals("", new UserInfoKeeper(app()).readAccount().getToken());
         assertNull(inbox.searchNotReadOnlyOne());
         assertTrue(main.isFinishing() && settings.isFinishing());
+        // the app holds no copy of the doctor who left: a new start asks for a login, the next doctor sees only his own card
+        LoadingActivityTest.showGuide(1);
+        assertEquals(".activity.LoginActivity", LoadingActivityTest.startUp());
+        MainActivity next = UserFragmentTest.meTab("d2", "td2", "周敏");
+        assertEquals("周敏", text(next, R.id.doctor_name));
+        assertEquals("", text(next, R.id.doctor_position));
     }
 
     private static void change(ChangPassWordActivity screen, String old, String password, String again) {
