@@ -42,24 +42,21 @@ public class MainApplication extends Application {
     }
 
     /**
-     * Drops the copies once the stored token is no longer theirs (a logout cleared it, or another
-     * doctor logged in), so that they are read again from UserInfoKeeper.
+     * Once the stored token is no longer that of the copies (a logout cleared it, or another doctor
+     * logged in), takes the stored account and drops the profiles, so that they are read again.
      */
     private void forgetOtherDoctor() {
-        String token = new UserInfoKeeper(this).readAccount().getToken();
-        if (!token.equals(copiesToken)) {
-            accountModel = null;
+        UserAccountModel stored = new UserInfoKeeper(this).readAccount();
+        if (!stored.getToken().equals(copiesToken)) {
+            accountModel = stored;
             userInfoModel = null;
             baseUserModel = null;
-            copiesToken = token;
+            copiesToken = stored.getToken();
         }
     }
 
     public UserAccountModel getAccount() {
         forgetOtherDoctor();
-        if (accountModel == null) {
-            accountModel = new UserInfoKeeper(this).readAccount();
-        }
         return accountModel;
     }
 
