@@ -174,7 +174,7 @@ public class ScheduleActivityTest extends ServerTestBase {
         Intent lastIntent = awaitStarted();
         ScheduleDetailActivity last = open(ScheduleDetailActivity.class, lastIntent);
         click(last, R.id.top_tab_commit_btn);
-        awaitToast("删除成功!");
+        waitUntil(last::isFinishing);
         shadowOf(schedule).receiveResult(lastIntent, Activity.RESULT_OK, shadowOf(last).getResultIntent());
         assertNull(WorkScreens.mark(calendar, TODAY));
         assertEquals("您还没有日程", text(schedule, R.id.empty_view_text));
