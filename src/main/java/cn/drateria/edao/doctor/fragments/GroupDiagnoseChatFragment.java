@@ -206,8 +206,7 @@ public class GroupDiagnoseChatFragment extends ParentFragment implements ChatSen
         new Thread(new Runnable() {
             @Override
             public void run() {
-                talkList.addAll(0, keeper.searchBySession(sessionid, page));
-                handler.sendEmptyMessage(0);
+                handler.obtainMessage(0, keeper.searchBySession(sessionid, page)).sendToTarget();
             }
         }).start();
     }
@@ -231,6 +230,8 @@ public class GroupDiagnoseChatFragment extends ParentFragment implements ChatSen
         @Override
         public boolean handleMessage(Message msg) {
             if (msg.what == 0) {
+                // the list changes on the main thread only, where the ListView lays it out
+                talkList.addAll(0, (List<MessageContainerModel>) msg.obj);
                 adapter.notifyDataSetChanged();
                 refreshListView.onRefreshComplete();
             } else if (msg.what == 1) {
