@@ -49,7 +49,13 @@ public class PushServer extends IoHandlerAdapter {
     }
 
     void stop() {
+        // Unbinding waits for the sessions it closes, and one that a client opened meanwhile kept it
+        // waiting for good: stop accepting first, then close what is left.
+        acceptor.setCloseOnDeactivation(false);
         acceptor.unbind();
+        for (IoSession session : acceptor.getManagedSessions().values()) {
+            session.closeNow();
+        }
         acceptor.dispose(true);
     }
 
