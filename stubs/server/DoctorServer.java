@@ -6,11 +6,15 @@ import com.google.gson.JsonObject;
 import com.google.gson.JsonPrimitive;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
+import com.sun.net.httpserver.HttpsConfigurator;
+import com.sun.net.httpserver.HttpsServer;
 
+import java.io.FileInputStream;
 import java.io.IOException;
 import java.net.InetSocketAddress;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
+import java.security.KeyStore;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
@@ -22,12 +26,16 @@ import java.util.concurrent.Executors;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
+import javax.net.ssl.KeyManagerFactory;
+import javax.net.ssl.SSLContext;
+
 /**
  * The doctor app's server: the JSON API under /iface/ (envelope {"code","content"}, HTTP 200),
  * the update file /update/doctor.json, the upload target (POST / multipart) and the uploaded files
- * (GET /key) on the HTTP port; the same handler also listens on the file port (system property
- * edao.filePort, default 80, the port of the app's file and upload host names) when it can be
- * bound; the push socket on its own port. Data: the file given to start. Routes come from the
+ * (GET /key) over HTTPS on the API port (key and certificate from the PKCS12 file of the setting
+ * edao.keystore, default target/server.p12, which the build makes); the same handler also listens
+ * over plain HTTP on the file port (system property edao.filePort, default 80, the port of the
+ * app's file and upload host names) when it can be bound; the push socket on its own port. Data: the file given to start. Routes come from the
  * Endpoints classes listed in ENDPOINTS.
  */
 public class DoctorServer {
@@ -36,6 +44,8 @@ public class DoctorServer {
     public static final String TAKEN = "E0002";
     public static final String CLOSED = "E0014";
     public static final String FAIL = "E9999";
+    /** Password of the key file that the build makes (pom.xml, server-certificate). */
+    private static final char[] KEYSTORE_PASSWORD = "edao-server".toCharArray();
 
     /** The routes of each area; a new area adds its class here. */
     private static final Endpoints[] ENDPOINTS = {new AccountEndpoints(), new SessionEndpoints(), new PatientEndpoints(), new ProfileEndpoints(), new IncomeEndpoints(), new WorkEndpoints()};
@@ -46,7 +56,7 @@ public class DoctorServer {
     private final List<HttpServer> http = new ArrayList<>();
     private final ExecutorService executor = Executors.newCachedThreadPool();
 
-    /** Starts the server on its ports (HTTP 3000, push 3001) with the data file of the setting edao.data. */
+    /** Starts the server on its ports (HTTPS 3000, push 3001) with the data file of the setting edao.data. */
     public static void main(String[] args) throws Exception {
         start(3000, 3001, System.getProperty("edao.data", "stubs/server-data.json"));
     }
@@ -62,16 +72,16 @@ public class DoctorServer {
             e.register(this);
         }
         push = new PushServer(store, pushPort);
-        listen(httpPort);
+        listen(httpPort, true);
         int filePort = Integer.parseInt(System.getProperty("edao.filePort", "80"));
         if (filePort != httpPort) {
             try {
-                listen(filePort);
+                listen(filePort, false);
             } catch (IOException e) {
                 System.out.println("[server] file port " + filePort + " not bound: " + e);
             }
         }
-        System.out.println("[server] HTTP " + httpPort + ", push " + pushPort + ", data " + dataFile
+        System.out.println("[server] HTTPS " + httpPort + ", push " + pushPort + ", data " + dataFile
                 + ", " + routes.size() + " routes");
     }
 
@@ -92,8 +102,23 @@ public class DoctorServer {
         return String.valueOf(System.currentTimeMillis());
     }
 
-    private void listen(int port) throws IOException {
-        HttpServer s = HttpServer.create(new InetSocketAddress(port), 0);
+    private void listen(int port, boolean tls) throws Exception {
+        HttpServer s;
+        if (tls) {
+            KeyStore keys = KeyStore.getInstance("PKCS12");
+            try (FileInputStream in = new FileInputStream(System.getProperty("edao.keystore", "target/server.p12"))) {
+                keys.load(in, KEYSTORE_PASSWORD);
+            }
+            KeyManagerFactory factory = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
+            factory.init(keys, KEYSTORE_PASSWORD);
+            SSLContext context = SSLContext.getInstance("TLS");
+            context.init(factory.getKeyManagers(), null, null);
+            HttpsServer https = HttpsServer.create(new InetSocketAddress(port), 0);
+            https.setHttpsConfigurator(new HttpsConfigurator(context));
+            s = https;
+        } else {
+            s = HttpServer.create(new InetSocketAddress(port), 0);
+        }
         s.createContext("/", this::exchange);
         s.setExecutor(executor);
         s.start();

@@ -6,7 +6,7 @@ import java.net.URL;
 
 /**
  * The one setting shared by HttpTools and BitmapTools: when the system property
- * "edao.server" holds a base URL (e.g. http://127.0.0.1:3000), a URL whose host is an
+ * "edao.server" holds a base URL (e.g. https://127.0.0.1:3000), a URL whose host is an
  * IP literal is sent to that base instead, path and query kept. Host names are left alone.
  */
 final class ServerUrl {

@@ -60,7 +60,7 @@ public class Launcher {
     @Test
     public void launch() throws Exception {
         if (System.getProperty("edao.server") == null) {
-            System.setProperty("edao.server", "http://127.0.0.1:3000");
+            System.setProperty("edao.server", "https://127.0.0.1:3000");
         }
         DoctorServer server = DoctorServer.start(3000, 3001, System.getProperty("edao.data", "stubs/server-data.json"));
         try {

@@ -55,7 +55,7 @@ public abstract class ServerTestBase {
 
     @Before
     public void startServer() throws Exception {
-        System.setProperty("edao.server", "http://127.0.0.1:3000");
+        System.setProperty("edao.server", "https://127.0.0.1:3000");
         server = DoctorServer.start(3000, 3001, "stubs/server-data.json");
     }
 
@@ -141,7 +141,7 @@ public abstract class ServerTestBase {
         for (int i = 0; i < params.length; i += 2) {
             body.append(i == 0 ? "" : "&").append(params[i]).append('=').append(URLEncoder.encode(params[i + 1], "UTF-8"));
         }
-        HttpURLConnection c = (HttpURLConnection) new URL("http://127.0.0.1:3000" + path).openConnection();
+        HttpURLConnection c = (HttpURLConnection) new URL("https://127.0.0.1:3000" + path).openConnection();
         c.setRequestMethod("POST");
         c.setRequestProperty("token", token);
         c.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");

@@ -95,7 +95,7 @@ public class AddBankActivity extends ParentActivity {
         model.setType(2);
 
         RequestInfo requestInfo = new RequestInfo();
-        requestInfo.url = "http://api.example:3000/iface/token/pay/weixin/bind";
+        requestInfo.url = "https://api.example:3000/iface/token/pay/weixin/bind";
         requestInfo.headers.put("token", mainApplication.getAccount().getToken());
         requestInfo.params.put("accountId", strCode);
         requestInfo.params.put("banktype", strName);

@@ -92,7 +92,7 @@ public class AddCodeActivity extends ParentActivity {
         }
 
         RequestInfo info = new RequestInfo();
-        info.url = "http://api.example:3000/iface/token/definition/doctor/save";
+        info.url = "https://api.example:3000/iface/token/definition/doctor/save";
         info.params.put("type", "registration");
         info.params.put("patientId", patientId);
         info.params.put("hospitalizeTime", hospitalizeTime);

@@ -106,7 +106,7 @@ public class AddDiagnoseActivity extends ParentActivity {
      */
     private void addDataRecode(String msg) {
         RequestInfo requestInfo = new RequestInfo();
-        requestInfo.url = "http://api.example:3000/iface/token/user/relation/diagnose/save";
+        requestInfo.url = "https://api.example:3000/iface/token/user/relation/diagnose/save";
         requestInfo.params.put("uid", uid);
         requestInfo.params.put("familyId", patientModel.getUuid());
         requestInfo.params.put("diagnose", msg);
@@ -163,7 +163,7 @@ public class AddDiagnoseActivity extends ParentActivity {
      */
     private void addDataDes(String msg) {
         RequestInfo requestInfo = new RequestInfo();
-        requestInfo.url = "http://api.example:3000/iface/token/user/relation/des/save";
+        requestInfo.url = "https://api.example:3000/iface/token/user/relation/des/save";
         LogUtil.error(uid + ";" + patientModel.getUuid() + ";" + msg);
         requestInfo.params.put("uid", uid);
         requestInfo.params.put("familyId", patientModel.getUuid());
@@ -222,7 +222,7 @@ public class AddDiagnoseActivity extends ParentActivity {
      */
     private void getDataRecode() {
         RequestInfo requestInfo = new RequestInfo();
-        requestInfo.url = "http://api.example:3000/iface/token/user/relation/diagnose";
+        requestInfo.url = "https://api.example:3000/iface/token/user/relation/diagnose";
         requestInfo.params.put("uid", uid);
         requestInfo.params.put("familyId", patientModel.getUuid());
         requestInfo.headers.put("token", mainApplication.getAccount().getToken());
@@ -280,7 +280,7 @@ public class AddDiagnoseActivity extends ParentActivity {
      */
     private void getDataDes() {
         RequestInfo requestInfo = new RequestInfo();
-        requestInfo.url = "http://api.example:3000/iface/token/user/relation/des";
+        requestInfo.url = "https://api.example:3000/iface/token/user/relation/des";
         LogUtil.error(uid + ";" + patientModel.getUuid());
         requestInfo.params.put("uid", uid);
         requestInfo.params.put("familyId", patientModel.getUuid());

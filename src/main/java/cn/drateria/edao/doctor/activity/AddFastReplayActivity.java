@@ -106,7 +106,7 @@ public class AddFastReplayActivity extends ParentActivity {
 	*/
 	private void addData() {
 		RequestInfo requestInfo = new RequestInfo();
-		requestInfo.url = "http://api.example:3000/iface/token/definition/doctor/save";
+		requestInfo.url = "https://api.example:3000/iface/token/definition/doctor/save";
 		requestInfo.params.put("type", "quice");
 		requestInfo.params.put("content", fastReplyModel.getContent());
 		if (isRevise) {

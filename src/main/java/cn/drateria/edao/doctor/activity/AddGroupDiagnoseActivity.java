@@ -89,7 +89,7 @@ public class AddGroupDiagnoseActivity extends ParentActivity {
      */
     private void closeChat(final String content) {
         RequestInfo requestInfo = new RequestInfo();
-        requestInfo.url = "http://api.example:3000/iface/token/message/consultation/close";
+        requestInfo.url = "https://api.example:3000/iface/token/message/consultation/close";
         requestInfo.params.put("sessionid", model.getSessionid());
         requestInfo.params.put("result", content);
         requestInfo.params.put("uuid", model.getConsultationPorject());

@@ -189,7 +189,7 @@ public class AddScheduleActivity extends ParentActivity implements View.OnClickL
             ToolsUtil.makeToast(this, "请选择时间");
         } else {
             RequestInfo info = new RequestInfo();
-            info.url = "http://api.example:3000/iface/token/user/work/save";
+            info.url = "https://api.example:3000/iface/token/user/work/save";
             info.params.put("type", "mywork");
             info.params.put("title", title);
             info.params.put("time", detailDate + " " + detailTime);

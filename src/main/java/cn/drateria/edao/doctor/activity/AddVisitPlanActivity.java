@@ -141,7 +141,7 @@ public class AddVisitPlanActivity extends ParentActivity implements View.OnClick
             ToolsUtil.makeToast(this, "标题不能为空");
         } else {
             RequestInfo info = new RequestInfo();
-            info.url = "http://api.example:3000/iface/token/task/type/save";
+            info.url = "https://api.example:3000/iface/token/task/type/save";
             info.params.put("type", title);
             if (!TextUtils.isEmpty(uuid)) {
                 info.params.put("uuid", uuid);
@@ -209,7 +209,7 @@ public class AddVisitPlanActivity extends ParentActivity implements View.OnClick
             }
         } else {
             RequestInfo info = new RequestInfo();
-            info.url = "http://api.example:3000/iface/token/task/type/detail/save";
+            info.url = "https://api.example:3000/iface/token/task/type/detail/save";
             LogUtil.error(titleModel.getUuid() + ";" + model.getTaskTime() + ";" + model.getContent());
             info.params.put("infoId", titleModel.getUuid());
             info.params.put("content", model.getContent());
@@ -263,7 +263,7 @@ public class AddVisitPlanActivity extends ParentActivity implements View.OnClick
 
     private void getData() {
         RequestInfo info = new RequestInfo();
-        info.url = "http://api.example:3000/iface/token/task/type/detail";
+        info.url = "https://api.example:3000/iface/token/task/type/detail";
         info.params.put("page", "" + page);
         info.params.put("infoId", titleModel.getUuid());
         info.headers.put("token", mainApplication.getAccount().getToken());
@@ -314,7 +314,7 @@ public class AddVisitPlanActivity extends ParentActivity implements View.OnClick
     private void deleteContent(String uuid) {
         if (!TextUtils.isEmpty(uuid)) {
             RequestInfo info = new RequestInfo();
-            info.url = "http://api.example:3000/iface/token/task/type/detail/delete";
+            info.url = "https://api.example:3000/iface/token/task/type/detail/delete";
             info.params.put("uuid", uuid);
             info.headers.put("token", mainApplication.getAccount().getToken());
             httpTools.post(info, new HttpCallback() {

@@ -63,7 +63,7 @@ public class AddWechatActivity extends ParentActivity {
             model.setWeixinId(name);
             model.setType(1);
             RequestInfo info = new RequestInfo();
-            info.url = "http://api.example:3000/iface/token/pay/weixin/bind";
+            info.url = "https://api.example:3000/iface/token/pay/weixin/bind";
             info.headers.put("token", mainApplication.getAccount().getToken());
             info.params.put("weixinId", name);
             info.params.put("type", "1");

@@ -82,7 +82,7 @@ public class AreaSelectActivity extends ParentActivity {
 
     private void getData() {
         RequestInfo info = new RequestInfo();
-        info.url = "http://api.example:3000/iface/area";
+        info.url = "https://api.example:3000/iface/area";
         httpTools.post(info, new HttpCallback() {
             @Override
             public void onStart() {

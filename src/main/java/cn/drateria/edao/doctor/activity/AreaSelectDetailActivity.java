@@ -83,7 +83,7 @@ public class AreaSelectDetailActivity extends ParentActivity {
 
     private void getData() {
         RequestInfo info = new RequestInfo();
-        info.url = "http://api.example:3000/iface/area";
+        info.url = "https://api.example:3000/iface/area";
         info.params.put("parentId",uuid);
         httpTools.post(info, new HttpCallback() {
             @Override

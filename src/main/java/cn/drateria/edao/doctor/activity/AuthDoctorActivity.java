@@ -184,7 +184,7 @@ public class AuthDoctorActivity extends ParentActivity {
 	 */
 	private void addData(){
 		final RequestInfo info = new RequestInfo();
-		info.url= "http://api.example:3000/iface/token/doctor/expand/save";
+		info.url= "https://api.example:3000/iface/token/doctor/expand/save";
 		if(!TextUtils.isEmpty(iconPath[0])&&TextUtils.isEmpty(upCompleteKeys[0])){
 			ToolsUtil.makeToast(this, "工作牌图片正在上传，请稍后...");
 			return;

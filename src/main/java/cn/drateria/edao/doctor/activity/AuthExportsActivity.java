@@ -101,7 +101,7 @@ public class AuthExportsActivity extends ParentActivity {
 	 */
 	private void addData(){
 		final RequestInfo info = new RequestInfo();
-		info.url= "http://api.example:3000/iface/token/doctor/expand/save";
+		info.url= "https://api.example:3000/iface/token/doctor/expand/save";
 		if(!TextUtils.isEmpty(iconPath[0])&&TextUtils.isEmpty(upCompleteKeys[0])){
 			ToolsUtil.makeToast(this, "第一页图片正在上传，请稍后...");
 			return;

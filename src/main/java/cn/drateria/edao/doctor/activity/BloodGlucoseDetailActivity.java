@@ -177,7 +177,7 @@ public class BloodGlucoseDetailActivity extends ParentActivity implements View.O
 
     private void getBloodPressureData() {
         RequestInfo requestInfo = new RequestInfo();
-        requestInfo.url = "http://api.example:3000/iface/token/family/blood_sugar";
+        requestInfo.url = "https://api.example:3000/iface/token/family/blood_sugar";
         requestInfo.params.put("page", "1");
         requestInfo.params.put("familyId", patientModel.getUuid());
         requestInfo.headers.put("token", mainApplication.getAccount().getToken());

@@ -121,7 +121,7 @@ public class BloodGlucoseJournalActivity extends ParentActivity {
 
     private void getDate() {
         RequestInfo requestInfo = new RequestInfo();
-        requestInfo.url = "http://api.example:3000/iface/token/family/blood_sugar";
+        requestInfo.url = "https://api.example:3000/iface/token/family/blood_sugar";
         requestInfo.params.put("page", page + "");
         requestInfo.params.put("familyId", model.getUuid());
         requestInfo.headers.put("token", mainApplication.getAccount().getToken());

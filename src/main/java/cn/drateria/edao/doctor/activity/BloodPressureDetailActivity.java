@@ -156,7 +156,7 @@ public class BloodPressureDetailActivity extends ParentActivity implements View.
 
     private void getBloodPressureData() {
         RequestInfo requestInfo = new RequestInfo();
-        requestInfo.url = "http://api.example:3000/iface/token/family/blood_pressure";
+        requestInfo.url = "https://api.example:3000/iface/token/family/blood_pressure";
         requestInfo.params.put("page", "1");
         requestInfo.params.put("familyId", patientModel.getUuid());
         requestInfo.headers.put("token", mainApplication.getAccount().getToken());

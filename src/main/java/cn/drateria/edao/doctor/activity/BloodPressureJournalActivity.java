@@ -102,7 +102,7 @@ public class BloodPressureJournalActivity extends ParentActivity {
 
 	private void getBloodPressureData() {
 		RequestInfo requestInfo = new RequestInfo();
-		requestInfo.url = "http://api.example:3000/iface/token/family/blood_pressure";
+		requestInfo.url = "https://api.example:3000/iface/token/family/blood_pressure";
 		requestInfo.params.put("page", "" + page);
 		requestInfo.params.put("familyId", model.getUuid());
 		requestInfo.headers.put("token", mainApplication.getAccount().getToken());

@@ -44,7 +44,7 @@ public class ChangPassWordActivity extends ParentActivity implements View.OnClic
 
 	private void changPassword(String old,String newword){
 		RequestInfo requestInfo = new RequestInfo();
-		requestInfo.url = "http://api.example:3000/iface/token/user/update/password";
+		requestInfo.url = "https://api.example:3000/iface/token/user/update/password";
 		requestInfo.headers.put("token",mainApplication.getAccount().getToken());
 		requestInfo.params.put("oldPassword", old);
 		requestInfo.params.put("newPassword", newword);

@@ -111,7 +111,7 @@ public class ChatActivity extends FragmentParentActivity {
 	}
 	private void getUserMsg(String uid) {
 		RequestInfo requestInfo = new RequestInfo();
-		requestInfo.url = "http://api.example:3000/iface/user";
+		requestInfo.url = "https://api.example:3000/iface/user";
 		requestInfo.params.put("uid", uid);
 		httpTools.post(requestInfo, new HttpCallback() {
 			@Override

@@ -168,7 +168,7 @@ public class ChoosePatientActivity extends ParentActivity{
     //获取数据
     private void getData(){
         RequestInfo info=new RequestInfo();
-        info.url= "http://api.clinic.example:3000/iface/token/user/relation";
+        info.url= "https://api.clinic.example:3000/iface/token/user/relation";
         info.headers.put("token",mainApplication.getAccount().getToken());
         httpTools.post(info, new HttpCallback() {
 

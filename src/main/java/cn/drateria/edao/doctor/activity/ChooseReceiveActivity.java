@@ -99,7 +99,7 @@ public class ChooseReceiveActivity extends ParentActivity {
 
     private void query() {
         RequestInfo requestInfo = new RequestInfo();
-        requestInfo.url = "http://api.clinic.example:3000/iface/token/pay/weixin/bind/query";
+        requestInfo.url = "https://api.clinic.example:3000/iface/token/pay/weixin/bind/query";
         requestInfo.headers.put("token", mainApplication.getAccount().getToken());
         httpTools.post(requestInfo, new HttpCallback() {
             @Override
@@ -164,7 +164,7 @@ public class ChooseReceiveActivity extends ParentActivity {
 
     private void set(String uuid, final PayType payType) {
         RequestInfo requestInfo = new RequestInfo();
-        requestInfo.url = "http://api.clinic.example:3000/iface/token/pay/weixin/setProceeds";
+        requestInfo.url = "https://api.clinic.example:3000/iface/token/pay/weixin/setProceeds";
         requestInfo.headers.put("token", mainApplication.getAccount().getToken());
         requestInfo.params.put("uuid", uuid);
         requestInfo.params.put("type", payType == PayType.wechat ? "1" : "2");

@@ -54,7 +54,7 @@ public class CostSetActivity extends ParentActivity {
             }
 
             RequestInfo requestInfo = new RequestInfo();
-            requestInfo.url = "http://api.clinic.example:3000/iface/token/doctor/pay_money/update";
+            requestInfo.url = "https://api.clinic.example:3000/iface/token/doctor/pay_money/update";
             requestInfo.headers.put("token", mainApplication.getAccount().getToken());
             // 金额以分为单位提交
             requestInfo.params.put("money", (int) Arith.mul(costDouble, 100.0) + "");
@@ -107,7 +107,7 @@ public class CostSetActivity extends ParentActivity {
 
     private void costSearch() {
         RequestInfo info = new RequestInfo();
-        info.url = "http://api.clinic.example:3000/iface/token/doctor/pay_money";
+        info.url = "https://api.clinic.example:3000/iface/token/doctor/pay_money";
         info.headers.put("token", mainApplication.getAccount().getToken());
         httpTools.post(info, new HttpCallback() {
             @Override

@@ -44,7 +44,7 @@ public class CostSetImageAndTextActivity extends ParentActivity {
 
     private void costSearch() {
         RequestInfo info = new RequestInfo();
-        info.url = "http://api.clinic.example:3000/iface/token/doctor/pay_money";
+        info.url = "https://api.clinic.example:3000/iface/token/doctor/pay_money";
         info.headers.put("token", mainApplication.getAccount().getToken());
         httpTools.get(info, new HttpCallback() {
             @Override

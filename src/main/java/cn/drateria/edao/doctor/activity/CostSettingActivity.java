@@ -55,7 +55,7 @@ public class CostSettingActivity extends ParentActivity
     private void costSearch()
     {
         RequestInfo info = new RequestInfo();
-        info.url = "http://api.example:3000/iface/token/doctor/pay_money";
+        info.url = "https://api.example:3000/iface/token/doctor/pay_money";
         info.headers.put("token", mainApplication.getAccount().getToken());
         httpTools.get(info, new HttpCallback()
         {

@@ -154,7 +154,7 @@ public class DiagnoseReservationActivity extends ParentActivity
     private void getDataByMonth(String time)
     {
         RequestInfo info = new RequestInfo();
-        info.url = "http://api.example:3000/iface/token/work/offline/month";
+        info.url = "https://api.example:3000/iface/token/work/offline/month";
         info.params.put("time", time);
         info.headers.put("token", mainApplication.getAccount().getToken());
         httpTools.post(info, new HttpCallback()
@@ -221,7 +221,7 @@ public class DiagnoseReservationActivity extends ParentActivity
     private void getDataByDay(String time)
     {
         RequestInfo info = new RequestInfo();
-        info.url = "http://api.example:3000/iface/token/work/offline/day";
+        info.url = "https://api.example:3000/iface/token/work/offline/day";
         info.params.put("time", time);
         info.params.put("page", page + "");
         info.headers.put("token", mainApplication.getAccount().getToken());

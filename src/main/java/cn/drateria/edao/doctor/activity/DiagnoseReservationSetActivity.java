@@ -76,7 +76,7 @@ public class DiagnoseReservationSetActivity extends ParentActivity
         mTogBtn.isChecked();
 
         RequestInfo info = new RequestInfo();
-        info.url = "http://api.example:3000/iface/token/user/offline/max";
+        info.url = "https://api.example:3000/iface/token/user/offline/max";
         info.params.put("max", seekBar.getProgress() + "");
         info.headers.put("token", mainApplication.getAccount().getToken());
         httpTools.post(info, new HttpCallback()

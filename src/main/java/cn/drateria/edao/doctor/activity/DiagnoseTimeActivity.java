@@ -161,7 +161,7 @@ public class DiagnoseTimeActivity extends ParentActivity {
 
     private void getWorkCount(final String bespokeTime, final int moment, final List<Boolean> presseds, final View view) {
         RequestInfo requestInfo = new RequestInfo();
-        requestInfo.url = "http://api.example:3000/iface/token/work/count";
+        requestInfo.url = "https://api.example:3000/iface/token/work/count";
 
         LogUtil.error(" get count token");
 
@@ -240,7 +240,7 @@ public class DiagnoseTimeActivity extends ParentActivity {
      */
     private void getData() {
         RequestInfo requestInfo = new RequestInfo();
-        requestInfo.url = "http://api.example:3000/iface/token/definition/doctor";
+        requestInfo.url = "https://api.example:3000/iface/token/definition/doctor";
         LogUtil.error(" get data");
         requestInfo.params.put("type", "work");
         requestInfo.params.put("page", page + "");
@@ -306,7 +306,7 @@ public class DiagnoseTimeActivity extends ParentActivity {
      */
     private void addData() {
         RequestInfo requestInfo = new RequestInfo();
-        requestInfo.url = "http://api.example:3000/iface/token/definition/doctor/save";
+        requestInfo.url = "https://api.example:3000/iface/token/definition/doctor/save";
         requestInfo.params.put("type", "work");
         String content = gson.toJson(model.getContent());
         LogUtil.error("content:" + content);

@@ -57,7 +57,7 @@ public class FamilyListActivity extends ParentActivity {
 
     private void getData() {
         RequestInfo requestInfo = new RequestInfo();
-        requestInfo.url = "http://api.example:3000/iface/token/user/family";
+        requestInfo.url = "https://api.example:3000/iface/token/user/family";
         requestInfo.params.put("userId", uid);
         requestInfo.headers.put("token", mainApplication.getAccount().getToken());
         httpTools.post(requestInfo, new HttpCallback() {

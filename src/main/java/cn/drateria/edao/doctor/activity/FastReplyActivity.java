@@ -234,7 +234,7 @@ public class FastReplyActivity extends ParentActivity {
 	
 	private void delData(String uuids) {
 		RequestInfo requestInfo = new RequestInfo();
-		requestInfo.url = "http://api.example:3000/iface/token/definition/doctor/del";
+		requestInfo.url = "https://api.example:3000/iface/token/definition/doctor/del";
 		LogUtil.error("uuids:"+uuids);
 		requestInfo.params.put("uuid", uuids);
 		requestInfo.headers.put("token", mainApplication.getAccount().getToken());
@@ -274,7 +274,7 @@ public class FastReplyActivity extends ParentActivity {
 	
 	private void getData(){
 		RequestInfo info = new RequestInfo();
-		info.url = "http://api.example:3000/iface/token/definition/doctor";
+		info.url = "https://api.example:3000/iface/token/definition/doctor";
 		info.params.put("type", "quice");
 		info.params.put("page", ""+page);
 		info.headers.put("token", mainApplication.getAccount().getToken());

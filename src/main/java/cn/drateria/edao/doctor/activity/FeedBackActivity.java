@@ -41,7 +41,7 @@ public class FeedBackActivity extends ParentActivity implements View.OnClickList
 			ToolsUtil.makeToast(this, "内容为空");
 		}else{
 			RequestInfo info = new RequestInfo();
-			info.url="http://api.example:3000/iface/token/user/idea";
+			info.url="https://api.example:3000/iface/token/user/idea";
 			info.headers.put("token", mainApplication.getAccount().getToken());
 			info.params.put("content", cont);
 			httpTools.post(info, new HttpCallback() {

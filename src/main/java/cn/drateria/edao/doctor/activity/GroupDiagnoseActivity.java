@@ -84,7 +84,7 @@ public class GroupDiagnoseActivity extends ParentActivity implements AdapterView
 	
 	private void getData(){
 		RequestInfo info = new RequestInfo();
-		info.url = "http://api.example:3000/iface/token/message/session/list";
+		info.url = "https://api.example:3000/iface/token/message/session/list";
 		info.params.put("page", "" + page);
 		info.headers.put("token", mainApplication.getAccount().getToken());
 		httpTools.post(info, new HttpCallback() {

@@ -137,7 +137,7 @@ public class GrowthCurveActivity extends FragmentParentActivity {
 
 	public void searchGrow(PatientModel patientModel) {
 		RequestInfo requestInfo = new RequestInfo();
-		requestInfo.url = "http://app-server.example:3000/iface/token/family/growth";
+		requestInfo.url = "https://app-server.example:3000/iface/token/family/growth";
 		requestInfo.params.put("familyId", patientModel.getUuid());
 		requestInfo.headers.put("token", mainApplication.getAccount().getToken());
 		httpTools.post(requestInfo, new HttpCallback() {

@@ -72,7 +72,7 @@ public class LoginActivity extends ParentActivity implements View.OnClickListene
 			ToolsUtil.makeToast(this, "请输入正确的密码");
 		} else {
 			final RequestInfo requestInfo = new RequestInfo();
-			requestInfo.url = "http://app-server.example:3000/iface/doctor/login";
+			requestInfo.url = "https://app-server.example:3000/iface/doctor/login";
 			requestInfo.params.put("account", userphone);
 			requestInfo.params.put("password", pwd);
 			httpTools.post(requestInfo, new HttpCallback() {

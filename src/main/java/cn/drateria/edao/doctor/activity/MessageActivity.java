@@ -136,7 +136,7 @@ public class MessageActivity extends ParentActivity{
 	 */
 	private void getSessionData(MessageContainerModel mcm){
 		RequestInfo info=new RequestInfo();
-		info.url="http://api.example:3000/iface/token/message/session";
+		info.url="https://api.example:3000/iface/token/message/session";
 		LogUtil.error("uid:"+mcm.getSessionid());
 		info.params.put("sessionid", mcm.getSessionid());
 		info.headers.put("token", mainApplication.getAccount().getToken());
@@ -206,7 +206,7 @@ public class MessageActivity extends ParentActivity{
 
 	private void getUserMsg(String uid){
 		RequestInfo info=new RequestInfo();
-		info.url="http://api.example:3000/iface/user";
+		info.url="https://api.example:3000/iface/user";
 		info.params.put("uid", uid);
 		new HttpTools(this).post(info, new HttpCallback() {
 			@Override

@@ -65,7 +65,7 @@ public class MyIncomeActivity extends ParentActivity implements View.OnClickList
 
 	private void getTotal() {
 		RequestInfo requestInfo = new RequestInfo();
-		requestInfo.url = "http://api.example:3000/iface/token/doctor/doctorMoney";
+		requestInfo.url = "https://api.example:3000/iface/token/doctor/doctorMoney";
 		requestInfo.headers.put("token", mainApplication.getAccount().getToken());
 		requestInfo.params.put("doctorId", mainApplication.getAccount().getUid());
 		httpTools.post(requestInfo, new HttpCallback() {
@@ -113,7 +113,7 @@ public class MyIncomeActivity extends ParentActivity implements View.OnClickList
 	private void getData() {
 		RequestInfo requestInfo = new RequestInfo();
 		LogUtil.error("token->" + mainApplication.getAccount().getToken());
-		requestInfo.url = "http://api.example:3000/iface/token/doctor/orderquery";
+		requestInfo.url = "https://api.example:3000/iface/token/doctor/orderquery";
 		requestInfo.headers.put("token",mainApplication.getAccount().getToken());
 		requestInfo.params.put("page", page + "");
 		httpTools.post(requestInfo, new HttpCallback() {

@@ -99,7 +99,7 @@ AMapLocationListener {
 	}
 	private void getData(){
 		RequestInfo info=new RequestInfo();
-		info.url="http://api.example:3000/iface/token/message/shortcut/list";
+		info.url="https://api.example:3000/iface/token/message/shortcut/list";
 		info.params.put("latitude", coord[0]+"");
 		info.params.put("longitude", coord[1]+"");
 		info.headers.put("token", ((MainApplication) getApplication()).getAccount().getToken());

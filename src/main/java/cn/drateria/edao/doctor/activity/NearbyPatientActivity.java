@@ -69,7 +69,7 @@ public class NearbyPatientActivity extends ParentActivity {
 
     private void receiveDiagnose(final DiagnoseModel diagnoseModel) {
         RequestInfo requestInfo = new RequestInfo();
-        requestInfo.url = "http://doctor-api.example:3000/iface/token/message/shortcut";
+        requestInfo.url = "https://doctor-api.example:3000/iface/token/message/shortcut";
 
         requestInfo.params
                 .put("uid", ((DiagnoseChatMemberModel) diagnoseModel.getUsers().get(0)).getUid());

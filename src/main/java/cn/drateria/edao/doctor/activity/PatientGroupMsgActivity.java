@@ -184,7 +184,7 @@ public class PatientGroupMsgActivity extends ParentActivity implements PullToRef
 
     private void getData() {
         RequestInfo requestInfo = new RequestInfo();
-        requestInfo.url = "http://doctor-api.example:3000/iface/token/user/relation";
+        requestInfo.url = "https://doctor-api.example:3000/iface/token/user/relation";
         requestInfo.headers.put("token", mainApplication.getAccount().getToken());
         httpTools.post(requestInfo, new HttpCallback() {
             @Override

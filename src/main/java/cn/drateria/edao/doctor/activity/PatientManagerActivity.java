@@ -222,7 +222,7 @@ public class PatientManagerActivity extends ParentActivity implements PullToRefr
 
     private void getData(){
         RequestInfo info=new RequestInfo();
-        info.url="http://doctor-api.example:3000/iface/token/user/relation";
+        info.url="https://doctor-api.example:3000/iface/token/user/relation";
         info.headers.put("token",mainApplication.getAccount().getToken());
         httpTools.post(info, new HttpCallback() {
             @Override
@@ -291,7 +291,7 @@ public class PatientManagerActivity extends ParentActivity implements PullToRefr
 
     private void openChat(final PatientManagerModel model){
         RequestInfo info=new RequestInfo();
-        info.url="http://doctor-api.example:3000/iface/token/message/create";
+        info.url="https://doctor-api.example:3000/iface/token/message/create";
         LogUtil.error("model.getUid():"+model.getUid());
         info.params.put("patientId",model.getUid());
         info.params.put("sessionType","chitchat");

@@ -160,7 +160,7 @@ public class PreviewDocActivity extends ParentActivity {
 		}
 
 		RequestInfo requestInfo=new RequestInfo();
-		requestInfo.url= "http://doctor-api.example:3000/iface/token/definition/doctor/save";
+		requestInfo.url= "https://doctor-api.example:3000/iface/token/definition/doctor/save";
 		requestInfo.params.put("type","doc");
 		requestInfo.params.put("title",title);
 		LogUtil.error("image:"+image);

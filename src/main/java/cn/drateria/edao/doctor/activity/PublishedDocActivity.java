@@ -258,7 +258,7 @@ public class PublishedDocActivity extends ParentActivity {
      */
     private void getData() {
         RequestInfo requestInfo = new RequestInfo();
-        requestInfo.url = "http://api.example:3000/iface/token/definition/doctor";
+        requestInfo.url = "https://api.example:3000/iface/token/definition/doctor";
         requestInfo.params.put("type", "doc");
         requestInfo.params.put("page", page + "");
         requestInfo.headers.put("token", mainApplication.getAccount().getToken());
@@ -311,7 +311,7 @@ public class PublishedDocActivity extends ParentActivity {
 
     private void delData(String uuids) {
         RequestInfo requestInfo = new RequestInfo();
-        requestInfo.url = "http://api.example:3000/iface/token/definition/doctor/del";
+        requestInfo.url = "https://api.example:3000/iface/token/definition/doctor/del";
         LogUtil.error("uuids:" + uuids);
         requestInfo.params.put("uuid", uuids);
         requestInfo.headers.put("token", mainApplication.getAccount().getToken());

@@ -62,7 +62,7 @@ public class RefundActivity extends ParentActivity {
 
     private void deleteOrder(final boolean agree) {
         RequestInfo requestInfo = new RequestInfo();
-        requestInfo.url = agree ? "http://api.example:3000/iface/token/pay/weixin/deleteOrder/sure" : "http://api.example:3000/iface/token/pay/weixin/deleteOrder/no";
+        requestInfo.url = agree ? "https://api.example:3000/iface/token/pay/weixin/deleteOrder/sure" : "https://api.example:3000/iface/token/pay/weixin/deleteOrder/no";
         requestInfo.headers.put("token", mainApplication.getAccount().getToken());
         requestInfo.params.put("code", orderinfoModel.getOut_trade_no());
         httpTools.post(requestInfo, new HttpCallback() {

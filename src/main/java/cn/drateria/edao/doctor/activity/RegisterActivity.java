@@ -86,7 +86,7 @@ public class RegisterActivity extends ParentActivity implements View.OnClickList
 			RequestInfo requestInfo=new RequestInfo();
 			requestInfo.params=new HashMap<String, String>();
 			requestInfo.params.put("mobile", phone);
-			requestInfo.url="http://clinic.example:3000/iface/sms/random";
+			requestInfo.url="https://clinic.example:3000/iface/sms/random";
 			httpTools.post(requestInfo, new HttpCallback() {
 				@Override
 				public void onStart() {
@@ -158,10 +158,10 @@ public class RegisterActivity extends ParentActivity implements View.OnClickList
 			if(type==0){
 				requestInfo.params.put("regist", "1");
 				requestInfo.params.put("password", password);
-				requestInfo.url="http://clinic.example:3000/iface/doctor/login";
+				requestInfo.url="https://clinic.example:3000/iface/doctor/login";
 			}else if(type==1){
 				requestInfo.params.put("newPassword", password);
-				requestInfo.url="http://clinic.example:3000/iface/user/update/password";
+				requestInfo.url="https://clinic.example:3000/iface/user/update/password";
 			}
 			httpTools.post(requestInfo, new HttpCallback() {
 				@Override

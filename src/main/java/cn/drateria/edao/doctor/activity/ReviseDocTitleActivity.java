@@ -75,7 +75,7 @@ public class ReviseDocTitleActivity extends ParentActivity{
 	}
 	private void reviseData(){
 		RequestInfo requestInfo=new RequestInfo();
-		requestInfo.url="http://clinic.example:3000/iface/token/definition/doctor/save";
+		requestInfo.url="https://clinic.example:3000/iface/token/definition/doctor/save";
 		requestInfo.params.put("type", "doc");
 		requestInfo.params.put("title", docModel.getTitle());
 		requestInfo.params.put("img", docModel.getImg());

@@ -195,7 +195,7 @@ public class ScheduleActivity extends ParentActivity {
      */
     private void getDataByMonth(String time) {
         RequestInfo info = new RequestInfo();
-        info.url = "http://api.example:3000/iface/token/user/work/month";
+        info.url = "https://api.example:3000/iface/token/user/work/month";
         info.params.put("time", time);
         info.headers.put("token", mainApplication.getAccount().getToken());
         httpTools.post(info, new HttpCallback() {
@@ -257,7 +257,7 @@ public class ScheduleActivity extends ParentActivity {
      */
     private void getDataByDay(String time) {
         RequestInfo info = new RequestInfo();
-        info.url = "http://api.example:3000/iface/token/user/work/day";
+        info.url = "https://api.example:3000/iface/token/user/work/day";
         info.params.put("time", time);
         info.params.put("page", page + "");
         LogUtil.error("page:" + page);

@@ -81,7 +81,7 @@ public class ScheduleDetailActivity extends ParentActivity {
     /** 删除数据 */
     private void delData(String uuid) {
         RequestInfo info = new RequestInfo();
-        info.url = "http://api.example:3000/iface/token/user/work/del";
+        info.url = "https://api.example:3000/iface/token/user/work/del";
         info.params.put("uuid", uuid);
         info.headers.put("token", mainApplication.getAccount().getToken());
         httpTools.post(info, new HttpCallback() {

@@ -74,7 +74,7 @@ public class SelectVisitPlanActivity extends ParentActivity {
     /** 获取随访计划详情 */
     private void getData() {
         RequestInfo requestInfo = new RequestInfo();
-        requestInfo.url = "http://api.example:3000/iface/token/task/type/detail";
+        requestInfo.url = "https://api.example:3000/iface/token/task/type/detail";
         requestInfo.params.put("page", "" + page);
         requestInfo.params.put("infoId", titleModel.getUuid());
         requestInfo.headers.put("token", mainApplication.getAccount().getToken());

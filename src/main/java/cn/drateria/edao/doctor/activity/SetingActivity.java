@@ -130,7 +130,7 @@ public class SetingActivity extends ParentActivity implements View.OnClickListen
 	
 	private void changState(){
 		RequestInfo requestInfo = new RequestInfo();
-		requestInfo.url = "http://api.example:3000/iface/token/user/update";
+		requestInfo.url = "https://api.example:3000/iface/token/user/update";
 		requestInfo.headers.put("token",
 				mainApplication.getAccount().getToken());
 		requestInfo.params.put("nickName", mainApplication.getBaseUserModel().getNickName());

@@ -90,7 +90,7 @@ public class SpecialityActivity extends ParentActivity implements View.OnClickLi
 		boolean isEdit=false;
 		
 		RequestInfo info=new RequestInfo();
-		info.url="http://api.example:3000/iface/token/doctor/expand/save";
+		info.url="https://api.example:3000/iface/token/doctor/expand/save";
 		String hospital=hospitalEdit.getEditableText().toString();
 		if (!TextUtils.isEmpty(hospital)&&!hospital.equals(userInfoModel.getHospital())) {
 			isEdit=true;

@@ -293,7 +293,7 @@ public class UserBaseManagerActivity extends ParentActivity implements View.OnCl
             spotsDialog.getTitleTextView().setText(R.string.progress__wait_title);
             boolean changed = false;
             RequestInfo baseInfo = new RequestInfo();
-            baseInfo.url = "http://api.example:3000/iface/token/user/update";
+            baseInfo.url = "https://api.example:3000/iface/token/user/update";
             if (!TextUtils.isEmpty(iconKey) && !iconKey.equals(baseUserModel.getPortrait())) {
                 changed = true;
                 baseInfo.params.put("portrait", iconKey);
@@ -370,7 +370,7 @@ public class UserBaseManagerActivity extends ParentActivity implements View.OnCl
     private void addData() {
         boolean changed = false;
         RequestInfo info = new RequestInfo();
-        info.url = "http://api.example:3000/iface/token/doctor/expand/save";
+        info.url = "https://api.example:3000/iface/token/doctor/expand/save";
 
         if (sex != -1 && !String.valueOf(sex).equals(userInfoModel.getSex())) {
             changed = true;

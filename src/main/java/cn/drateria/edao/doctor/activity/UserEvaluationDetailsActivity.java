@@ -71,7 +71,7 @@ public class UserEvaluationDetailsActivity extends ParentActivity implements Pul
 
     private void getData(){
         RequestInfo requestInfo = new RequestInfo();
-        requestInfo.url = "http://api.example:3000/iface/doctor/appraise/list";
+        requestInfo.url = "https://api.example:3000/iface/doctor/appraise/list";
         requestInfo.params.put("doctorId", mainApplication.getAccount().getUid());
         requestInfo.params.put("page",""+page);
         httpTools.post(requestInfo, new HttpCallback() {

@@ -78,7 +78,7 @@ public class UserListSelectActivity extends ParentActivity {
 
     private void getData(String id) {
         RequestInfo requestInfo = new RequestInfo();
-        requestInfo.url = "http://api.example:3000/iface/hospital/departments/child";
+        requestInfo.url = "https://api.example:3000/iface/hospital/departments/child";
         LogUtil.error("id:" + id);
         requestInfo.params.put("parentId", id);
         httpTools.post(requestInfo, new HttpCallback() {

@@ -115,7 +115,7 @@ public class UserMangerEditActivity extends ParentActivity {
      */
     private void addData(final String content) {
         RequestInfo info = new RequestInfo();
-        info.url = "http://api.example:3000/iface/token/doctor/expand/save";
+        info.url = "https://api.example:3000/iface/token/doctor/expand/save";
         if (TextUtils.isEmpty(content) || content.equals(stringBegin)) {
             ScreenManager.getScreenManager().popActivity(this);
         } else {

@@ -74,7 +74,7 @@ public class UserMsgActivity extends ParentActivity implements PatientManagerDia
     }
     private void getData(){
         RequestInfo requestInfo=new RequestInfo();
-        requestInfo.url= "http://api.example:3000/iface/token/user/family";
+        requestInfo.url= "https://api.example:3000/iface/token/user/family";
         LogUtil.error(" model.getUid():"+model.getUid());
         requestInfo.params.put("userId",model.getUid());
         requestInfo.headers.put("token",mainApplication.getAccount().getToken());

@@ -92,7 +92,7 @@ public class UserRefreshListSelectActivity extends ParentActivity {
 
     private void getData() {
         RequestInfo requestInfo = new RequestInfo();
-        requestInfo.url = "http://api.example:3000/iface/hospital/departments";
+        requestInfo.url = "https://api.example:3000/iface/hospital/departments";
         requestInfo.params.put("page", "" + page);
         httpTools.get(requestInfo, new HttpCallback() {
             @Override

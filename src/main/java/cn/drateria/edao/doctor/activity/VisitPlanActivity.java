@@ -227,7 +227,7 @@ public class VisitPlanActivity extends ParentActivity {
 
 	private void delData(String uuids) {
 		RequestInfo requestInfo = new RequestInfo();
-		requestInfo.url = "http://api.example:3000/iface/token/task/type/delete";
+		requestInfo.url = "https://api.example:3000/iface/token/task/type/delete";
 		LogUtil.error("uuids:" + uuids);
 		requestInfo.params.put("uuid", uuids);
 		requestInfo.headers.put("token", mainApplication.getAccount().getToken());
@@ -267,7 +267,7 @@ public class VisitPlanActivity extends ParentActivity {
 
 	private void getData() {
 		RequestInfo requestInfo = new RequestInfo();
-		requestInfo.url = "http://api.example:3000/iface/token/task/type";
+		requestInfo.url = "https://api.example:3000/iface/token/task/type";
 		requestInfo.params.put("page", page + "");
 		requestInfo.headers.put("token", mainApplication.getAccount().getToken());
 		httpTools.post(requestInfo, new HttpCallback() {

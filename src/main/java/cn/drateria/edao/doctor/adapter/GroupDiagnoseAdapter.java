@@ -99,7 +99,7 @@ public class GroupDiagnoseAdapter extends BaseAdapter {
 	
 	private void getUserMsg(String uuid,final ViewHolder viewHolder){
 		RequestInfo requestInfo = new RequestInfo();
-		requestInfo.url = "http://api.example:3000/iface/token/user/family/get";
+		requestInfo.url = "https://api.example:3000/iface/token/user/family/get";
 		requestInfo.params.put("uuid", uuid);
 		requestInfo.headers.put("token", token);
 		tools.post(requestInfo, new HttpCallback() {

@@ -103,7 +103,7 @@ public class MessageAdapter extends BaseAdapter {
 
 	private void getSessionData(String uid, final ViewHolder viewHolder) {
 		RequestInfo requestInfo = new RequestInfo();
-		requestInfo.url = "http://api.example:3000/iface/token/message/session";
+		requestInfo.url = "https://api.example:3000/iface/token/message/session";
 		LogUtil.error("uid:" + uid);
 		requestInfo.params.put("sessionid", uid);
 		requestInfo.headers.put("token", accountModel.getToken());
@@ -188,7 +188,7 @@ public class MessageAdapter extends BaseAdapter {
 
 	private void getUserMsg(String uid, final ViewHolder viewHolder) {
 		RequestInfo requestInfo = new RequestInfo();
-		requestInfo.url = "http://api.example:3000/iface/user";
+		requestInfo.url = "https://api.example:3000/iface/user";
 		requestInfo.params.put("uid", uid);
 		HttpTools httpTools = new HttpTools(context);
 		httpTools.post(requestInfo, new HttpCallback() {

@@ -140,7 +140,7 @@ public class NearbyMyAnswerAdapter extends BaseAdapter {
 
 	private void getUserMsg(final ViewHolder viewHolder, String uid) {
 		RequestInfo requestInfo = new RequestInfo();
-		requestInfo.url = "http://api.example:3000/iface/user";
+		requestInfo.url = "https://api.example:3000/iface/user";
 		requestInfo.params.put("uid", uid);
 		httpTools.post(requestInfo, new HttpCallback() {
 

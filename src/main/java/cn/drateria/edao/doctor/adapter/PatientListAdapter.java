@@ -235,7 +235,7 @@ public class PatientListAdapter extends BaseAdapter {
         for (int i = 0; i < users.size(); i++) {
             if (!doctorid.equals(users.get(i).getUid())) {
                 RequestInfo info = new RequestInfo();
-                info.url = "http://api.example:3000/iface/user";
+                info.url = "https://api.example:3000/iface/user";
                 info.params.put("uid", users.get(i).getUid());
                 activity.httpTools.post(info, new HttpCallback() {
                     @Override

@@ -136,7 +136,7 @@ public class PatientViewPagerAdapter extends PagerAdapter {
         final PatientModel patient = patientModelMap.get(model.getFamilyId());
         if (patient == null) {
             RequestInfo info = new RequestInfo();
-            info.url = "http://api.example:3000/iface/token/user/family/get";
+            info.url = "https://api.example:3000/iface/token/user/family/get";
             info.params.put("uuid", model.getFamilyId());
             info.headers.put("token", ((MainApplication) activity.getApplication()).getAccount().getToken());
             activity.httpTools.post(info, new HttpCallback() {

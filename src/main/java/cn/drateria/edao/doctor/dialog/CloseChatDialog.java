@@ -67,7 +67,7 @@ public class CloseChatDialog {
      */
     private void closeChat(String sessionId, String token) {
         RequestInfo mail = new RequestInfo();
-        mail.url = "http://api.example:3000/iface/token/message/shortcut/close";
+        mail.url = "https://api.example:3000/iface/token/message/shortcut/close";
         mail.params.put("sessionid", sessionId);
         mail.headers.put("token", token);
         HttpTools httpTools = new HttpTools(context);

@@ -86,7 +86,7 @@ public class PatientGroupDialog {
             }
         }
         RequestInfo requestInfo = new RequestInfo();
-        requestInfo.url = "http://api.example:3000/iface/token/message/push/all";
+        requestInfo.url = "https://api.example:3000/iface/token/message/push/all";
         LogUtil.error("buffer.toString():" + sb.toString() +";msg:" + content);
         requestInfo.params.put("uids",sb.toString());
         requestInfo.params.put("type", "txt");

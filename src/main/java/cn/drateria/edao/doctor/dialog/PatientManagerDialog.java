@@ -101,7 +101,7 @@ public class PatientManagerDialog {
      */
     private void addData(String uuid, String docDes) {
         RequestInfo requestInfo = new RequestInfo();
-        requestInfo.url = "http://api.example:3000/iface/token/user/relation/ok";
+        requestInfo.url = "https://api.example:3000/iface/token/user/relation/ok";
         requestInfo.params.put("userId", uuid);
         if (!TextUtils.isEmpty(docDes)) {
             requestInfo.params.put("docDes", docDes);
@@ -164,7 +164,7 @@ public class PatientManagerDialog {
      */
     private void delData(String uuid) {
         RequestInfo requestInfo = new RequestInfo();
-        requestInfo.url = "http://api.example:3000/iface/token/user/relation/del";
+        requestInfo.url = "https://api.example:3000/iface/token/user/relation/del";
         requestInfo.params.put("userId", uuid);
         requestInfo.headers.put("token", token);
         httpTools.post(requestInfo, new HttpCallback() {

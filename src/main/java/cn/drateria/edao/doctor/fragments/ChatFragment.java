@@ -612,7 +612,7 @@ public class ChatFragment extends ParentFragment implements ImageResult {
 	private void sendMsg(String type, String content, String url, String img){
 		final int pos=list.size()-1;
 		RequestInfo info=new RequestInfo();
-		info.url="http://chat.example:3000/iface/token/message/push";
+		info.url="https://chat.example:3000/iface/token/message/push";
 		info.params.put("sessionid", diagnoseModel.getSessionid());
 		info.params.put("type", type);
 		info.params.put("content", content);
@@ -674,7 +674,7 @@ public class ChatFragment extends ParentFragment implements ImageResult {
 	private void sendMsg(String type, String content, String url, String img, String time){
 		final int pos=list.size()-1;
 		RequestInfo info=new RequestInfo();
-		info.url="http://chat.example:3000/iface/token/message/push";
+		info.url="https://chat.example:3000/iface/token/message/push";
 		info.params.put("sessionid", diagnoseModel.getSessionid());
 		info.params.put("type", type);
 		info.params.put("content", content);

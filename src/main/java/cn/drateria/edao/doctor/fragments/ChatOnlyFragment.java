@@ -667,7 +667,7 @@ public class ChatOnlyFragment extends ParentFragment implements
         final int pos = this.list.size() - 1;
 
         RequestInfo info = new RequestInfo();
-        info.url = "http://chat.example:3000/iface/token/message/push";
+        info.url = "https://chat.example:3000/iface/token/message/push";
         LogUtil.error("session:" + session + ";type:" + type + ";content:" + content);
         info.params.put("sessionid", session);
         info.params.put("type", type);

@@ -354,7 +354,7 @@ public class GroupDiagnoseChatFragment extends ParentFragment implements ChatSen
 
     private void sendMsg(String type, String content, String time) {
         RequestInfo requestInfo = new RequestInfo();
-        requestInfo.url = "http://service.example:3000/iface/token/message/push";
+        requestInfo.url = "https://service.example:3000/iface/token/message/push";
         requestInfo.headers.put("token", mainApplication.getAccount().getToken());
         requestInfo.params.put("sessionid", sessionid);
         requestInfo.params.put("type", type);
@@ -417,7 +417,7 @@ public class GroupDiagnoseChatFragment extends ParentFragment implements ChatSen
     private void getUserMsg(final String uid) {
 
         RequestInfo requestInfo = new RequestInfo();
-        requestInfo.url = "http://service.example:3000/iface/user";
+        requestInfo.url = "https://service.example:3000/iface/user";
         requestInfo.params.put("uid", uid);
         httpTools.post(requestInfo, new HttpCallback() {
             @Override

@@ -257,7 +257,7 @@ public class MainWorkFragment extends ParentFragment {
 	 **/
 	private void getDataByDay(String time) {
 		RequestInfo requestInfo = new RequestInfo();
-		requestInfo.url = "http://api.example:3000/iface/token/work/offline/day";
+		requestInfo.url = "https://api.example:3000/iface/token/work/offline/day";
 		requestInfo.params.put("time", time);
 		requestInfo.params.put("page", "1");
 		requestInfo.headers.put("token", mainApplication.getAccount().getToken());
@@ -310,7 +310,7 @@ public class MainWorkFragment extends ParentFragment {
 	 */
 	private void getScheduleDataByDay(String time) {
 		RequestInfo requestInfo = new RequestInfo();
-		requestInfo.url = "http://api.example:3000/iface/token/user/work/day";
+		requestInfo.url = "https://api.example:3000/iface/token/user/work/day";
 		requestInfo.params.put("time", time);
 		requestInfo.params.put("page", "1");
 		requestInfo.headers.put("token", mainApplication.getAccount().getToken());
@@ -361,7 +361,7 @@ public class MainWorkFragment extends ParentFragment {
 	 */
 	private void getPatientNumData() {
 		RequestInfo requestInfo = new RequestInfo();
-		requestInfo.url = "http://api.example:3000"
+		requestInfo.url = "https://api.example:3000"
 				+ "/iface/token/my/relation/count";
 		requestInfo.headers.put("token", mainApplication.getAccount().getToken());
 		HttpTools httpTools = new HttpTools(activity);
@@ -409,7 +409,7 @@ public class MainWorkFragment extends ParentFragment {
 	 */
 	private void getDiagnoseNumData() {
 		RequestInfo requestInfo = new RequestInfo();
-		requestInfo.url = "http://api.example:3000"
+		requestInfo.url = "https://api.example:3000"
 				+ "/iface/token/my/session/count";
 		requestInfo.headers.put("token", mainApplication.getAccount().getToken());
 		HttpTools httpTools = new HttpTools(activity);
@@ -469,7 +469,7 @@ public class MainWorkFragment extends ParentFragment {
 
 	private void getBaseData() {
 		RequestInfo requestInfo = new RequestInfo();
-		requestInfo.url = "http://api.example:3000/iface/token/user";
+		requestInfo.url = "https://api.example:3000/iface/token/user";
 		requestInfo.headers.put("token", mainApplication.getAccount().getToken());
 		HttpTools httpTools = new HttpTools(activity);
 		httpTools.get(requestInfo, new HttpCallback() {

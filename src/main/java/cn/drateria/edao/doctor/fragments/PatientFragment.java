@@ -104,7 +104,7 @@ public class PatientFragment extends ParentFragment implements View.OnClickListe
 
 	private void getData() {
 		RequestInfo requestInfo = new RequestInfo();
-		requestInfo.url = "http://api.example:3000/iface/token/message/session/list";
+		requestInfo.url = "https://api.example:3000/iface/token/message/session/list";
 		requestInfo.params.put("type", "oneToOne");
 		requestInfo.params.put("page", page + "");
 		requestInfo.headers.put("token", mainApplication.getAccount().getToken());

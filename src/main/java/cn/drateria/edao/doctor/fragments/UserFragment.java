@@ -297,7 +297,7 @@ public class UserFragment extends ParentFragment implements View.OnClickListener
 
     private void getData() {
         RequestInfo info = new RequestInfo();
-        info.url = "http://api.example:3000/iface/doctor/expand";
+        info.url = "https://api.example:3000/iface/doctor/expand";
         info.params.put("doctorId", mainApplication.getAccount().getUid());
         info.headers.put("token", mainApplication.getAccount().getToken());
         new HttpTools(activity).post(info, new HttpCallback() {

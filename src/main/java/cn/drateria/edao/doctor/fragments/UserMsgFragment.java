@@ -147,7 +147,7 @@ public class UserMsgFragment extends ParentFragment implements View.OnClickListe
 
     private void getRecode(String familyId) {
         RequestInfo info = new RequestInfo();
-        info.url = "http://api.example:3000/iface/token/user/family/record";
+        info.url = "https://api.example:3000/iface/token/user/family/record";
         info.params.put("familyId", familyId);
         info.headers.put("token", ((MainApplication) getActivity().getApplication()).getAccount().getToken());
         new HttpTools(getActivity()).post(info, new HttpCallback() {

@@ -446,7 +446,7 @@ public class PushService extends Service implements AMapLocationListener {
 
     private void messageRead(String id) {
         RequestInfo requestInfo = new RequestInfo();
-        requestInfo.url = "http://chat-server.example:3000/iface/token/message/read";
+        requestInfo.url = "https://chat-server.example:3000/iface/token/message/read";
         LogUtil.error("id:" + id);
         requestInfo.params.put("messageids", id);
         requestInfo.headers.put("token", application.getAccount().getToken());

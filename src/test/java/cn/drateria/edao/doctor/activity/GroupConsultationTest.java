@@ -84,7 +84,7 @@ public class GroupConsultationTest extends ServerTestBase {
 
     /** Another member's request, made with that member's token. */
     private static void post(String path, String token, String form) throws Exception {
-        HttpURLConnection c = (HttpURLConnection) new URL("http://127.0.0.1:3000" + path).openConnection();
+        HttpURLConnection c = (HttpURLConnection) new URL("https://127.0.0.1:3000" + path).openConnection();
         c.setDoOutput(true);
         c.setRequestProperty("token", token);
         try (OutputStream out = c.getOutputStream()) {

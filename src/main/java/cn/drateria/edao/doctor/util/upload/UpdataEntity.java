@@ -42,7 +42,7 @@ public class UpdataEntity {
 
     public void updata(final String path, String token, String type) {
         RequestInfo requestInfo = new RequestInfo();
-        requestInfo.url = "http://api.example:3000/iface/token/security/aliyun";
+        requestInfo.url = "https://api.example:3000/iface/token/security/aliyun";
         requestInfo.headers = new HashMap<>();
         requestInfo.headers.put("token", token);
         requestInfo.params = new HashMap<>();
