@@ -31,6 +31,7 @@ public class ReservationPagerActivity extends ParentActivity{
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
+		models = getIntent().getParcelableArrayListExtra("models");
 		setContentView(R.layout.activity_nearby_patient);
 		initTop(this);
 		getCommitBtn().setVisibility(View.GONE);

@@ -10,6 +10,7 @@ import android.location.Location;
 import android.location.LocationManager;
 import android.os.Looper;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -81,5 +82,13 @@ public class NearbyPatientActivityTest extends ServerTestBase {
         awaitToast("问题已被解答，谢谢！");
         assertNull(nextStarted());
         assertEquals(List.of("p3", "d2"), Store.uids(server.store.find("sessions", "sessionid", "s3")));
+    }
+
+    @Test
+    public void theReservationPagerOpensWithADotPerQuestion() {
+        loginAs("d1", "td1");
+        Intent pager = questionsNearBeijing().setClass(app(), ReservationPagerActivity.class);
+        ReservationPagerActivity activity = open(ReservationPagerActivity.class, pager);
+        assertEquals(2, ((ViewGroup) activity.findViewById(R.id.pager_pointer)).getChildCount());
     }
 }
