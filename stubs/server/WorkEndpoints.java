@@ -20,7 +20,7 @@ import java.util.TreeMap;
  * ReviseDocTitleActivity, DiagnoseTimeActivity, AddCodeActivity) and visit plans
  * (VisitPlanActivity, AddVisitPlanActivity, SelectVisitPlanActivity).
  * Tables: "schedules" {uuid, doctorId, type, title, workTime "yyyy-MM-dd HH:mm:ss", des,
- * users [{uid}]}; "reservations" {uuid, doctorId, uid, bespokeTime "yyyy-MM-dd", moment 1|2|3}:
+ * users [{uid}]}; "reservations" {uuid, doctorId, uid, bespokeTime "yyyy-MM-dd", moment 1|2|3, comment}:
  * booked by patients (seeded) or by the doctor's extra appointment (definition type
  * registration); a seeded row may give its date relative to the server's start as "dayOffset"
  * (days from today) or "monthOffset" + "day" (that day of a later month);
@@ -178,7 +178,7 @@ public class WorkEndpoints implements Endpoints {
         });
 
         // save a definition (quice: content; doc: title, url, img; work: content, one per doctor)
-        // or book an extra appointment (registration: patientId, hospitalizeTime, moment);
+        // or book an extra appointment (registration: patientId, hospitalizeTime, moment, comment);
         // answers the uuid
         server.register("/iface/token/definition/doctor/save", r -> {
             String type = r.need("type");
@@ -193,6 +193,7 @@ public class WorkEndpoints implements Endpoints {
                 b.addProperty("uid", patient);
                 b.addProperty("bespokeTime", r.need("hospitalizeTime"));
                 b.addProperty("moment", Integer.parseInt(r.need("moment")));
+                b.addProperty("comment", r.p("comment") == null ? "" : r.p("comment"));
                 store.table("reservations").add(b);
                 return Store.str(b, "uuid");
             }

@@ -13,6 +13,7 @@ import cn.drateria.edao.doctor.view.CalendarView.KCalendar;
 
 import com.android.volley.ext.HttpCallback;
 import com.android.volley.ext.RequestInfo;
+import com.nigel.library.constants.BaseSimpleConstants;
 import com.nigel.library.util.LogUtil;
 import com.nigel.library.util.ScreenManager;
 import com.nigel.library.util.ToolsUtil;
@@ -21,6 +22,8 @@ import com.umeng.analytics.MobclickAgent;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.Locale;
+
+import org.json.JSONException;
 
 public class AddCodeActivity extends ParentActivity {
 
@@ -98,7 +101,7 @@ public class AddCodeActivity extends ParentActivity {
         info.params.put("hospitalizeTime", hospitalizeTime);
         info.params.put("moment", moment + "");
 
-        comment.getEditableText().toString();
+        info.params.put("comment", comment.getEditableText().toString());
 
         info.headers.put("token", mainApplication.getAccount().getToken());
 
@@ -116,6 +119,16 @@ public class AddCodeActivity extends ParentActivity {
             @Override
             public void onResult(String s) {
                 LogUtil.error("onResult:" + s);
+                try {
+                    String[] strs = parseJsonContent(s);
+                    if (!BaseSimpleConstants.isOK(strs[0])) {
+                        ToolsUtil.makeToast(AddCodeActivity.this, "加号失败," + strs[1]);
+                        return;
+                    }
+                } catch (JSONException e) {
+                    ToolsUtil.makeToast(AddCodeActivity.this, "加号失败，请稍后重试");
+                    return;
+                }
                 Intent intent = new Intent();
 
                 String time = "";

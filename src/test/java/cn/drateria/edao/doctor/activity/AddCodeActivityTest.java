@@ -39,12 +39,20 @@ public class AddCodeActivityTest extends ServerTestBase {
         LocalDate day = today.withDayOfMonth(today.getDayOfMonth() < 28 ? 28 : 20);
         WorkScreens.tap((KCalendar) add.findViewById(R.id.addcode_calendar), day);
         click(add, R.id.addcode_pm);
+        type(add, R.id.addcode_comment, "请空腹前来");
+        server.store.find("users", "uid", "d1").addProperty("token", "changed");
+        click(add, R.id.top_tab_commit_btn);
+        awaitToast("加号失败,登录已过期，请重新登录");
+        assertFalse(add.isFinishing());
+        assertEquals(before, bookings.size());
+        server.store.find("users", "uid", "d1").addProperty("token", "td1");
         click(add, R.id.top_tab_commit_btn);
         waitUntil(add::isFinishing);
         JsonObject booked = bookings.get(before);
         assertEquals("p1", booked.get("uid").getAsString());
         assertEquals(day.toString(), booked.get("bespokeTime").getAsString());
         assertEquals(2, booked.get("moment").getAsInt());
+        assertEquals("请空腹前来", booked.get("comment").getAsString());
         shadowOf(chat).receiveResult(started, Activity.RESULT_OK, shadowOf(add).getResultIntent());
         waitUntil(() -> WorkScreens.sent(server, "s1",
                 "您好，在" + day + "下午已为您加号。请准时前往出诊，直接找到我出示本条加号即可。"));
