@@ -2,7 +2,6 @@ package cn.drateria.edao.doctor.activity;
 
 import android.content.Intent;
 import android.os.Bundle;
-import android.os.Parcelable;
 import android.view.View;
 import android.widget.AdapterView;
 import android.widget.ListView;
@@ -90,7 +89,8 @@ public class DiagnoseReservationActivity extends ParentActivity
             public void onItemClick(AdapterView<?> parent, View view, int position, long id)
             {
                 Intent intent = new Intent(DiagnoseReservationActivity.this, PatientDetailActivity.class);
-                intent.putExtra("uid", (Parcelable) models.get(position - 1));
+                intent.putExtra("uid", models.get(position - 1).getUid());
+                startActivity(intent);
             }
         });
 

@@ -69,15 +69,16 @@ public class DiagnoseReservationSetActivity extends ParentActivity
         LogUtil.error("人数  progress:" + mainApplication.getBaseUserModel().getOfflineMax());
         count.setText(mainApplication.getBaseUserModel().getOfflineMax() + "人");
         seekBar.setProgress(mainApplication.getBaseUserModel().getOfflineMax());
+        mTogBtn.setChecked(mainApplication.getBaseUserModel().getOfflineMax() > 0);
     }
 
     private void commit()
     {
-        mTogBtn.isChecked();
+        final int max = mTogBtn.isChecked() ? seekBar.getProgress() : 0;//关闭预约即每日0人
 
         RequestInfo info = new RequestInfo();
         info.url = "http://api.example:3000/iface/token/user/offline/max";
-        info.params.put("max", seekBar.getProgress() + "");
+        info.params.put("max", max + "");
         info.headers.put("token", mainApplication.getAccount().getToken());
         httpTools.post(info, new HttpCallback()
         {
@@ -102,7 +103,7 @@ public class DiagnoseReservationSetActivity extends ParentActivity
                     String[] strs = parseJsonContent(string);
                     if (BaseSimpleConstants.isOK(strs[0]))
                     {
-                        mainApplication.getBaseUserModel().setOfflineMax(seekBar.getProgress());
+                        mainApplication.getBaseUserModel().setOfflineMax(max);
                         ToolsUtil.makeToast(DiagnoseReservationSetActivity.this, "设置成功");
                         ScreenManager.getScreenManager().popActivity(DiagnoseReservationSetActivity.this);
                     } else

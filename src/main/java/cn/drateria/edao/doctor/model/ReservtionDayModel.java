@@ -4,7 +4,7 @@ import android.os.Parcel;
 import android.os.Parcelable;
 
 /**
- * uid and bespokeTime have no getters but still travel through the parcel. The read order must
+ * bespokeTime has no getter but still travels through the parcel. The read order must
  * match writeToParcel, with moment as the only int.
  */
 public class ReservtionDayModel implements Parcelable {
@@ -38,6 +38,10 @@ public class ReservtionDayModel implements Parcelable {
             return new ReservtionDayModel[size];
         }
     };
+
+    public String getUid() {
+        return uid;
+    }
 
     public String getNickname() {
         return nickname;

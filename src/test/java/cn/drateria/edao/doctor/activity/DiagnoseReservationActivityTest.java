@@ -1,10 +1,13 @@
 package cn.drateria.edao.doctor.activity;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import android.content.Intent;
 import android.widget.ListView;
 import android.widget.SeekBar;
+import android.widget.ToggleButton;
 
 import com.google.gson.JsonParser;
 
@@ -43,6 +46,11 @@ public class DiagnoseReservationActivityTest extends ServerTestBase {
         assertEquals("上午", WorkScreens.row(list, 0, R.id.reservationicon_time));
         assertEquals("丽华", WorkScreens.row(list, 2, R.id.reservationicon_name));
         assertEquals("下午", WorkScreens.row(list, 2, R.id.reservationicon_time));
+        list.performItemClick(null, 1, 0);
+        Intent detail = awaitStarted();
+        assertEquals(PatientDetailActivity.class.getName(), detail.getComponent().getClassName());
+        assertEquals("p1", detail.getStringExtra("uid"));
+        open(PatientDetailActivity.class, detail);
 
         LocalDate next = TODAY.plusMonths(1).withDayOfMonth(8);
         WorkScreens.tap(calendar, next.withDayOfMonth(1));
@@ -75,5 +83,15 @@ public class DiagnoseReservationActivityTest extends ServerTestBase {
         click(reservations, R.id.top_tab_image_btn);
         DiagnoseReservationSetActivity again = open(DiagnoseReservationSetActivity.class, awaitStarted());
         assertEquals("35人", text(again, R.id.reservation_count));
+        ToggleButton on = (ToggleButton) again.findViewById(R.id.reservation_switch);
+        assertTrue(on.isChecked());
+        on.setChecked(false);
+        click(again, R.id.top_tab_commit_btn);
+        waitUntil(again::isFinishing);
+        assertEquals(0, server.store.find("users", "uid", "d1").get("offlineMax").getAsInt());
+
+        click(reservations, R.id.top_tab_image_btn);
+        DiagnoseReservationSetActivity off = open(DiagnoseReservationSetActivity.class, awaitStarted());
+        assertFalse(((ToggleButton) off.findViewById(R.id.reservation_switch)).isChecked());
     }
 }
