@@ -100,6 +100,17 @@ public class AddScheduleActivity extends ParentActivity implements View.OnClickL
             }
             timeView.setText(DateFormatUtil.formatMsToString(calendar.getTimeInMillis(), "HH:mm"));
             detailTime = DateFormatUtil.formatMsToString(calendar.getTimeInMillis(), "HH:mm:ss");
+        } else {
+            titleEdit.setText(scheduleModel.getTitle());
+            try {
+                Date d = DateFormatUtil.parseStringToDate(scheduleModel.getWorkTime(), "yyyy-MM-dd HH:mm:ss");
+                dateView.setText(DateFormatUtil.formatDateToString(d, "yyyy年MM月dd日"));
+                timeView.setText(DateFormatUtil.formatDateToString(d, "HH:mm"));
+                detailDate = DateFormatUtil.formatDateToString(d, "yyyy-MM-dd");
+                detailTime = DateFormatUtil.formatDateToString(d, "HH:mm:ss");
+            } catch (ParseException e) {
+                e.printStackTrace();
+            }
         }
 
         timeView.setOnClickListener(this);

@@ -31,6 +31,7 @@ import java.time.format.DateTimeFormatter;
 import cn.drateria.edao.doctor.R;
 import cn.drateria.edao.doctor.ServerTestBase;
 import cn.drateria.edao.doctor.model.PatientManagerModel;
+import cn.drateria.edao.doctor.model.ScheduleModel;
 import cn.drateria.edao.doctor.view.CalendarView.KCalendar;
 
 public class ScheduleActivityTest extends ServerTestBase {
@@ -184,5 +185,26 @@ public class ScheduleActivityTest extends ServerTestBase {
         ScheduleDetailActivity again = open(ScheduleDetailActivity.class, detailIntent);
         click(again, R.id.top_tab_commit_btn);
         awaitToast("删除失败!日程不存在");
+    }
+
+    @Test
+    public void entryOpenedForEditingKeepsItsTimeAndSavesANewTitle() {
+        addEntry("w1", TODAY, "10:00:00", "查房", "{uid:'p1'}");
+        loginAs("d1", "td1");
+        ScheduleActivity schedule = open(ScheduleActivity.class);
+        ListView list = WorkScreens.list(schedule, R.id.schedule_list);
+        waitUntil(() -> list.getAdapter().getCount() == 2);
+        WorkScreens.clickRow(list, 0);
+        AddScheduleActivity edit = open(AddScheduleActivity.class, new Intent(app(), AddScheduleActivity.class)
+                .putExtra("model", awaitStarted().<ScheduleModel>getParcelableExtra("model")));
+        assertEquals("查房", text(edit, R.id.add_visitplan_title));
+        assertEquals("10:00", text(edit, R.id.add_schedule_time_text));
+        type(edit, R.id.add_visitplan_title, "教学查房");
+        click(edit, R.id.top_tab_commit_btn);
+        waitUntil(edit::isFinishing);
+        JsonObject saved = server.store.find("schedules", "uuid", "w1");
+        assertEquals("教学查房", saved.get("title").getAsString());
+        assertEquals(TODAY + " 10:00:00", saved.get("workTime").getAsString());
+        assertEquals(1, server.store.table("schedules").size());
     }
 }
