@@ -116,6 +116,7 @@ public class AddVisitPlanActivity extends ParentActivity implements View.OnClick
             View pendingView = parent.getChildAt(i);
             EditText doneView = (EditText) pendingView.findViewById(R.id.add_plan_content);
             if (TextUtils.isEmpty(doneView.getEditableText())) {
+                spotsDialog.cancel();
                 ToolsUtil.makeToast(this, "请完善内容");
                 return;
             } else {
@@ -222,6 +223,8 @@ public class AddVisitPlanActivity extends ParentActivity implements View.OnClick
             httpTools.post(info, new HttpCallback() {
                 public void onError(Exception e) {
                     LogUtil.error("onError:" + e.getMessage());
+                    spotsDialog.cancel();
+                    goCount = overCount;
                 };
 
                 public void onCancelled() {
@@ -234,12 +237,16 @@ public class AddVisitPlanActivity extends ParentActivity implements View.OnClick
                     LogUtil.error("pos:" + goCount + ";onResult:" + results);
                     try {
                         String[] contents = parseJsonContent(results);
-                        BaseSimpleConstants.isOK(contents[0]);
+                        if (BaseSimpleConstants.isOK(contents[0])) {
+                            model.setUuid(contents[1]);
+                            return;
+                        }
                     } catch (JSONException e) {
                         e.printStackTrace();
                     }
-
-
+                    // a failed save ends the run: onFinish then passes overCount and the screen stays open
+                    spotsDialog.cancel();
+                    goCount = overCount;
                 };
 
                 public void onFinish() {

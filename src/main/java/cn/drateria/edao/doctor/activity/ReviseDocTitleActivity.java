@@ -15,10 +15,13 @@ import cn.drateria.edao.doctor.model.DocModel;
 
 import com.android.volley.ext.HttpCallback;
 import com.android.volley.ext.RequestInfo;
+import com.nigel.library.constants.BaseSimpleConstants;
 import com.nigel.library.util.LogUtil;
 import com.nigel.library.util.ScreenManager;
 import com.nigel.library.util.ToolsUtil;
 import com.umeng.analytics.MobclickAgent;
+
+import org.json.JSONException;
 
 public class ReviseDocTitleActivity extends ParentActivity{
 	private DocModel docModel;
@@ -92,7 +95,13 @@ public class ReviseDocTitleActivity extends ParentActivity{
 			@Override
 			public void onResult(String string) {
 				LogUtil.error("onResult:"+string);
-				intentTo(docModel);
+				try {
+					if(BaseSimpleConstants.isOK(parseJsonContent(string)[0])){
+						intentTo(docModel);
+					}
+				} catch (JSONException e) {
+					e.printStackTrace();
+				}
 			}
 			
 			@Override

@@ -43,6 +43,10 @@ public class VisitPlanModel implements Parcelable{
         return uuid;
     }
 
+    public void setUuid(String uuid) {
+        this.uuid = uuid;
+    }
+
     public String getTaskTime() {
         return taskTime;
     }

@@ -30,6 +30,8 @@ import java.util.List;
 import cn.drateria.edao.doctor.R;
 import cn.drateria.edao.doctor.ServerTestBase;
 import cn.drateria.edao.doctor.model.DiagnoseModel;
+import cn.drateria.edao.doctor.model.DocModel;
+import cn.drateria.edao.doctor.model.VisitPlanTitleModel;
 
 /** Quick replies, articles and follow-up plans: managed on their screens and sent into a chat. */
 public class ChatHelpersTest extends ServerTestBase {
@@ -274,6 +276,20 @@ public class ChatHelpersTest extends ServerTestBase {
         waitUntil(() -> stored("definitions", "doc", "title").equals(List.of("三")));
     }
 
+    @Test
+    public void articleRenameTheServerRefusesIsNotReturned() {
+        loginAs("d1", "td1");
+        DocModel doc = new Gson().fromJson(article("一", "http://doc.example/1"), DocModel.class);
+        server.store.table("definitions").clear(); // deleted meanwhile on another device
+        ReviseDocTitleActivity revise = open(ReviseDocTitleActivity.class,
+                new Intent(app(), ReviseDocTitleActivity.class).putExtra("model", doc).putExtra("pos", 0));
+        type(revise, R.id.addfastreplay_edit, "一改");
+        click(revise, R.id.top_tab_commit_btn);
+        long end = System.currentTimeMillis() + 1000;
+        waitUntil(() -> revise.isFinishing() || System.currentTimeMillis() > end);
+        assertFalse(revise.isFinishing());
+    }
+
     // J17
     @Test
     public void articleIsSharedInChatAsWebCardButNotWithoutUrl() {
@@ -382,6 +398,19 @@ public class ChatHelpersTest extends ServerTestBase {
     }
 
     @Test
+    public void planStaysOpenWhenAnItemIsNotSaved() {
+        loginAs("d1", "td1");
+        VisitPlanTitleModel model = new Gson().fromJson(plan("高血压随访", "测血压"), VisitPlanTitleModel.class);
+        AddVisitPlanActivity edit = open(AddVisitPlanActivity.class,
+                new Intent(app(), AddVisitPlanActivity.class).putExtra("model", model));
+        server.store.table("taskDetails").clear(); // the item was deleted meanwhile on another device
+        setItem(item(edit, 0), "每周测血压");
+        click(edit, R.id.top_tab_commit_btn);
+        waitUntil(() -> !edit.spotsDialog.isShowing());
+        assertFalse(edit.isFinishing());
+    }
+
+    @Test
     public void planNeedsTitleAndFilledItems() {
         loginAs("d1", "td1");
         AddVisitPlanActivity editor = open(AddVisitPlanActivity.class);
@@ -392,6 +421,7 @@ public class ChatHelpersTest extends ServerTestBase {
         type(editor, R.id.add_visitplan_title, "产后随访");
         click(editor, R.id.top_tab_commit_btn);
         awaitToast("请完善内容");
+        assertFalse(editor.spotsDialog.isShowing());
         assertTrue(server.store.table("taskDetails").isEmpty());
         assertFalse(editor.isFinishing());
         // the retry saves under the template that the first try made
