@@ -26,8 +26,10 @@ public class PublishDocAdapter extends BaseAdapter {
         this.list = list;
         this.context = context;
 
+        isCheck = new boolean[list.size()];
         for (int i = 0; i < list.size(); i++) {
-            if (i == callback.getSelectedPosition()) {
+            // the callback can only be set after construction
+            if (callback != null && i == callback.getSelectedPosition()) {
                 isCheck[i] = true;
                 checkedNum = 1;
                 callback.selectNothing(false);
