@@ -215,6 +215,7 @@ public class PublishDocAdapter extends BaseAdapter {
     public void notifyDataSetChanged() {
         if (createIsCheck) {
             isCheck = new boolean[list.size()];
+            checkedNum = 0;
             for (int i = 0; i < list.size(); i++) {
                 if (i == callback.getSelectedPosition()) {
                     isCheck[i] = true;

@@ -214,6 +214,29 @@ public class ChatHelpersTest extends ServerTestBase {
         assertEquals("http://doc.example/salt", browser.getDataString());
     }
 
+    @Test
+    public void articleRowReusedWhileScrollingOpensItsOwnLink() {
+        loginAs("d1", "td1");
+        for (int i = 0; i < 20; i++) {
+            article("文" + i, "http://doc.example/" + i);
+        }
+        PublishedDocActivity docs = open(PublishedDocActivity.class);
+        waitUntil(() -> rows(docs) == 20);
+        ListView list = ((PullToRefreshListView) docs.findViewById(R.id.fastreplay_list)).getRefreshableView();
+        Runnable layOut = () -> {
+            list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
+                    View.MeasureSpec.makeMeasureSpec(300, View.MeasureSpec.EXACTLY));
+            list.layout(0, 0, 480, 300);
+        };
+        layOut.run();
+        list.setSelection(10); // the rows of the first jump come back for the second one
+        layOut.run();
+        list.setSelection(list.getCount() - 1);
+        layOut.run();
+        list.getChildAt(list.getChildCount() - 1).findViewById(R.id.fastreplay_content).performClick();
+        assertEquals("http://doc.example/0", nextStarted().getDataString());
+    }
+
     // J47
     @Test
     public void articlePublishedFromLinkAppearsOnTop() {
@@ -274,6 +297,19 @@ public class ChatHelpersTest extends ServerTestBase {
         assertEquals("已成功删除 2 项", toast());
         assertEquals("三", rowText(docs, 0));
         waitUntil(() -> stored("definitions", "doc", "title").equals(List.of("三")));
+
+        // a tick that a rename clears no longer counts in the next delete
+        tickRow(docs, 0);
+        tapRow(docs, 0);
+        request = startedForResult(docs);
+        revise = open(ReviseDocTitleActivity.class, request);
+        type(revise, R.id.addfastreplay_edit, "三改");
+        click(revise, R.id.top_tab_commit_btn);
+        waitUntil(revise::isFinishing);
+        giveBack(revise, request, docs);
+        tickRow(docs, 0);
+        click(docs, R.id.top_tab_commit_btn);
+        assertEquals("已成功删除 1 项", toast());
     }
 
     @Test
