@@ -30,6 +30,8 @@ import java.util.List;
 import cn.drateria.edao.doctor.R;
 import cn.drateria.edao.doctor.ServerTestBase;
 import cn.drateria.edao.doctor.model.DiagnoseModel;
+import cn.drateria.edao.doctor.model.DocModel;
+import cn.drateria.edao.doctor.model.VisitPlanTitleModel;
 
 /** Quick replies, articles and follow-up plans: managed on their screens and sent into a chat. */
 public class ChatHelpersTest extends ServerTestBase {
@@ -212,6 +214,29 @@ public class ChatHelpersTest extends ServerTestBase {
         assertEquals("http://doc.example/salt", browser.getDataString());
     }
 
+    @Test
+    public void articleRowReusedWhileScrollingOpensItsOwnLink() {
+        loginAs("d1", "td1");
+        for (int i = 0; i < 20; i++) {
+            article("文" + i, "http://doc.example/" + i);
+        }
+        PublishedDocActivity docs = open(PublishedDocActivity.class);
+        waitUntil(() -> rows(docs) == 20);
+        ListView list = ((PullToRefreshListView) docs.findViewById(R.id.fastreplay_list)).getRefreshableView();
+        Runnable layOut = () -> {
+            list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
+                    View.MeasureSpec.makeMeasureSpec(300, View.MeasureSpec.EXACTLY));
+            list.layout(0, 0, 480, 300);
+        };
+        layOut.run();
+        list.setSelection(10); // the rows of the first jump come back for the second one
+        layOut.run();
+        list.setSelection(list.getCount() - 1);
+        layOut.run();
+        list.getChildAt(list.getChildCount() - 1).findViewById(R.id.fastreplay_content).performClick();
+        assertEquals("http://doc.example/0", nextStarted().getDataString());
+    }
+
     // J47
     @Test
     public void articlePublishedFromLinkAppearsOnTop() {
@@ -272,6 +297,33 @@ public class ChatHelpersTest extends ServerTestBase {
         assertEquals("已成功删除 2 项", toast());
         assertEquals("三", rowText(docs, 0));
         waitUntil(() -> stored("definitions", "doc", "title").equals(List.of("三")));
+
+        // a tick that a rename clears no longer counts in the next delete
+        tickRow(docs, 0);
+        tapRow(docs, 0);
+        request = startedForResult(docs);
+        revise = open(ReviseDocTitleActivity.class, request);
+        type(revise, R.id.addfastreplay_edit, "三改");
+        click(revise, R.id.top_tab_commit_btn);
+        waitUntil(revise::isFinishing);
+        giveBack(revise, request, docs);
+        tickRow(docs, 0);
+        click(docs, R.id.top_tab_commit_btn);
+        assertEquals("已成功删除 1 项", toast());
+    }
+
+    @Test
+    public void articleRenameTheServerRefusesIsNotReturned() {
+        loginAs("d1", "td1");
+        DocModel doc = new Gson().fromJson(article("一", "http://doc.example/1"), DocModel.class);
+        server.store.table("definitions").clear(); // deleted meanwhile on another device
+        ReviseDocTitleActivity revise = open(ReviseDocTitleActivity.class,
+                new Intent(app(), ReviseDocTitleActivity.class).putExtra("model", doc).putExtra("pos", 0));
+        type(revise, R.id.addfastreplay_edit, "一改");
+        click(revise, R.id.top_tab_commit_btn);
+        long end = System.currentTimeMillis() + 1000;
+        waitUntil(() -> revise.isFinishing() || System.currentTimeMillis() > end);
+        assertFalse(revise.isFinishing());
     }
 
     // J17
@@ -382,6 +434,19 @@ public class ChatHelpersTest extends ServerTestBase {
     }
 
     @Test
+    public void planStaysOpenWhenAnItemIsNotSaved() {
+        loginAs("d1", "td1");
+        VisitPlanTitleModel model = new Gson().fromJson(plan("高血压随访", "测血压"), VisitPlanTitleModel.class);
+        AddVisitPlanActivity edit = open(AddVisitPlanActivity.class,
+                new Intent(app(), AddVisitPlanActivity.class).putExtra("model", model));
+        server.store.table("taskDetails").clear(); // the item was deleted meanwhile on another device
+        setItem(item(edit, 0), "每周测血压");
+        click(edit, R.id.top_tab_commit_btn);
+        waitUntil(() -> !edit.spotsDialog.isShowing());
+        assertFalse(edit.isFinishing());
+    }
+
+    @Test
     public void planNeedsTitleAndFilledItems() {
         loginAs("d1", "td1");
         AddVisitPlanActivity editor = open(AddVisitPlanActivity.class);
@@ -392,6 +457,7 @@ public class ChatHelpersTest extends ServerTestBase {
         type(editor, R.id.add_visitplan_title, "产后随访");
         click(editor, R.id.top_tab_commit_btn);
         awaitToast("请完善内容");
+        assertFalse(editor.spotsDialog.isShowing());
         assertTrue(server.store.table("taskDetails").isEmpty());
         assertFalse(editor.isFinishing());
         // the retry saves under the template that the first try made
