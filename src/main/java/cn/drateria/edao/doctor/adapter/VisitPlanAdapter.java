@@ -221,9 +221,10 @@ public class VisitPlanAdapter extends BaseAdapter {
     public void notifyDataSetChanged() {
         // The rebuild matches isCheck to the list size and checks only
         // callback.getSelectedPosition(). checkedNum becomes 1 only if that position lies inside
-        // the list; otherwise it keeps its old value.
+        // the list; otherwise 0.
         if (createIsCheck) {
             isCheck = new boolean[list.size()];
+            checkedNum = 0;
 
             for (int i = 0; i < list.size(); i++) {
                 if (i == callback.getSelectedPosition()) {
