@@ -51,6 +51,8 @@ public class NearbyMyAnswerAdapter extends BaseAdapter {
 		this.myUid = myUid;
 		this.bitmapTools = new BitmapTools(context);
 		this.httpTools = new HttpTools(context);
+		this.patientModels = new PatientModel[list.size()];
+		this.users = new PatientManagerModel[list.size()];
 	}
 
 	@Override

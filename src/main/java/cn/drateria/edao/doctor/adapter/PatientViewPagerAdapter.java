@@ -6,6 +6,7 @@ import android.text.TextUtils;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.animation.Animation;
+import android.view.animation.AnimationUtils;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
@@ -45,6 +46,14 @@ public class PatientViewPagerAdapter extends PagerAdapter {
     private ImageView oldAnim;
     private TextView oldType;
     private Animation animation;
+
+    public PatientViewPagerAdapter(List<HashMap<String, Object>> list, NearbyPatientActivity activity) {
+        this.list = list;
+        this.activity = activity;
+        bitmapTools = activity.bitmapTools;
+        patientModelMap = new HashMap<String, PatientModel>();
+        animation = AnimationUtils.loadAnimation(activity, R.anim.playing_rotate);
+    }
 
     @Override
     public int getCount() {
@@ -190,6 +199,13 @@ public class PatientViewPagerAdapter extends PagerAdapter {
                 }
             });
         } else {
+            name.setText(patient.getName());
+            old.setText(patient.getString());
+            if (patient.getSex() == 0) {
+                old.setCompoundDrawablesWithIntrinsicBounds(R.mipmap.ic_female, 0, 0, 0);
+            } else {
+                old.setCompoundDrawablesWithIntrinsicBounds(R.mipmap.ic_male, 0, 0, 0);
+            }
             String path = patient.getPortrait();
             bitmapTools.display(imageView, "http://files.example/" + path, R.mipmap.img_default_avata);
         }
@@ -248,7 +264,7 @@ public class PatientViewPagerAdapter extends PagerAdapter {
         }
     }
 
-    private void stopSound() {
+    public void stopSound() {
         if (mediaPlayer != null) {
             if (mediaPlayer.isPlaying()) {
                 mediaPlayer.stop();
