@@ -33,6 +33,7 @@ public class BloodGlucoseJournalActivity extends ParentActivity {
     private BloodGlucoseJournalAdapter adapter;
     private List<BloodGlucoseRecordInfo> list = new ArrayList<>();
     private int page = 1;
+    private int loadedPage = 0;
     private PatientModel model;
     private PullToRefreshListView refreshListView;
 
@@ -135,6 +136,8 @@ public class BloodGlucoseJournalActivity extends ParentActivity {
             @Override
             public void onFinish() {
                 LogUtil.error("BloodGlucoseJournalActivity", "onFinish");
+                page = loadedPage;
+                refreshListView.onRefreshComplete();
             }
 
             @Override
@@ -152,7 +155,7 @@ public class BloodGlucoseJournalActivity extends ParentActivity {
                         }
                         setData(model);
                         adapter.notifyDataSetChanged();
-                        refreshListView.onRefreshComplete();
+                        loadedPage = page;
 
                     }
 
@@ -170,6 +173,7 @@ public class BloodGlucoseJournalActivity extends ParentActivity {
             @Override
             public void onError(Exception e) {
                 LogUtil.error("onError:" + e.getMessage());
+                ToolsUtil.makeToast(BloodGlucoseJournalActivity.this, "出错了，请稍后重试！");
             }
 
             @Override

@@ -34,6 +34,7 @@ public class BloodPressureJournalActivity extends ParentActivity {
 	private BloodPressureJournalAdapter adapter;
 	private List<BloodPressureInfo> list = new ArrayList<>();
 	private int page = 1;
+	private int loadedPage = 0;
 	private PatientModel model;
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -114,7 +115,8 @@ public class BloodPressureJournalActivity extends ParentActivity {
 
 			@Override
 			public void onFinish() {
-
+				page = loadedPage;
+				refreshListView.onRefreshComplete();
 			}
 
 			@Override
@@ -132,7 +134,7 @@ public class BloodPressureJournalActivity extends ParentActivity {
 						setViewToData(tempList);
 						LogUtil.error("list.size:" + list.size());
 						adapter.notifyDataSetChanged();
-						refreshListView.onRefreshComplete();
+						loadedPage = page;
 					}
 				} catch (JSONException e) {
 					e.printStackTrace();
@@ -142,7 +144,7 @@ public class BloodPressureJournalActivity extends ParentActivity {
 
 			@Override
 			public void onError(Exception e) {
-
+				ToolsUtil.makeToast(BloodPressureJournalActivity.this, "出错了，请稍后重试！");
 			}
 
 			@Override

@@ -84,17 +84,21 @@ public class ChestMeasuremenCurveFragment extends ParentFragment {
         linChart.initAxis();
 
         ArrayList<Entry> statureChartpoints = new ArrayList<Entry>();
-        int b = 0;
         for (int n = list.size() - 1; n >= 0; n--) {
             ChildGrowInfo info2 = list.get(n);
             if (info2.getChestMeasuremen() == null) {
                 continue;
             }
+            int b = 0;
+            try {
+                b = DateTimeUtil.getMonthSpace(familymodel.getBirthday(), info2.getRecordTime());
+            } catch (ParseException e) {
+                e.printStackTrace();
+            }
             float staturey = Float.valueOf(info2
                     .getChestMeasuremen());
             Entry staturepoint = new Entry(staturey, b);
             statureChartpoints.add(staturepoint);
-            b++;
         }
         linChart.createLineDataSet(statureChartpoints, getResources().getColor(R.color.top_tab_bg), true);
         linChart.showChart();

@@ -29,7 +29,7 @@ import java.util.List;
 import java.util.Map;
 
 /**
- * Charts head circumference by record position and lists each record with its age in months and a
+ * Charts head circumference by age in months and lists each record with its age in months and a
  * standard value.
  */
 public class HeadCircumferenceCurveFragment extends ParentFragment {
@@ -80,18 +80,21 @@ public class HeadCircumferenceCurveFragment extends ParentFragment {
 		linChart.setYValues(60, 0);
 		linChart.initAxis();
 		ArrayList<Entry> statureChartpoints = new ArrayList<Entry>();
-		int b = 0;
-		// Walks from last to first, so the last record sits at x 0. b advances even for records
-		// without a value, so x stays the reversed index. With 3 records, list[2] is at x 0 and
-		// list[0] at x 2. A non-numeric value makes Float.valueOf throw.
+		// Walks from last to first, each value at x = its age in months, as in the table
+		// below. A non-numeric value makes Float.valueOf throw.
 		for (int n = list.size() - 1; n >= 0; n--) {
 			ChildGrowInfo c = list.get(n);
 			if (c.getHeadCircumference() != null) {
+				int b = 0;
+				try {
+					b = DateTimeUtil.getMonthSpace(familymodel.getBirthday(), c.getRecordTime());
+				} catch (ParseException e) {
+					e.printStackTrace();
+				}
 				float staturey = Float.valueOf(c.getHeadCircumference());
 				Entry staturepoint = new Entry(staturey, b);
 				statureChartpoints.add(staturepoint);
 			}
-			b++;
 		}
 		linChart.createLineDataSet(statureChartpoints,
 				getResources().getColor(R.color.top_tab_bg), true);

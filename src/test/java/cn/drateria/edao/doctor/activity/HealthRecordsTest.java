@@ -182,6 +182,33 @@ public class HealthRecordsTest extends ServerTestBase {
                 rows.subList(23, 28).toString());
     }
 
+    private static int spinner(Activity activity) {
+        return ((View) field(activity.findViewById(R.id.journal_list), "headerProgress")).getVisibility();
+    }
+
+    @Test
+    public void aFailedJournalRefreshEndsItsSpinnerAndSkipsNoPage() {
+        BloodGlucoseJournalActivity glucose = openWith(BloodGlucoseJournalActivity.class, "f3");
+        journal(glucose, 26);
+        loginAs("d1", "expired");
+        pull(glucose, false);
+        waitUntil(() -> spinner(glucose) == View.GONE);
+        pull(glucose, true);
+        waitUntil(() -> (int) field(glucose, "page") == 1);
+        // the refused page 2 is the one asked for again, not page 3
+        loginAs("d1", "td1");
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1)); // the first drag's fling ends
+        pull(glucose, true);
+        journal(glucose, 29);
+
+        BloodPressureJournalActivity pressure = openWith(BloodPressureJournalActivity.class, "f1");
+        journal(pressure, 15);
+        server.stop();
+        pull(pressure, false);
+        awaitToast("出错了，请稍后重试！");
+        assertEquals(View.GONE, spinner(pressure));
+    }
+
     @Test
     public void pressurePieLinesAndDailyJournal() {
         BloodPressureDetailActivity detail = fromPatientScreen("f1", R.id.patient_blood_pressure, BloodPressureDetailActivity.class);
@@ -238,11 +265,13 @@ public class HealthRecordsTest extends ServerTestBase {
         assertEquals("12.3kg 2025-05-12 2岁 9.0~15.3kg", rows((ListView) weight.findViewById(R.id.height_record),
                 R.id.myheight, R.id.date, R.id.month_ago, R.id.nomel_heigth).get(0));
         View head = tab(growth, tabs, 2);
+        // each point at the record's age in months (born 2023-05-12), as the axis is labelled
+        assertEquals("[0:34.0 3:40.5 6:43.6 12:46.1 18:47.2 24:48.1]", lines(head));
         assertEquals("48.1cm 2025-05-12 2岁 44.4~51.0cm", rows((ListView) head.findViewById(R.id.height_record),
                 R.id.myheight, R.id.date, R.id.month_ago, R.id.nomel_heigth).get(0));
         // the 2024-05-12 record has no chest value: five points, five rows
         View chest = tab(growth, tabs, 3);
-        assertEquals("[0:32.8 1:40.1 2:43.2 3:48.0 4:49.2]", lines(chest));
+        assertEquals("[0:32.8 3:40.1 6:43.2 18:48.0 24:49.2]", lines(chest));
         assertEquals(5, ((ListView) chest.findViewById(R.id.height_record)).getAdapter().getCount());
     }
 
