@@ -163,6 +163,7 @@ public class AuthDoctorActivity extends ParentActivity {
 							@Override
 							public void onError(Exception e) {
 								LogUtil.error("onError:" + e.getMessage());
+								iconPath[pos] = null;
 								runOnUiThread(new Runnable() {
 									@Override
 									public void run() {
@@ -187,6 +188,10 @@ public class AuthDoctorActivity extends ParentActivity {
 		info.url= "http://api.example:3000/iface/token/doctor/expand/save";
 		if(!TextUtils.isEmpty(iconPath[0])&&TextUtils.isEmpty(upCompleteKeys[0])){
 			ToolsUtil.makeToast(this, "工作牌图片正在上传，请稍后...");
+			return;
+		}
+		if(!TextUtils.isEmpty(iconPath[1])&&TextUtils.isEmpty(upCompleteKeys[1])||!TextUtils.isEmpty(iconPath[2])&&TextUtils.isEmpty(upCompleteKeys[2])){
+			ToolsUtil.makeToast(this, "证书图片正在上传，请稍后...");
 			return;
 		}
 		boolean bool = false;

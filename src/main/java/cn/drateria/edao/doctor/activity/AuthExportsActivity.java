@@ -85,7 +85,7 @@ public class AuthExportsActivity extends ParentActivity {
 
 							@Override
 							public void onError(Exception e) {
-
+								iconPath[pos] = null;
 							}
 						});
 						updataEntity.updata(path, mainApplication.getAccount().getToken(),"doctor");

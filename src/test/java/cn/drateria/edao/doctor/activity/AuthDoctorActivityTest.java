@@ -1,6 +1,7 @@
 package cn.drateria.edao.doctor.activity;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 
@@ -85,6 +86,38 @@ public class AuthDoctorActivityTest extends ServerTestBase {
         SingleChatKeeper inbox = new SingleChatKeeper(app());
         waitUntil(() -> inbox.searchNotReadOnlyOne() != null);
         assertEquals("您的医生认证已通过", inbox.searchNotReadOnlyOne().getContent().getContent());
+    }
+
+    @Test
+    public void aCertificateStillUploadingIsWaitedForAndSent() throws Exception {
+        UserFragmentTest.meTab("d1", "td1", "林志远");
+        AuthDoctorActivity auth = open(AuthDoctorActivity.class);
+        click(auth, R.id.load_pic_image_2);
+        pickPhoto(auth);
+        click(auth, R.id.btn);
+        assertEquals("证书图片正在上传，请稍后...", toast());
+        assertFalse(auth.isFinishing());
+        waitUntil(() -> "完成".equals(text(auth, R.id.load_pic_progress_2)));
+        click(auth, R.id.btn);
+        awaitToast("提交成功,请等待审核，谢谢");
+        assertTrue(Store.str(info("d1"), "certificateImg1").startsWith("doctor/d1_"));
+    }
+
+    @Test
+    public void aRefusedUploadLetsTheCommitGoOn() throws Exception {
+        loginAs("d1", "td1");
+        AuthExportsActivity exports = open(AuthExportsActivity.class);
+        synchronized (server.store) {
+            server.store.find("users", "uid", "d1").addProperty("token", "changed");
+        }
+        click(exports, R.id.image1);
+        pickPhoto(exports);
+        waitUntil(() -> {
+            ShadowToast.reset();
+            click(exports, R.id.top_tab_commit_btn);
+            return toast() != null && !toast().contains("正在上传");
+        });
+        assertEquals("第一页图片为空，请选择", toast());
     }
 
     @Test

@@ -86,6 +86,8 @@ public class UpdataEntity {
                             }
                         }).start();
 
+                    } else {
+                        uploadCallback.onError(new Exception(res[1]));
                     }
                 } catch (JSONException e) {
                     uploadCallback.onError(e);
@@ -172,5 +174,7 @@ public class UpdataEntity {
         LogUtil.error(strber.toString());
         if (httpResponse.getStatusLine().getStatusCode() == states)
             uploadCallback.success(fileName);
+        else
+            uploadCallback.onError(new IOException(httpResponse.getStatusLine().toString()));
     }
 }
