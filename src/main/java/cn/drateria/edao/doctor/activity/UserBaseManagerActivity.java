@@ -297,7 +297,6 @@ public class UserBaseManagerActivity extends ParentActivity implements View.OnCl
             if (!TextUtils.isEmpty(iconKey) && !iconKey.equals(baseUserModel.getPortrait())) {
                 changed = true;
                 baseInfo.params.put("portrait", iconKey);
-                baseUserModel.setPortrait(iconKey);
             } else {
                 baseInfo.params.put("portrait", baseUserModel.getPortrait());
             }
@@ -305,7 +304,6 @@ public class UserBaseManagerActivity extends ParentActivity implements View.OnCl
             if (!TextUtils.isEmpty(name) && !name.equals(baseUserModel.getNickName())) {
                 changed = true;
                 baseInfo.params.put("nickName", name);
-                baseUserModel.setNickName(name);
             } else {
                 baseInfo.params.put("nickName", baseUserModel.getNickName());
             }
@@ -313,6 +311,7 @@ public class UserBaseManagerActivity extends ParentActivity implements View.OnCl
                 baseOK = true;
                 overData();
             } else {
+                baseOK = false;
                 baseInfo.headers.put("token", mainApplication.getAccount().getToken());
                 httpTools.post(baseInfo, new HttpCallback() {
 
@@ -324,8 +323,11 @@ public class UserBaseManagerActivity extends ParentActivity implements View.OnCl
                     @Override
                     public void onFinish() {
 
-                        baseOK = true;
-                        overData();
+                        if (baseOK) {
+                            overData();
+                        } else {
+                            spotsDialog.cancel();
+                        }
                     }
 
                     @Override
@@ -335,6 +337,9 @@ public class UserBaseManagerActivity extends ParentActivity implements View.OnCl
                         try {
                             String str[] = parseJsonContent(s);
                             if (BaseSimpleConstants.isOK(str[0])) {
+                                baseOK = true;
+                                baseUserModel.setPortrait(baseInfo.params.get("portrait"));
+                                baseUserModel.setNickName(baseInfo.params.get("nickName"));
                                 mainApplication.setBaseUserModel(baseUserModel);
                                 ToolsUtil.makeToast(UserBaseManagerActivity.this, "设置成功");
                             } else {
@@ -375,13 +380,11 @@ public class UserBaseManagerActivity extends ParentActivity implements View.OnCl
         if (sex != -1 && !String.valueOf(sex).equals(userInfoModel.getSex())) {
             changed = true;
             info.params.put("sex", String.valueOf(sex));
-            userInfoModel.setSex(String.valueOf(sex));
         }
 
         if (!TextUtils.isEmpty(birthDay) && !birthDay.equals(userInfoModel.getBirthday())) {
             changed = true;
             info.params.put("birthday", birthDay);
-            userInfoModel.setBirthday(birthDay);
         }
 
 
@@ -389,13 +392,13 @@ public class UserBaseManagerActivity extends ParentActivity implements View.OnCl
         if (!TextUtils.isEmpty(email) && !email.equals(userInfoModel.getEmail())) {
             changed = true;
             info.params.put("email", email);
-            userInfoModel.setEmail(email);
         }
 
         if (!changed) {
             detailOk = true;
             overData();
         } else {
+            detailOk = false;
             info.headers.put("token", mainApplication.getAccount().getToken());
             httpTools.post(info, new HttpCallback() {
 
@@ -406,8 +409,11 @@ public class UserBaseManagerActivity extends ParentActivity implements View.OnCl
 
                 @Override
                 public void onFinish() {
-                    detailOk = true;
-                    overData();
+                    if (detailOk) {
+                        overData();
+                    } else {
+                        spotsDialog.cancel();
+                    }
                 }
 
                 @Override
@@ -417,6 +423,10 @@ public class UserBaseManagerActivity extends ParentActivity implements View.OnCl
                     try {
                         String str[] = parseJsonContent(s);
                         if (BaseSimpleConstants.isOK(str[0])) {
+                            detailOk = true;
+                            if (info.params.containsKey("sex")) userInfoModel.setSex(info.params.get("sex"));
+                            if (info.params.containsKey("birthday")) userInfoModel.setBirthday(info.params.get("birthday"));
+                            if (info.params.containsKey("email")) userInfoModel.setEmail(info.params.get("email"));
                             ToolsUtil.makeToast(UserBaseManagerActivity.this, "设置成功");
                             mainApplication.setUserInfoModel(userInfoModel);
                         } else {

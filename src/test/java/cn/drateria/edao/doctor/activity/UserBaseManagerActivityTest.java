@@ -1,6 +1,7 @@
 package cn.drateria.edao.doctor.activity;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.app.DatePickerDialog;
@@ -57,6 +58,29 @@ public class UserBaseManagerActivityTest extends ServerTestBase {
         assertEquals("lin@example.org", Store.str(info, "email"));
         returnResult(main, started, edit);
         assertEquals("林医生", text(main, R.id.doctor_name));
+    }
+
+    @Test
+    public void aRefusedSaveKeepsTheScreenAndIsSentAgain() {
+        synchronized (server.store) {
+            server.store.find("users", "uid", "d1").addProperty("portrait", "portrait/d1.jpg");
+        }
+        UserFragmentTest.meTab("d1", "td1", "林志远");
+        UserBaseManagerActivity edit = open(UserBaseManagerActivity.class);
+        type(edit, R.id.name, "林医生");
+        synchronized (server.store) {
+            server.store.find("users", "uid", "d1").addProperty("token", "changed");
+        }
+        click(edit, R.id.top_tab_commit_btn);
+        awaitToast("登录已过期，请重新登录");
+        assertFalse(edit.isFinishing());
+        assertFalse(edit.spotsDialog.isShowing());
+        synchronized (server.store) {
+            server.store.find("users", "uid", "d1").addProperty("token", "td1");
+        }
+        click(edit, R.id.top_tab_commit_btn);
+        waitUntil(edit::isFinishing);
+        assertEquals("林医生", Store.str(row("users", "uid", "d1"), "nickName"));
     }
 
     @Test
