@@ -83,6 +83,7 @@ public class SpecialityActivity extends ParentActivity implements View.OnClickLi
 		}else {
 			jobTitalText.setText(userInfoModel.getJobTitle());
 		}
+		dissertationText.setText(userInfoModel.getDissertation());
 		
 		
 	}
@@ -95,24 +96,21 @@ public class SpecialityActivity extends ParentActivity implements View.OnClickLi
 		if (!TextUtils.isEmpty(hospital)&&!hospital.equals(userInfoModel.getHospital())) {
 			isEdit=true;
 			info.params.put("hospital", hospital);
-			userInfoModel.setHospital(hospital);
 		}
 		if (!TextUtils.isEmpty(jobTitle)&&!jobTitle.equals(userInfoModel.getJobTitle())) {
 			isEdit=true;
 			info.params.put("jobTitle", jobTitle);
-			userInfoModel.setJobTitle(jobTitle);
 		}
 		if (departmentsModel!=null&&!departmentsModel.getName().equals(userInfoModel.getDepartmentsName())) {
 			isEdit=true;
 			info.params.put("departmentsId", departmentsModel.getUuid());
-			userInfoModel.setDepartmentsId(departmentsModel.getUuid()); 
-			userInfoModel.setDepartmentsName(departmentsModel.getName());
 		}
 		
 		LogUtil.error("sss:"+userInfoModel.getHospital());
 		LogUtil.error("sss:"+userInfoModel.getDepartmentsId());
-		if (TextUtils.isEmpty(userInfoModel.getHospital())||TextUtils.isEmpty(userInfoModel.getDepartmentsId())) {
+		if (TextUtils.isEmpty(hospital)&&TextUtils.isEmpty(userInfoModel.getHospital())||departmentsModel==null&&TextUtils.isEmpty(userInfoModel.getDepartmentsId())) {
 			ToolsUtil.makeToast(this, "请填写完整的专业信息");
+			return;
 		}
 		
 		if (!isEdit) {//没有编辑,直接进入下按
@@ -135,6 +133,12 @@ public class SpecialityActivity extends ParentActivity implements View.OnClickLi
 					try {
 						String[]strs=parseJsonContent(string);
 						if (BaseSimpleConstants.isOK(strs[0])) {
+							if (info.params.containsKey("hospital")) userInfoModel.setHospital(hospital);
+							if (info.params.containsKey("jobTitle")) userInfoModel.setJobTitle(jobTitle);
+							if (info.params.containsKey("departmentsId")) {
+								userInfoModel.setDepartmentsId(departmentsModel.getUuid());
+								userInfoModel.setDepartmentsName(departmentsModel.getName());
+							}
 							userInfoModel.setAuthentication(0);
 							mainApplication.setUserInfoModel(userInfoModel);
 							
@@ -190,6 +194,7 @@ public class SpecialityActivity extends ParentActivity implements View.OnClickLi
 			
 			String string = data.getStringExtra("string");
 			userInfoModel.setDissertation(string);
+			dissertationText.setText(string);
 		}else if (resultCode==RESULT_OK&&requestCode==3005) {
 			userInfoModel.setEducation(data.getStringExtra("string"));
 		} if (resultCode==RESULT_OK&&requestCode==3004) {

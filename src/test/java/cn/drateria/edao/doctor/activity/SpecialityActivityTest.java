@@ -16,6 +16,7 @@ import cn.drateria.edao.doctor.R;
 import cn.drateria.edao.doctor.ServerTestBase;
 import cn.drateria.edao.doctor.application.MainApplication;
 import cn.drateria.edao.doctor.fragments.UserFragmentTest;
+import server.DoctorServer;
 import server.Store;
 
 public class SpecialityActivityTest extends ServerTestBase {
@@ -65,6 +66,15 @@ public class SpecialityActivityTest extends ServerTestBase {
         assertEquals("浙江大学医学硕士", ((MainApplication) app()).getUserInfoModel().getEducation());
         assertEquals(Activity.RESULT_CANCELED, shadowOf(speciality).getResultCode());
 
+        click(speciality, R.id.dissertation_layout);
+        Intent toDissertation = nextStarted();
+        UserMangerEditActivity dissertation = open(UserMangerEditActivity.class, toDissertation);
+        type(dissertation, R.id.addfastreplay_edit, "心衰随访研究");
+        click(dissertation, R.id.top_tab_commit_btn);
+        waitUntil(dissertation::isFinishing);
+        returnResult(speciality, toDissertation, dissertation);
+        assertEquals("心衰随访研究", text(speciality, R.id.dissertation));
+
         click(speciality, R.id.top_tab_commit_btn);
         Intent next = awaitStarted();
         assertEquals(AuthDoctorActivity.class.getName(), next.getComponent().getClassName());
@@ -78,11 +88,30 @@ public class SpecialityActivityTest extends ServerTestBase {
     }
 
     @Test
-    public void incompleteInformationIsPointedOutButTheFlowGoesOn() {
+    public void incompleteInformationIsPointedOutAndGoesNoFurther() {
         loginAs("d2", "td2");
         SpecialityActivity speciality = open(SpecialityActivity.class);
         click(speciality, R.id.top_tab_commit_btn);
         assertEquals("请填写完整的专业信息", toast());
-        assertEquals(AuthDoctorActivity.class.getName(), nextStarted().getComponent().getClassName());
+        assertEquals(null, nextStarted());
+    }
+
+    @Test
+    public void aSaveLostToTheNetworkIsSentAgainOnTheNextPress() throws Exception {
+        UserFragmentTest.meTab("d1", "td1", "林志远");
+        while (nextStarted() != null) {
+        }
+        SpecialityActivity speciality = open(SpecialityActivity.class);
+        type(speciality, R.id.hospital, "杭州市第二医院");
+        server.stop();
+        click(speciality, R.id.top_tab_commit_btn);
+        awaitToast("解析错误，请稍后重试");
+        assertEquals(null, nextStarted());
+        server = DoctorServer.start(3000, 3001, "stubs/server-data.json");
+        click(speciality, R.id.top_tab_commit_btn);
+        awaitStarted();
+        synchronized (server.store) {
+            assertEquals("杭州市第二医院", Store.str(server.store.find("doctorInfo", "doctorId", "d1"), "hospital"));
+        }
     }
 }
