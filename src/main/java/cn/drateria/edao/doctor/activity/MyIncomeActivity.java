@@ -124,7 +124,7 @@ public class MyIncomeActivity extends ParentActivity implements View.OnClickList
 
 			@Override
 			public void onFinish() {
-
+				pullToRefreshListView.onRefreshComplete();
 			}
 
 			@Override
@@ -143,7 +143,6 @@ public class MyIncomeActivity extends ParentActivity implements View.OnClickList
 							adapter.resetData();
 						}
 						adapter.setData(models);
-						pullToRefreshListView.onRefreshComplete();
 					}
 				} catch (JSONException e) {
 					e.printStackTrace();

@@ -106,6 +106,16 @@ public class IncomeTest extends ServerTestBase {
         waitUntil(() -> rows(income) == 10);
     }
 
+    @Test
+    public void aFailedRefreshStillEnds() {
+        MyIncomeActivity income = openIncome();
+        server.store.find("users", "uid", "d1").addProperty("token", "changed");
+        pull(income, 100, 3000);
+        View progress = ((ViewGroup) list(income).getChildAt(0)).getChildAt(0);
+        assertEquals(View.VISIBLE, progress.getVisibility());
+        waitUntil(() -> progress.getVisibility() == View.GONE);
+    }
+
     /** Taps the status of order row i, answers the refund screen with a button; returns its request. */
     private static Intent settle(MyIncomeActivity income, int i, int button) {
         row(income, i).findViewById(R.id.statusClick).performClick();
