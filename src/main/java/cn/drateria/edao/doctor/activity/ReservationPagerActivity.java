@@ -41,7 +41,11 @@ public class ReservationPagerActivity extends ParentActivity{
 		}
 		pointers=(LinearLayout) findViewById(R.id.pager_pointer);
 		viewPager=(ViewPager) findViewById(R.id.pager_vp);
+		findViewById(R.id.nearby_questions).setVisibility(View.GONE);//共用布局：显示翻页，隐藏列表
+		viewPager.setVisibility(View.VISIBLE);
+		pointers.setVisibility(View.VISIBLE);
 		viewPager.setPageTransformer(true, new DepthPageTransformer());
+		adapter=new PatientViewPagerAdapter(list, this);
 		viewPager.setAdapter(adapter);
 		viewPager.setOnPageChangeListener(new ViewPager.OnPageChangeListener(){
 			@Override
@@ -136,6 +140,7 @@ public class ReservationPagerActivity extends ParentActivity{
 	@Override
 	public void onPause() {
 		super.onPause();
+		adapter.stopSound();
 		MobclickAgent.onPageEnd(ToolsUtil
 				.getClassName(this.getClass()));
 		MobclickAgent.onPause(this);

@@ -12,8 +12,8 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import cn.drateria.edao.doctor.R;
-import cn.drateria.edao.doctor.activity.NearbyPatientActivity;
 import cn.drateria.edao.doctor.application.MainApplication;
+import cn.drateria.edao.doctor.application.ParentActivity;
 import cn.drateria.edao.doctor.model.DiagnoseMessageModel;
 import cn.drateria.edao.doctor.model.DiagnoseModel;
 import cn.drateria.edao.doctor.model.PatientModel;
@@ -36,7 +36,7 @@ import org.json.JSONObject;
 
 public class PatientViewPagerAdapter extends PagerAdapter {
 
-    private NearbyPatientActivity activity;
+    private ParentActivity activity;
     private List<HashMap<String, Object>> list;
     private BitmapTools bitmapTools;
     private Map<String, PatientModel> patientModelMap;
@@ -47,7 +47,7 @@ public class PatientViewPagerAdapter extends PagerAdapter {
     private TextView oldType;
     private Animation animation;
 
-    public PatientViewPagerAdapter(List<HashMap<String, Object>> list, NearbyPatientActivity activity) {
+    public PatientViewPagerAdapter(List<HashMap<String, Object>> list, ParentActivity activity) {
         this.list = list;
         this.activity = activity;
         bitmapTools = activity.bitmapTools;

@@ -28,7 +28,7 @@ import java.util.List;
 import java.util.Map;
 
 /**
- * Charts stature by record position and lists each record with its age in months and a standard
+ * Charts stature by age in months and lists each record with its age in months and a standard
  * height.
  */
 public class HeightCurveFragment extends ParentFragment {
@@ -70,18 +70,22 @@ public class HeightCurveFragment extends ParentFragment {
 
 	private void initData() {
 		ArrayList<Entry> statureChartpoints = new ArrayList<Entry>();
-		int b = 0;
-		// Reversed walk: the last record gets x 0. b advances for skipped records too, so the gaps
-		// stay empty. A non-numeric stature makes Float.valueOf throw.
+		// Reversed walk, each value at x = its age in months, as in the table below.
+		// A non-numeric stature makes Float.valueOf throw.
 		for (int n = list.size() - 1; n >= 0; n--) {
 			ChildGrowInfo c = list.get(n);
 			if (c.getStature() != null) {
+				int b = 0;
+				try {
+					b = DateTimeUtil.getMonthSpace(familymodel.getBirthday(), c.getRecordTime());
+				} catch (ParseException e) {
+					e.printStackTrace();
+				}
 				float staturey = Float.valueOf(c.getStature());
 				Entry staturepoint = new Entry(staturey, b);
 				statureChartpoints.add(staturepoint);
 
 			}
-			b++;
 		}
 
 		linChart.createLineDataSet(statureChartpoints,

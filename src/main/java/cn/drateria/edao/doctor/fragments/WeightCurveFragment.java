@@ -81,16 +81,20 @@ public class WeightCurveFragment extends ParentFragment {
         linChart.initAxis();
 
         ArrayList<Entry> statureChartpoints = new ArrayList<Entry>();
-        int b = 0;
-        // 折线图上的点
+        // 折线图上的点，横坐标为月龄
         for (int n = list.size() - 1; n >= 0; n--) {
             if (list.get(n).getWeight() == null) {
                 continue;
             }
+            int b = 0;
+            try {
+                b = DateTimeUtil.getMonthSpace(familymodel.getBirthday(), list.get(n).getRecordTime());
+            } catch (ParseException e) {
+                e.printStackTrace();
+            }
             float staturey = Float.valueOf(list.get(n).getWeight());
             Entry staturepoint = new Entry(staturey, b);
             statureChartpoints.add(staturepoint);
-            b++;
         }
         linChart.createLineDataSet(statureChartpoints, getResources().getColor(R.color.top_tab_bg), true);
         linChart.showChart();

@@ -254,7 +254,8 @@ public class HealthRecordsTest extends ServerTestBase {
         assertEquals("胸围", ((TextView) tabs.getChildAt(3)).getText().toString());
 
         View height = tab(growth, tabs, 0);
-        assertEquals("[0:50.2 1:61.5 2:67.8 3:76.3 4:82.0 5:87.6]", lines(height));
+        // each point at the record's age in months (born 2023-05-12), as the axis is labelled
+        assertEquals("[0:50.2 3:61.5 6:67.8 12:76.3 18:82.0 24:87.6]", lines(height));
         List<String> rows = rows((ListView) height.findViewById(R.id.height_record),
                 R.id.myheight, R.id.date, R.id.month_ago, R.id.nomel_heigth);
         assertEquals("[87.6cm 2025-05-12 2岁 79.3~93.2cm, 82.0cm 2024-11-12 1岁6个月 74.9~87.7cm, "
@@ -262,10 +263,10 @@ public class HealthRecordsTest extends ServerTestBase {
                 + "61.5cm 2023-08-12 3个月 55.6~65.5cm, 50.2cm 2023-05-12 0个月 45.4~53.7cm]", rows.toString());
 
         View weight = tab(growth, tabs, 1);
+        assertEquals("[0:3.3 3:6.4 6:8.0 12:9.7 18:11.0 24:12.3]", lines(weight));
         assertEquals("12.3kg 2025-05-12 2岁 9.0~15.3kg", rows((ListView) weight.findViewById(R.id.height_record),
                 R.id.myheight, R.id.date, R.id.month_ago, R.id.nomel_heigth).get(0));
         View head = tab(growth, tabs, 2);
-        // each point at the record's age in months (born 2023-05-12), as the axis is labelled
         assertEquals("[0:34.0 3:40.5 6:43.6 12:46.1 18:47.2 24:48.1]", lines(head));
         assertEquals("48.1cm 2025-05-12 2岁 44.4~51.0cm", rows((ListView) head.findViewById(R.id.height_record),
                 R.id.myheight, R.id.date, R.id.month_ago, R.id.nomel_heigth).get(0));

@@ -9,6 +9,7 @@ import android.content.Intent;
 import android.location.Location;
 import android.location.LocationManager;
 import android.os.Looper;
+import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListView;
@@ -90,5 +91,10 @@ public class NearbyPatientActivityTest extends ServerTestBase {
         Intent pager = questionsNearBeijing().setClass(app(), ReservationPagerActivity.class);
         ReservationPagerActivity activity = open(ReservationPagerActivity.class, pager);
         assertEquals(2, ((ViewGroup) activity.findViewById(R.id.pager_pointer)).getChildCount());
+        ViewPager pages = (ViewPager) activity.findViewById(R.id.pager_vp);
+        assertEquals(View.VISIBLE, pages.getVisibility());
+        View page = pages.getChildAt(0); // the pager laid out its first page
+        assertEquals("最近总是口渴、夜里起夜三四次，需要去查血糖吗？",
+                ((TextView) page.findViewById(R.id.nearby_content)).getText().toString());
     }
 }
