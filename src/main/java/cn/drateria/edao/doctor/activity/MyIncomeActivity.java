@@ -33,6 +33,7 @@ public class MyIncomeActivity extends ParentActivity implements View.OnClickList
 	//头部订单总收入
 	private TextView totalIncome;
 	private int page = 1;
+	private int loadedPage = 0;
 
 	private MyIncomeAdapter adapter;
 	@Override
@@ -124,6 +125,7 @@ public class MyIncomeActivity extends ParentActivity implements View.OnClickList
 
 			@Override
 			public void onFinish() {
+				page = loadedPage;
 				pullToRefreshListView.onRefreshComplete();
 			}
 
@@ -143,6 +145,7 @@ public class MyIncomeActivity extends ParentActivity implements View.OnClickList
 							adapter.resetData();
 						}
 						adapter.setData(models);
+						loadedPage = page;
 					}
 				} catch (JSONException e) {
 					e.printStackTrace();

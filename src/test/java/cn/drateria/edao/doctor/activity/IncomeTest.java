@@ -21,11 +21,14 @@ import org.junit.Test;
 import org.robolectric.shadows.ShadowActivity;
 
 import java.util.Arrays;
+import java.util.concurrent.atomic.AtomicBoolean;
 
 import cn.drateria.edao.doctor.R;
 import cn.drateria.edao.doctor.ServerTestBase;
 import cn.drateria.edao.doctor.application.MainApplication;
 import cn.drateria.edao.doctor.model.UserInfoModel;
+import server.ApiError;
+import server.IncomeEndpoints;
 
 /** Income and orders, refunds, payout accounts and the consultation fee. */
 public class IncomeTest extends ServerTestBase {
@@ -114,6 +117,21 @@ public class IncomeTest extends ServerTestBase {
         View progress = ((ViewGroup) list(income).getChildAt(0)).getChildAt(0);
         assertEquals(View.VISIBLE, progress.getVisibility());
         waitUntil(() -> progress.getVisibility() == View.GONE);
+
+        // a refused next page is asked for again by the next pull-up, not skipped
+        server.store.find("users", "uid", "d1").addProperty("token", "td1");
+        AtomicBoolean refused = new AtomicBoolean();
+        server.register("/iface/token/doctor/orderquery", r -> {
+            refused.set(true);
+            throw new ApiError("服务器繁忙");
+        });
+        pull(income, 3000, 100);
+        waitUntil(refused::get);
+        long answered = System.currentTimeMillis() + 500;
+        waitUntil(() -> System.currentTimeMillis() > answered);
+        new IncomeEndpoints().register(server);
+        pull(income, 3000, 100);
+        waitUntil(() -> rows(income) == 12);
     }
 
     /** Taps the status of order row i, answers the refund screen with a button; returns its request. */
