@@ -74,6 +74,7 @@ public class PushService extends Service implements AMapLocationListener {
     private final String HEARTBEATRESPONSE = "xt";
     private MainApplication application;
     boolean isNew = false;
+    private volatile boolean destroyed = false;
     private NotificationManager manager;
     private SingleChatKeeper singleChatKeeper;
     private LocationManagerProxy mLocationManagerProxy;
@@ -138,6 +139,11 @@ public class PushService extends Service implements AMapLocationListener {
     @Override
     public void onDestroy() {
         LogUtil.error("PushService 已被停止");
+        destroyed = true;
+        unregisterReceiver(myReceiver);
+        if (mLocationManagerProxy != null) {
+            mLocationManagerProxy.removeUpdates(this);
+        }
         if (socketConnector != null && !socketConnector.isDisposed()) {
             socketConnector.dispose();
             socketConnector = null;
@@ -206,17 +212,15 @@ public class PushService extends Service implements AMapLocationListener {
                     socketConnector = null;
                 }
             } finally {
-                // wait, then reconnect
+                // wait, then reconnect on a new thread (this one ends) unless the service is gone
                 try {
                     Thread.sleep(10 * 1000);
                 } catch (InterruptedException e) {
                     LogUtil.error(e.getMessage());
                 }
                 isNew = false;
-                try {
-                    newSocket();
-                } catch (Exception e) {
-                    LogUtil.error(e.getMessage());
+                if (!destroyed) {
+                    createSocket();
                 }
             }
         }

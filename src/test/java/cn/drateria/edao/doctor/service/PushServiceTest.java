@@ -1,6 +1,8 @@
 package cn.drateria.edao.doctor.service;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Notification;
@@ -18,6 +20,8 @@ import org.junit.After;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowApplication;
+import org.robolectric.shadows.ShadowLocationManager;
 
 import java.time.Duration;
 import java.util.Collections;
@@ -34,7 +38,9 @@ public class PushServiceTest extends ServerTestBase {
 
     @After
     public void stopService() {
-        service.destroy();
+        if (service != null) {
+            service.destroy();
+        }
     }
 
     /** Starts the service as d1 and gives location fixes (as the device does) until the server binds d1. */
@@ -59,6 +65,24 @@ public class PushServiceTest extends ServerTestBase {
         synchronized (server.store) {
             assertEquals("121.4737", Store.str(server.store.find("users", "uid", "d1"), "longitude"));
         }
+    }
+
+    @Test
+    public void stoppedServiceLetsGoOfNetworkWatchLocationAndSocket() throws Exception {
+        loginAs("d1", "td1");
+        ServiceController<PushService> push = Robolectric.buildService(PushService.class).create().startCommand(0, 1);
+        ShadowLocationManager locations = shadowOf((LocationManager) app().getSystemService(Context.LOCATION_SERVICE));
+        // connected: the server's greeting made the service ask for a position
+        waitUntil(() -> !locations.getLocationUpdateListeners().isEmpty());
+        push.destroy();
+        for (ShadowApplication.Wrapper registered : shadowOf(app()).getRegisteredReceivers()) {
+            assertFalse(registered.getBroadcastReceiver() instanceof PushService.ConnectionChangeReceiver);
+        }
+        assertTrue(locations.getLocationUpdateListeners().isEmpty());
+        // the socket closed by the stop is not opened again after the reconnect pause (10 s)
+        Thread.sleep(12000);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(locations.getLocationUpdateListeners().isEmpty());
     }
 
     @Test
