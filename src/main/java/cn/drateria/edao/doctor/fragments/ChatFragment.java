@@ -401,6 +401,7 @@ public class ChatFragment extends ParentFragment implements ImageResult {
 										+ System.currentTimeMillis() + ".amr");
 					} catch (IOException e) {
 						LogUtil.error(e.getMessage());
+						recoderUrl = null;
 						recodeChart.setText("录音出错 抬起重试");
 						recodeChart.setBackgroundResource(R.drawable.bg_voicebutton_normal);
 					}
@@ -439,7 +440,7 @@ public class ChatFragment extends ParentFragment implements ImageResult {
 						if (recodertime<2) {
 							ToolsUtil.makeToast(getActivity(),
 									"录音时间太短，取消发送");
-						} else {
+						} else if (!TextUtils.isEmpty(recoderUrl)) {
 							buildSendModel(ChatContentType.sound.name(), recoderUrl,null,null,String.valueOf(recodertime));
 							updateSound(recoderUrl,recodertime);
 						}

@@ -428,6 +428,7 @@ public class ChatOnlyFragment extends ParentFragment implements
                             recoderUrl = soundsUtil.startRecode(new RecoderConstants(getActivity()).RECODER__PATH() + System.currentTimeMillis() + ".amr");
                         } catch (IOException e) {
                             LogUtil.error(e.getMessage());
+                            recoderUrl = null;
                             recodeChart.setText("录音出错 抬起重试");
                             recodeChart.setTextColor(getResources().getColor(R.color.content));
                             recodeChart.setBackgroundResource(R.drawable.bg_voicebutton_normal);
@@ -457,14 +458,16 @@ public class ChatOnlyFragment extends ParentFragment implements
                         long uptime = System.currentTimeMillis();
                         int recodertime = (int) (uptime - touchdownTime) / 1000;
                         if (nowY > 300) {
-                            File file = new File(recoderUrl);
-                            if (file.exists())
-                                file.delete();
+                            if (recoderUrl != null) {
+                                File file = new File(recoderUrl);
+                                if (file.exists())
+                                    file.delete();
+                            }
 
                         } else {
                             if (recodertime < 2) {
                                 ToolsUtil.makeToast(getActivity(), "录音时间太短，取消发送");
-                            } else {
+                            } else if (recoderUrl != null) {
                                 buildSendModel(ChatContentType.sound.name(), recoderUrl, null, null, String.valueOf(recodertime));
 
                                 updateSound(recoderUrl, recodertime);

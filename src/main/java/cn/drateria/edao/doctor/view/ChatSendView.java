@@ -183,6 +183,7 @@ public class ChatSendView extends LinearLayout implements TextWatcher,View.OnCli
 
                 } catch (IOException e) {
                     LogUtil.error(e.getMessage());
+                    recoderUrl = null;
                     recodeChart.setText("录音出错 抬起重试");
                     recodeChart.setBackgroundResource(R.drawable.bg_voicebutton_normal);
                 }
@@ -212,7 +213,7 @@ public class ChatSendView extends LinearLayout implements TextWatcher,View.OnCli
                     }
                 } else {
 
-                    if (recodertime > 1) {
+                    if (recodertime > 1 && recoderUrl != null) {
                         //发送语音
                         ChatModel chatSendModel = new ChatModel();
                         chatSendModel.setType(ChatContentType.sound.name());

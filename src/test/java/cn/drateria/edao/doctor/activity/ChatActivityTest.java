@@ -217,6 +217,18 @@ public class ChatActivityTest extends ServerTestBase {
         assertEquals("sound", content.get("type").getAsString());
         assertEquals("2", content.get("time").getAsString());
         assertEquals(2, rows(chat).getAdapter().getCount() - 1);
+
+        // a press whose recording cannot start (a file took the clips' folder) sends nothing, not the last clip again
+        File clips = new File((String) path.get(fragment)).getParentFile();
+        for (File clip : clips.listFiles()) {
+            clip.delete();
+        }
+        assertTrue(clips.delete() && clips.createNewFile());
+        touch(hold, MotionEvent.ACTION_DOWN);
+        Thread.sleep(2100);
+        touch(hold, MotionEvent.ACTION_UP);
+        assertEquals(2, rows(chat).getAdapter().getCount() - 1);
+        clips.delete();
     }
 
     @Test

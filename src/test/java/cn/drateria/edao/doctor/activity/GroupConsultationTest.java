@@ -195,6 +195,18 @@ public class GroupConsultationTest extends ServerTestBase {
         synchronized (server.store) {
             assertEquals(5, server.store.files.get(Store.str(clipSent, "content")).length);
         }
+        // a press whose recording cannot start (a file took the clips' folder) sends nothing, not the last clip again
+        File clips = new File((String) recorded.get(room.findViewById(R.id.bottom_send))).getParentFile();
+        for (File clip : clips.listFiles()) {
+            clip.delete();
+        }
+        assertTrue(clips.delete() && clips.createNewFile());
+        int shown = chatList(room).getAdapter().getCount();
+        voice.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 0, 0, 0));
+        Thread.sleep(2100);
+        voice.dispatchTouchEvent(MotionEvent.obtain(0, 2100, MotionEvent.ACTION_UP, 0, 0, 0));
+        assertEquals(shown, chatList(room).getAdapter().getCount());
+        clips.delete();
 
         // a photo from the album: upload, then message/push of its key
         click(room, R.id.send_parent);
