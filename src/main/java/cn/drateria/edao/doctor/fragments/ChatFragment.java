@@ -711,6 +711,7 @@ public class ChatFragment extends ParentFragment implements ImageResult {
 			
 			@Override
 			public void onError(Exception exception) {
+				ToolsUtil.makeToast(chartContent.getContext(), "信息发送失败");
 				LogUtil.error("第"+pos+"条数据发送失败，onError:"+exception.getMessage());
 			}
 			
@@ -743,7 +744,7 @@ public class ChatFragment extends ParentFragment implements ImageResult {
 			
 			@Override
 			public void onError(Exception exception) {
-				
+				ToolsUtil.makeToast(chartContent.getContext(), "信息发送失败");
 			}
 			
 			@Override
@@ -770,7 +771,7 @@ public class ChatFragment extends ParentFragment implements ImageResult {
 			
 			@Override
 			public void onError(Exception exception) {
-				
+				ToolsUtil.makeToast(chartContent.getContext(), "信息发送失败");
 			}
 			
 			@Override

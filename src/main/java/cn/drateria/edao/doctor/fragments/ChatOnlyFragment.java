@@ -706,6 +706,7 @@ public class ChatOnlyFragment extends ParentFragment implements
                 @Override
                 public void onError(Exception ex) {
                     LogUtil.error("第" + pos + "条数据发送失败，onError:" + ex.getMessage());
+                    ToolsUtil.makeToast(chartContent.getContext(), "信息发送失败");
                 }
 
                 @Override
@@ -750,7 +751,7 @@ public class ChatOnlyFragment extends ParentFragment implements
 
             @Override
             public void onError(Exception e) {
-
+                ToolsUtil.makeToast(chartContent.getContext(), "信息发送失败");
             }
         });
         updataEntity.updata(path, token, "message_img");
@@ -776,7 +777,7 @@ public class ChatOnlyFragment extends ParentFragment implements
 
             @Override
             public void onError(Exception e) {
-
+                ToolsUtil.makeToast(chartContent.getContext(), "信息发送失败");
             }
         });
         updataEntity.updata(path, token, "message_img");

@@ -301,7 +301,7 @@ public class GroupDiagnoseChatFragment extends ParentFragment implements ChatSen
 
                 @Override
                 public void onError(Exception e) {
-
+                    ToolsUtil.makeToast(mainApplication, "信息发送失败");
                 }
             });
 
@@ -326,7 +326,7 @@ public class GroupDiagnoseChatFragment extends ParentFragment implements ChatSen
 
                 @Override
                 public void onError(Exception e) {
-
+                    ToolsUtil.makeToast(mainApplication, "信息发送失败");
                 }
             });
             updataEntity.updata(chatModel.getContent(), mainApplication.getAccount().getToken(), "message_img");
@@ -389,6 +389,7 @@ public class GroupDiagnoseChatFragment extends ParentFragment implements ChatSen
             @Override
             public void onError(Exception e) {
                 LogUtil.error("onError:" + e.getMessage());
+                ToolsUtil.makeToast(mainApplication, "信息发送失败");
             }
 
             @Override

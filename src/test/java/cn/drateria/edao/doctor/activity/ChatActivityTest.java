@@ -26,6 +26,7 @@ import com.handmark.pulltorefresh.library.PullToRefreshListView;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
@@ -43,6 +44,7 @@ import cn.drateria.edao.doctor.fragments.ChatFragment;
 import cn.drateria.edao.doctor.model.ChatModel;
 import cn.drateria.edao.doctor.model.DiagnoseModel;
 import cn.drateria.edao.doctor.model.MessageContainerModel;
+import cn.drateria.edao.doctor.model.PatientManagerModel;
 
 public class ChatActivityTest extends ServerTestBase {
 
@@ -229,6 +231,30 @@ public class ChatActivityTest extends ServerTestBase {
         touch(hold, MotionEvent.ACTION_UP);
         assertEquals(2, rows(chat).getAdapter().getCount() - 1);
         clips.delete();
+    }
+
+    @Test
+    public void photosAndClipsThatCannotBeSentSaySo() throws Exception {
+        loginAs("d1", "td1");
+        ChatActivity chat = openChat("s2");
+        ChatOnlyActivity only = open(ChatOnlyActivity.class, new Intent(app(), ChatOnlyActivity.class).putExtra("session", "s2")
+                .putExtra("patientModel", new Gson().fromJson("{\"uid\":\"p2\"}", PatientManagerModel.class)));
+        server.stop();
+        for (Activity screen : new Activity[]{chat, only}) {
+            ShadowToast.reset();
+            click(screen, R.id.btn_chart);
+            ((GridView) screen.findViewById(R.id.parent_inputType)).performItemClick(null, 0, 0);
+            Intent album = shadowOf(screen).getNextStartedActivityForResult().intent;
+            shadowOf(screen).receiveResult(album, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(png())));
+            awaitToast("信息发送失败");
+        }
+        ShadowToast.reset();
+        click(chat, R.id.recoderbutton);
+        View hold = chat.findViewById(R.id.recode_chart);
+        touch(hold, MotionEvent.ACTION_DOWN);
+        Thread.sleep(2100);
+        touch(hold, MotionEvent.ACTION_UP);
+        awaitToast("信息发送失败");
     }
 
     @Test

@@ -29,6 +29,7 @@ import com.handmark.pulltorefresh.library.PullToRefreshListView;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -234,6 +235,26 @@ public class GroupConsultationTest extends ServerTestBase {
         assertEquals("周敏", ((TextView) row.findViewById(R.id.doctor_name)).getText().toString());
         List<MessageContainerModel> stored = new SingleChatKeeper(app()).searchBySession("s4", 1);
         assertEquals("d2", stored.get(stored.size() - 1).getSend());
+    }
+
+    @Test
+    public void linesAndPhotosThatCannotBeSentSaySo() throws Exception {
+        loginAs("d1", "td1");
+        GroupChatActivity room = room("s4");
+        server.stop();
+        type(room, R.id.edittext, "建议加用缬沙坦");
+        click(room, R.id.send_parent);
+        awaitToast("信息发送失败");
+        ShadowToast.reset();
+        click(room, R.id.send_parent);
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
+        Intent pick = nextStarted();
+        File jpeg = new File(app().getCacheDir(), "pick.jpg");
+        try (OutputStream out = new FileOutputStream(jpeg)) {
+            Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, out);
+        }
+        shadowOf(room).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(jpeg)));
+        awaitToast("信息发送失败");
     }
 
     @Test
