@@ -699,6 +699,14 @@ public class ChatFragment extends ParentFragment implements ImageResult {
 			@Override
 			public void onResult(String string) {
 				LogUtil.error("第"+pos+"条数据发送成功，onResult:"+string);
+				try {
+					String[] strings=ParentActivity.parseJsonContent(string);
+					if(!BaseSimpleConstants.isOK(strings[0])){
+						ToolsUtil.makeToast(chartContent.getContext(), strings[1]);
+					}
+				} catch (JSONException e) {
+					e.printStackTrace();
+				}
 			}
 			
 			@Override

@@ -34,6 +34,7 @@ import cn.drateria.edao.doctor.activity.VisitPlanActivity;
 import cn.drateria.edao.doctor.adapter.MainWorkAdapter;
 import cn.drateria.edao.doctor.adapter.ChatAdapter;
 import cn.drateria.edao.doctor.application.MainApplication;
+import cn.drateria.edao.doctor.application.ParentActivity;
 import cn.drateria.edao.doctor.application.ParentFragment;
 import cn.drateria.edao.doctor.constants.ChatContentType;
 import cn.drateria.edao.doctor.constants.keeper.RecoderConstants;
@@ -54,6 +55,7 @@ import com.android.volley.ext.RequestInfo;
 import com.android.volley.ext.tools.HttpTools;
 import com.handmark.pulltorefresh.library.PullToRefreshBase;
 import com.handmark.pulltorefresh.library.PullToRefreshListView;
+import com.nigel.library.constants.BaseSimpleConstants;
 import com.nigel.library.util.LogUtil;
 import com.nigel.library.util.PhoneMsgUtil;
 import com.nigel.library.util.SoundsUtil;
@@ -66,6 +68,8 @@ import java.io.IOException;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
+
+import org.json.JSONException;
 
 public class ChatOnlyFragment extends ParentFragment implements
         ImageResult {
@@ -701,6 +705,14 @@ public class ChatOnlyFragment extends ParentFragment implements
                 @Override
                 public void onResult(String result) {
                     LogUtil.error("第" + pos + "条数据发送成功，onResult:" + result);
+                    try {
+                        String[] strings = ParentActivity.parseJsonContent(result);
+                        if (!BaseSimpleConstants.isOK(strings[0])) {
+                            ToolsUtil.makeToast(chartContent.getContext(), strings[1]);
+                        }
+                    } catch (JSONException e) {
+                        e.printStackTrace();
+                    }
                 }
 
                 @Override

@@ -102,6 +102,11 @@ public class ChatActivityTest extends ServerTestBase {
         view.dispatchTouchEvent(MotionEvent.obtain(SystemClock.uptimeMillis(), SystemClock.uptimeMillis(), action, 10, 10, 0));
     }
 
+    private static ChatOnlyActivity chatOnly(String sessionid) {
+        return open(ChatOnlyActivity.class, new Intent(app(), ChatOnlyActivity.class).putExtra("session", sessionid)
+                .putExtra("patientModel", new Gson().fromJson("{\"uid\":\"p2\"}", PatientManagerModel.class)));
+    }
+
     private static File png() throws Exception {
         File file = File.createTempFile("photo", ".png");
         Bitmap bitmap = Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888);
@@ -237,8 +242,7 @@ public class ChatActivityTest extends ServerTestBase {
     public void photosAndClipsThatCannotBeSentSaySo() throws Exception {
         loginAs("d1", "td1");
         ChatActivity chat = openChat("s2");
-        ChatOnlyActivity only = open(ChatOnlyActivity.class, new Intent(app(), ChatOnlyActivity.class).putExtra("session", "s2")
-                .putExtra("patientModel", new Gson().fromJson("{\"uid\":\"p2\"}", PatientManagerModel.class)));
+        ChatOnlyActivity only = chatOnly("s2");
         server.stop();
         for (Activity screen : new Activity[]{chat, only}) {
             ShadowToast.reset();
@@ -258,9 +262,10 @@ public class ChatActivityTest extends ServerTestBase {
     }
 
     @Test
-    public void closingTheConsultationHidesTheInputAndLaterSendsAnswerClosed() {
+    public void closingTheConsultationHidesTheInputAndLaterSendsAnswerClosed() throws Exception {
         loginAs("d1", "td1");
         ChatActivity stale = openChat("s2");
+        ChatOnlyActivity plain = chatOnly("s2");
         ChatActivity chat = openChat("s2");
         click(chat, R.id.btn_chart);
         ((GridView) chat.findViewById(R.id.parent_inputType)).performItemClick(null, 7, 7);
@@ -269,7 +274,22 @@ public class ChatActivityTest extends ServerTestBase {
         synchronized (server.store) {
             assertEquals("close", server.store.find("sessions", "sessionid", "s2").get("status").getAsString());
         }
-        // a screen opened before the close still shows the input: the server refuses the line
+        // a screen opened before the close still shows the input: the server refuses a voice clip, a
+        // plain screen's line, and the line
+        click(stale, R.id.recoderbutton);
+        touch(stale.findViewById(R.id.recode_chart), MotionEvent.ACTION_DOWN);
+        Field path = ChatFragment.class.getDeclaredField("recoderUrl");
+        path.setAccessible(true);
+        try (FileOutputStream mic = new FileOutputStream((String) path.get(stale.getSupportFragmentManager().findFragmentById(R.id.chart)))) {
+            mic.write("#!AMR\n".getBytes());
+        }
+        Thread.sleep(2100);
+        touch(stale.findViewById(R.id.recode_chart), MotionEvent.ACTION_UP);
+        awaitToast("会话已关闭");
+        click(stale, R.id.recoderbutton);
+        ShadowToast.reset();
+        say(plain, "还在吗？");
+        awaitToast("会话已关闭");
         say(stale, "还在吗？");
         awaitToast("会话已被关闭");
         assertEquals(View.GONE, stale.findViewById(R.id.parent_edit).getVisibility());
