@@ -401,6 +401,7 @@ public class ChatFragment extends ParentFragment implements ImageResult {
 										+ System.currentTimeMillis() + ".amr");
 					} catch (IOException e) {
 						LogUtil.error(e.getMessage());
+						recoderUrl = null;
 						recodeChart.setText("录音出错 抬起重试");
 						recodeChart.setBackgroundResource(R.drawable.bg_voicebutton_normal);
 					}
@@ -439,7 +440,7 @@ public class ChatFragment extends ParentFragment implements ImageResult {
 						if (recodertime<2) {
 							ToolsUtil.makeToast(getActivity(),
 									"录音时间太短，取消发送");
-						} else {
+						} else if (!TextUtils.isEmpty(recoderUrl)) {
 							buildSendModel(ChatContentType.sound.name(), recoderUrl,null,null,String.valueOf(recodertime));
 							updateSound(recoderUrl,recodertime);
 						}
@@ -698,6 +699,14 @@ public class ChatFragment extends ParentFragment implements ImageResult {
 			@Override
 			public void onResult(String string) {
 				LogUtil.error("第"+pos+"条数据发送成功，onResult:"+string);
+				try {
+					String[] strings=ParentActivity.parseJsonContent(string);
+					if(!BaseSimpleConstants.isOK(strings[0])){
+						ToolsUtil.makeToast(chartContent.getContext(), strings[1]);
+					}
+				} catch (JSONException e) {
+					e.printStackTrace();
+				}
 			}
 			
 			@Override
@@ -710,6 +719,7 @@ public class ChatFragment extends ParentFragment implements ImageResult {
 			
 			@Override
 			public void onError(Exception exception) {
+				ToolsUtil.makeToast(chartContent.getContext(), "信息发送失败");
 				LogUtil.error("第"+pos+"条数据发送失败，onError:"+exception.getMessage());
 			}
 			
@@ -742,7 +752,7 @@ public class ChatFragment extends ParentFragment implements ImageResult {
 			
 			@Override
 			public void onError(Exception exception) {
-				
+				ToolsUtil.makeToast(chartContent.getContext(), "信息发送失败");
 			}
 			
 			@Override
@@ -769,7 +779,7 @@ public class ChatFragment extends ParentFragment implements ImageResult {
 			
 			@Override
 			public void onError(Exception exception) {
-				
+				ToolsUtil.makeToast(chartContent.getContext(), "信息发送失败");
 			}
 			
 			@Override

@@ -34,6 +34,7 @@ import cn.drateria.edao.doctor.activity.VisitPlanActivity;
 import cn.drateria.edao.doctor.adapter.MainWorkAdapter;
 import cn.drateria.edao.doctor.adapter.ChatAdapter;
 import cn.drateria.edao.doctor.application.MainApplication;
+import cn.drateria.edao.doctor.application.ParentActivity;
 import cn.drateria.edao.doctor.application.ParentFragment;
 import cn.drateria.edao.doctor.constants.ChatContentType;
 import cn.drateria.edao.doctor.constants.keeper.RecoderConstants;
@@ -54,6 +55,7 @@ import com.android.volley.ext.RequestInfo;
 import com.android.volley.ext.tools.HttpTools;
 import com.handmark.pulltorefresh.library.PullToRefreshBase;
 import com.handmark.pulltorefresh.library.PullToRefreshListView;
+import com.nigel.library.constants.BaseSimpleConstants;
 import com.nigel.library.util.LogUtil;
 import com.nigel.library.util.PhoneMsgUtil;
 import com.nigel.library.util.SoundsUtil;
@@ -66,6 +68,8 @@ import java.io.IOException;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
+
+import org.json.JSONException;
 
 public class ChatOnlyFragment extends ParentFragment implements
         ImageResult {
@@ -428,6 +432,7 @@ public class ChatOnlyFragment extends ParentFragment implements
                             recoderUrl = soundsUtil.startRecode(new RecoderConstants(getActivity()).RECODER__PATH() + System.currentTimeMillis() + ".amr");
                         } catch (IOException e) {
                             LogUtil.error(e.getMessage());
+                            recoderUrl = null;
                             recodeChart.setText("录音出错 抬起重试");
                             recodeChart.setTextColor(getResources().getColor(R.color.content));
                             recodeChart.setBackgroundResource(R.drawable.bg_voicebutton_normal);
@@ -457,14 +462,16 @@ public class ChatOnlyFragment extends ParentFragment implements
                         long uptime = System.currentTimeMillis();
                         int recodertime = (int) (uptime - touchdownTime) / 1000;
                         if (nowY > 300) {
-                            File file = new File(recoderUrl);
-                            if (file.exists())
-                                file.delete();
+                            if (recoderUrl != null) {
+                                File file = new File(recoderUrl);
+                                if (file.exists())
+                                    file.delete();
+                            }
 
                         } else {
                             if (recodertime < 2) {
                                 ToolsUtil.makeToast(getActivity(), "录音时间太短，取消发送");
-                            } else {
+                            } else if (recoderUrl != null) {
                                 buildSendModel(ChatContentType.sound.name(), recoderUrl, null, null, String.valueOf(recodertime));
 
                                 updateSound(recoderUrl, recodertime);
@@ -698,11 +705,20 @@ public class ChatOnlyFragment extends ParentFragment implements
                 @Override
                 public void onResult(String result) {
                     LogUtil.error("第" + pos + "条数据发送成功，onResult:" + result);
+                    try {
+                        String[] strings = ParentActivity.parseJsonContent(result);
+                        if (!BaseSimpleConstants.isOK(strings[0])) {
+                            ToolsUtil.makeToast(chartContent.getContext(), strings[1]);
+                        }
+                    } catch (JSONException e) {
+                        e.printStackTrace();
+                    }
                 }
 
                 @Override
                 public void onError(Exception ex) {
                     LogUtil.error("第" + pos + "条数据发送失败，onError:" + ex.getMessage());
+                    ToolsUtil.makeToast(chartContent.getContext(), "信息发送失败");
                 }
 
                 @Override
@@ -747,7 +763,7 @@ public class ChatOnlyFragment extends ParentFragment implements
 
             @Override
             public void onError(Exception e) {
-
+                ToolsUtil.makeToast(chartContent.getContext(), "信息发送失败");
             }
         });
         updataEntity.updata(path, token, "message_img");
@@ -773,7 +789,7 @@ public class ChatOnlyFragment extends ParentFragment implements
 
             @Override
             public void onError(Exception e) {
-
+                ToolsUtil.makeToast(chartContent.getContext(), "信息发送失败");
             }
         });
         updataEntity.updata(path, token, "message_img");

@@ -26,6 +26,7 @@ import com.handmark.pulltorefresh.library.PullToRefreshListView;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
@@ -43,6 +44,7 @@ import cn.drateria.edao.doctor.fragments.ChatFragment;
 import cn.drateria.edao.doctor.model.ChatModel;
 import cn.drateria.edao.doctor.model.DiagnoseModel;
 import cn.drateria.edao.doctor.model.MessageContainerModel;
+import cn.drateria.edao.doctor.model.PatientManagerModel;
 
 public class ChatActivityTest extends ServerTestBase {
 
@@ -98,6 +100,11 @@ public class ChatActivityTest extends ServerTestBase {
 
     private static void touch(View view, int action) {
         view.dispatchTouchEvent(MotionEvent.obtain(SystemClock.uptimeMillis(), SystemClock.uptimeMillis(), action, 10, 10, 0));
+    }
+
+    private static ChatOnlyActivity chatOnly(String sessionid) {
+        return open(ChatOnlyActivity.class, new Intent(app(), ChatOnlyActivity.class).putExtra("session", sessionid)
+                .putExtra("patientModel", new Gson().fromJson("{\"uid\":\"p2\"}", PatientManagerModel.class)));
     }
 
     private static File png() throws Exception {
@@ -217,12 +224,48 @@ public class ChatActivityTest extends ServerTestBase {
         assertEquals("sound", content.get("type").getAsString());
         assertEquals("2", content.get("time").getAsString());
         assertEquals(2, rows(chat).getAdapter().getCount() - 1);
+
+        // a press whose recording cannot start (a file took the clips' folder) sends nothing, not the last clip again
+        File clips = new File((String) path.get(fragment)).getParentFile();
+        for (File clip : clips.listFiles()) {
+            clip.delete();
+        }
+        assertTrue(clips.delete() && clips.createNewFile());
+        touch(hold, MotionEvent.ACTION_DOWN);
+        Thread.sleep(2100);
+        touch(hold, MotionEvent.ACTION_UP);
+        assertEquals(2, rows(chat).getAdapter().getCount() - 1);
+        clips.delete();
     }
 
     @Test
-    public void closingTheConsultationHidesTheInputAndLaterSendsAnswerClosed() {
+    public void photosAndClipsThatCannotBeSentSaySo() throws Exception {
+        loginAs("d1", "td1");
+        ChatActivity chat = openChat("s2");
+        ChatOnlyActivity only = chatOnly("s2");
+        server.stop();
+        for (Activity screen : new Activity[]{chat, only}) {
+            ShadowToast.reset();
+            click(screen, R.id.btn_chart);
+            ((GridView) screen.findViewById(R.id.parent_inputType)).performItemClick(null, 0, 0);
+            Intent album = shadowOf(screen).getNextStartedActivityForResult().intent;
+            shadowOf(screen).receiveResult(album, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(png())));
+            awaitToast("信息发送失败");
+        }
+        ShadowToast.reset();
+        click(chat, R.id.recoderbutton);
+        View hold = chat.findViewById(R.id.recode_chart);
+        touch(hold, MotionEvent.ACTION_DOWN);
+        Thread.sleep(2100);
+        touch(hold, MotionEvent.ACTION_UP);
+        awaitToast("信息发送失败");
+    }
+
+    @Test
+    public void closingTheConsultationHidesTheInputAndLaterSendsAnswerClosed() throws Exception {
         loginAs("d1", "td1");
         ChatActivity stale = openChat("s2");
+        ChatOnlyActivity plain = chatOnly("s2");
         ChatActivity chat = openChat("s2");
         click(chat, R.id.btn_chart);
         ((GridView) chat.findViewById(R.id.parent_inputType)).performItemClick(null, 7, 7);
@@ -231,7 +274,22 @@ public class ChatActivityTest extends ServerTestBase {
         synchronized (server.store) {
             assertEquals("close", server.store.find("sessions", "sessionid", "s2").get("status").getAsString());
         }
-        // a screen opened before the close still shows the input: the server refuses the line
+        // a screen opened before the close still shows the input: the server refuses a voice clip, a
+        // plain screen's line, and the line
+        click(stale, R.id.recoderbutton);
+        touch(stale.findViewById(R.id.recode_chart), MotionEvent.ACTION_DOWN);
+        Field path = ChatFragment.class.getDeclaredField("recoderUrl");
+        path.setAccessible(true);
+        try (FileOutputStream mic = new FileOutputStream((String) path.get(stale.getSupportFragmentManager().findFragmentById(R.id.chart)))) {
+            mic.write("#!AMR\n".getBytes());
+        }
+        Thread.sleep(2100);
+        touch(stale.findViewById(R.id.recode_chart), MotionEvent.ACTION_UP);
+        awaitToast("会话已关闭");
+        click(stale, R.id.recoderbutton);
+        ShadowToast.reset();
+        say(plain, "还在吗？");
+        awaitToast("会话已关闭");
         say(stale, "还在吗？");
         awaitToast("会话已被关闭");
         assertEquals(View.GONE, stale.findViewById(R.id.parent_edit).getVisibility());
