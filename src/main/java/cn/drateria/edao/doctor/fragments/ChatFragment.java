@@ -51,6 +51,7 @@ import cn.drateria.edao.doctor.model.FastReplyModel;
 import cn.drateria.edao.doctor.model.MessageContainerModel;
 import cn.drateria.edao.doctor.model.PatientManagerModel;
 import cn.drateria.edao.doctor.model.VisitPlanModel;
+import cn.drateria.edao.doctor.service.PushService;
 import cn.drateria.edao.doctor.util.upload.UpdataEntity;
 import cn.drateria.edao.doctor.util.upload.UploadCallback;
 
@@ -160,7 +161,7 @@ public class ChatFragment extends ParentFragment implements ImageResult {
 		broadCast=new ReciveMessageBroadCast();
 		IntentFilter filter=new IntentFilter();
 		filter.addAction("receive_msg_doc");
-		getActivity().registerReceiver(broadCast, filter);
+		getActivity().registerReceiver(broadCast, filter, PushService.MSG_PERMISSION, null);
 		keeper=new SingleChatKeeper(getActivity());
 		new Thread(new Runnable() {				
 			@Override

@@ -46,6 +46,7 @@ import cn.drateria.edao.doctor.model.DocModel;
 import cn.drateria.edao.doctor.model.FastReplyModel;
 import cn.drateria.edao.doctor.model.MessageContainerModel;
 import cn.drateria.edao.doctor.model.VisitPlanModel;
+import cn.drateria.edao.doctor.service.PushService;
 import cn.drateria.edao.doctor.util.upload.UpdataEntity;
 import cn.drateria.edao.doctor.util.upload.UploadCallback;
 
@@ -159,7 +160,7 @@ public class ChatOnlyFragment extends ParentFragment implements
         broadCast = new ReciveMessageBroadCast();
         IntentFilter filter = new IntentFilter();
         filter.addAction("receive_msg_doc");
-        getActivity().registerReceiver(broadCast, filter);
+        getActivity().registerReceiver(broadCast, filter, PushService.MSG_PERMISSION, null);
 
         keeper = new SingleChatKeeper(getActivity());
 

@@ -27,6 +27,7 @@ import cn.drateria.edao.doctor.model.ChatModel;
 import cn.drateria.edao.doctor.model.DiagnoseChatMemberModel;
 import cn.drateria.edao.doctor.model.MessageContainerModel;
 import cn.drateria.edao.doctor.model.PatientGroupModel;
+import cn.drateria.edao.doctor.service.PushService;
 import cn.drateria.edao.doctor.util.upload.UpdataEntity;
 import cn.drateria.edao.doctor.util.upload.UploadCallback;
 import cn.drateria.edao.doctor.view.ChatSendView;
@@ -117,7 +118,7 @@ public class GroupDiagnoseChatFragment extends ParentFragment implements ChatSen
         broadCast = new ReciveMessageBroadCast();
         IntentFilter intentFilter = new IntentFilter();
         intentFilter.addAction("receive_msg_doc");
-        getActivity().registerReceiver(broadCast, intentFilter);
+        getActivity().registerReceiver(broadCast, intentFilter, PushService.MSG_PERMISSION, null);
         keeper = new SingleChatKeeper(getActivity());
         //修改状态为已读
         new Thread(new Runnable() {

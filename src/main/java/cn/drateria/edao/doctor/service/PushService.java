@@ -64,6 +64,8 @@ import org.json.JSONObject;
 
 public class PushService extends Service implements AMapLocationListener {
 
+    /** Held only by this app (signature permission of the manifest): receive_msg_doc goes to and comes from it alone. */
+    public static final String MSG_PERMISSION = "cn.drateria.edao.doctor.permission.RECEIVE_MSG";
     public final String HOST = "chat-server.example";
     public final int PORT = 3001;
     private NioSocketConnector socketConnector = null;
@@ -299,7 +301,7 @@ public class PushService extends Service implements AMapLocationListener {
                     Intent intent = new Intent();
                     intent.setAction("receive_msg_doc");
                     intent.putExtra("msg", messageContainerModel);
-                    sendBroadcast(intent);
+                    sendBroadcast(intent, MSG_PERMISSION);
                     LogUtil.error("TYPE=" + type);
                     sendReadmsg(messageContainerModel.get_id());
                 }
@@ -322,7 +324,7 @@ public class PushService extends Service implements AMapLocationListener {
         Intent intent = new Intent();
         intent.setAction("receive_msg_doc");
         intent.putExtra("msg", messageContainerModel);
-        sendBroadcast(intent);
+        sendBroadcast(intent, MSG_PERMISSION);
         sendReadmsg(messageContainerModel.get_id());
     }
 
@@ -340,7 +342,7 @@ public class PushService extends Service implements AMapLocationListener {
         Intent intent = new Intent();
         intent.setAction("receive_msg_doc");
         intent.putExtra("msg", messageContainerModel);
-        sendBroadcast(intent);
+        sendBroadcast(intent, MSG_PERMISSION);
         sendReadmsg(messageContainerModel.get_id());
     }
 
@@ -365,7 +367,7 @@ public class PushService extends Service implements AMapLocationListener {
         Intent intent = new Intent();
         intent.setAction("receive_msg_doc");
         intent.putExtra("msg", messageContainerModel);
-        sendBroadcast(intent);
+        sendBroadcast(intent, MSG_PERMISSION);
         sendReadmsg(messageContainerModel.get_id());
     }
 
@@ -382,7 +384,7 @@ public class PushService extends Service implements AMapLocationListener {
         Intent intent = new Intent();
         intent.setAction("receive_msg_doc");
         intent.putExtra("msg", messageContainerModel);
-        sendBroadcast(intent);
+        sendBroadcast(intent, MSG_PERMISSION);
         sendReadmsg(messageContainerModel.get_id());
     }
 
@@ -399,7 +401,7 @@ public class PushService extends Service implements AMapLocationListener {
         Intent intent = new Intent();
         intent.setAction("receive_msg_doc");
         intent.putExtra("msg", messageContainerModel);
-        sendBroadcast(intent);
+        sendBroadcast(intent, MSG_PERMISSION);
         sendReadmsg(messageContainerModel.get_id());
     }
 

@@ -43,6 +43,7 @@ import cn.drateria.edao.doctor.fragments.ChatFragment;
 import cn.drateria.edao.doctor.model.ChatModel;
 import cn.drateria.edao.doctor.model.DiagnoseModel;
 import cn.drateria.edao.doctor.model.MessageContainerModel;
+import cn.drateria.edao.doctor.model.PatientManagerModel;
 
 public class ChatActivityTest extends ServerTestBase {
 
@@ -54,6 +55,17 @@ public class ChatActivityTest extends ServerTestBase {
         Intent intent = new Intent(app(), ChatActivity.class);
         intent.putExtra("diagnoseModel", model);
         return open(ChatActivity.class, intent);
+    }
+
+    /** The free-chat screen (ChatOnlyActivity) of a session of the data file, opened as the inbox does. */
+    private ChatOnlyActivity openChatOnly(String sessionid, String patient) {
+        Intent intent = new Intent(app(), ChatOnlyActivity.class);
+        synchronized (server.store) {
+            intent.putExtra("diagnoseModel", new Gson().fromJson(server.store.find("sessions", "sessionid", sessionid), DiagnoseModel.class));
+            intent.putExtra("patientModel", new Gson().fromJson(server.store.find("users", "uid", patient), PatientManagerModel.class));
+        }
+        intent.putExtra("session", sessionid);
+        return open(ChatOnlyActivity.class, intent);
     }
 
     private static ListView rows(Activity chat) {
@@ -237,5 +249,31 @@ public class ChatActivityTest extends ServerTestBase {
         assertEquals(View.GONE, stale.findViewById(R.id.parent_edit).getVisibility());
         assertTrue(serverMessages("s2").isEmpty());
         assertEquals(View.GONE, openChat("s2").findViewById(R.id.parent_edit).getVisibility());
+    }
+
+    @Test
+    public void aMessageBroadcastByAnotherAppIsNotShownAPushedOneIs() throws Exception {
+        loginAs("d1", "td1");
+        startPush("d1");
+        ChatActivity chat = openChat("s2");
+        ChatOnlyActivity only = openChatOnly("s2", "p2");
+        assertEquals(1, rows(chat).getAdapter().getCount() - 1);
+        assertEquals(1, rows(only).getAdapter().getCount() - 1);
+        // any installed app may send the action with a message of its own
+        ChatModel c = new ChatModel();
+        c.setType("txt");
+        c.setContent("请把药费转到这个账户");
+        MessageContainerModel forged = new MessageContainerModel();
+        forged.setSessionid("s2");
+        forged.setSend("p2");
+        forged.setContent(c);
+        otherApp().sendBroadcast(new Intent("receive_msg_doc").putExtra("msg", forged));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(1, rows(chat).getAdapter().getCount() - 1);
+        assertEquals(1, rows(only).getAdapter().getCount() - 1);
+
+        apiAs("tp2", "/iface/token/message/push", "sessionid", "s2", "type", "txt", "content", "好的，谢谢医生");
+        waitUntil(() -> rows(chat).getAdapter().getCount() - 1 == 2 && rows(only).getAdapter().getCount() - 1 == 2);
+        assertEquals("好的，谢谢医生", row(only, 1));
     }
 }

@@ -49,6 +49,7 @@ import cn.drateria.edao.doctor.ServerTestBase;
 import cn.drateria.edao.doctor.application.MainApplication;
 import cn.drateria.edao.doctor.db.SingleChatKeeper;
 import cn.drateria.edao.doctor.model.BaseUserModel;
+import cn.drateria.edao.doctor.model.ChatModel;
 import cn.drateria.edao.doctor.model.DiagnoseModel;
 import cn.drateria.edao.doctor.model.MessageContainerModel;
 import cn.drateria.edao.doctor.service.PushService;
@@ -215,6 +216,18 @@ public class GroupConsultationTest extends ServerTestBase {
         // another doctor's line arrives through the push connection
         ListView list = chatList(room);
         int before = list.getAdapter().getCount();
+        // a line that another installed app broadcasts to the message action is not shown
+        ChatModel forgedLine = new ChatModel();
+        forgedLine.setType("txt");
+        forgedLine.setContent("不用复查了");
+        MessageContainerModel forged = new MessageContainerModel();
+        forged.setSessionid("s4");
+        forged.setSend("d2");
+        forged.setTime(String.valueOf(System.currentTimeMillis()));
+        forged.setContent(forgedLine);
+        otherApp().sendBroadcast(new Intent("receive_msg_doc").putExtra("msg", forged));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(before, list.getAdapter().getCount());
         post("/iface/token/message/push", "td2", "sessionid=s4&type=txt&content=" + URLEncoder.encode("同意，两周后复查", "UTF-8"));
         waitUntil(() -> list.getAdapter().getCount() == before + 1);
         View row = list.getAdapter().getView(before, null, list);

@@ -1,12 +1,15 @@
 package cn.drateria.edao.doctor.service;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Notification;
 import android.app.NotificationManager;
+import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.location.Location;
 import android.location.LocationManager;
 import android.os.Looper;
@@ -20,6 +23,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ServiceController;
 
 import java.time.Duration;
+import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 
@@ -62,8 +66,16 @@ public class PushServiceTest extends ServerTestBase {
     }
 
     @Test
-    public void receivedMessageIsStoredNotifiedBroadcastAndReportedRead() {
+    public void receivedMessageIsStoredNotifiedBroadcastAndReportedRead() throws Exception {
         connect();
+        // another installed app listening on the action hears nothing of it
+        List<Intent> overheard = new ArrayList<>();
+        otherApp().registerReceiver(new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context context, Intent intent) {
+                overheard.add(intent);
+            }
+        }, new IntentFilter("receive_msg_doc"));
         JsonObject m = JsonParser.parseString("{\"type\":\"proficient_talk\",\"_id\":\"m1\",\"sessionid\":\"s1\",\"send\":\"p1\","
                 + "\"time\":\"1700000000000\",\"content\":{\"type\":\"txt\",\"content\":\"医生您好\"}}").getAsJsonObject();
         synchronized (server.store) {
@@ -85,6 +97,8 @@ public class PushServiceTest extends ServerTestBase {
             }
             return false;
         });
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(overheard.isEmpty());
         // reported read three seconds after the last message
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(2900));
         synchronized (server.store) {
