@@ -99,10 +99,12 @@ public class MessageActivity extends ParentActivity{
 					
 					@Override
 					public void run() {
-						list.addAll(keeper.searchGroupBySession(page));
+						final List<MessageContainerModel> more=keeper.searchGroupBySession(page);
 						runOnUiThread(new Runnable() {
 							@Override
 							public void run() {
+								// the list changes on the main thread only, where the ListView lays it out
+								list.addAll(more);
 								adapter.notifyDataSetChanged();
 								refreshListView.onRefreshComplete();
 							}

@@ -178,7 +178,6 @@ public class ChatOnlyFragment extends ParentFragment implements
     }
 
     public void closeChat() {
-        parentEdit.setVisibility(View.GONE);
         inputType.setVisibility(View.GONE);
         CloseChatDialog closeChatDialog = new CloseChatDialog(getActivity());
         closeChatDialog.setCallback(new CloseChatDialog.Callback() {
@@ -230,17 +229,20 @@ public class ChatOnlyFragment extends ParentFragment implements
                         new Thread(new Runnable() {
                             @Override
                             public void run() {
+                                final List<MessageContainerModel> older;
                                 if (diagnoseModel != null) {
-                                    // older history goes right after the initial consultation messages
-                                    list.addAll(diagnoseModel.getInitMessage().size(), getList());
+                                    older = getList();
                                 } else {
                                     LogUtil.error("diagnoseModel is null");
-                                    list.addAll(0, keeper.searchBySession(session, page));
+                                    older = keeper.searchBySession(session, page);
                                 }
 
-                                getActivity().runOnUiThread(new Runnable() {
+                                // the list changes on the main thread only, where the ListView lays it out
+                                refreshListView.post(new Runnable() {
                                     @Override
                                     public void run() {
+                                        // older history goes right after the initial consultation messages
+                                        list.addAll(diagnoseModel != null ? diagnoseModel.getInitMessage().size() : 0, older);
                                         adapter.notifyDataSetChanged();
                                         refreshListView.onRefreshComplete();
                                     }

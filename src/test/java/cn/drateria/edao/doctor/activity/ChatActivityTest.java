@@ -276,4 +276,35 @@ public class ChatActivityTest extends ServerTestBase {
         waitUntil(() -> rows(chat).getAdapter().getCount() - 1 == 2 && rows(only).getAdapter().getCount() - 1 == 2);
         assertEquals("好的，谢谢医生", row(only, 1));
     }
+
+    @Test
+    public void freeChatLoadsOlderPagesOnTheMainThreadAndKeepsTheInputWhenClosingIsCancelled() throws Exception {
+        loginAs("d1", "td1");
+        for (int i = 1; i <= 12; i++) {
+            save("s2", "p2", 2, "txt", "第" + i + "条", null);
+        }
+        ChatOnlyActivity chat = openChatOnly("s2", "p2");
+        assertEquals(11, rows(chat).getAdapter().getCount() - 1);
+        rows(chat).setSelection(0);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+        rows(chat).scrollListBy(-1000);
+        PullToRefreshListView pull = (PullToRefreshListView) chat.findViewById(R.id.list_chartContent);
+        touch(pull, MotionEvent.ACTION_DOWN);
+        pull.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 10, 1000, 0));
+        // while the page loads the list the ListView lays out stays as it last heard of it
+        Thread.sleep(1000);
+        assertEquals(rows(chat).getCount(), rows(chat).getAdapter().getCount());
+        waitUntil(() -> rows(chat).getAdapter().getCount() - 1 == 13);
+        assertEquals("第1条", row(chat, 1));
+        assertEquals("第3条", row(chat, 3));
+
+        // "close" in the + grid, then the doctor thinks better of it
+        click(chat, R.id.btn_chart);
+        ((GridView) chat.findViewById(R.id.parent_inputType)).performItemClick(null, 7, 7);
+        ShadowDialog.getLatestDialog().findViewById(R.id.adddblack_btn_cancel).performClick();
+        assertEquals(View.VISIBLE, chat.findViewById(R.id.parent_edit).getVisibility());
+        synchronized (server.store) {
+            assertEquals("talking", server.store.find("sessions", "sessionid", "s2").get("status").getAsString());
+        }
+    }
 }

@@ -4,8 +4,11 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.os.Looper;
+import android.view.MotionEvent;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -14,9 +17,12 @@ import com.handmark.pulltorefresh.library.PullToRefreshListView;
 
 import org.junit.Test;
 
+import java.time.Duration;
+
 import cn.drateria.edao.doctor.R;
 import cn.drateria.edao.doctor.ServerTestBase;
 import cn.drateria.edao.doctor.db.SingleChatKeeper;
+import cn.drateria.edao.doctor.model.ChatModel;
 import cn.drateria.edao.doctor.model.DiagnoseModel;
 import cn.drateria.edao.doctor.model.MessageContainerModel;
 
@@ -102,5 +108,35 @@ public class MessageActivityTest extends ServerTestBase {
         assertEquals(0, new SingleChatKeeper(app()).searchNotReadCount());
         assertTrue(item(inbox, 2).getContent().isRead());
         assertEquals("最近血压总在150/95左右，头有点晕，需要调整用药吗？", text(open(ChatOnlyActivity.class, consultation), R.id.msg));
+    }
+
+    @Test
+    public void pullingUpAddsTheNextPageOnTheMainThread() throws Exception {
+        loginAs("d1", "td1");
+        SingleChatKeeper keeper = new SingleChatKeeper(app());
+        for (int i = 0; i < 12; i++) {
+            ChatModel c = new ChatModel();
+            c.setType("txt");
+            c.setContent("第" + i + "位");
+            MessageContainerModel m = new MessageContainerModel();
+            m.setSessionid("x" + i);
+            m.setSend("p1");
+            m.setType("chitchat_talk");
+            m.setContent(c);
+            keeper.save(m);
+        }
+        MessageActivity inbox = open(MessageActivity.class);
+        assertEquals(10, rows(inbox).getAdapter().getCount() - 1);
+        rows(inbox).setSelection(10);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+        rows(inbox).scrollListBy(1000);
+        PullToRefreshListView pull = (PullToRefreshListView) inbox.findViewById(R.id.listview);
+        pull.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 10, 1000, 0));
+        pull.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 10, 0, 0));
+        // while the page loads the list the ListView lays out stays as it last heard of it
+        Thread.sleep(1000);
+        assertEquals(rows(inbox).getCount(), rows(inbox).getAdapter().getCount());
+        waitUntil(() -> rows(inbox).getAdapter().getCount() - 1 == 12);
+        assertEquals("x0", item(inbox, 11).getSessionid());
     }
 }
