@@ -70,7 +70,8 @@ public class GroupDiagnoseDesFragment extends ParentFragment {
 		View drug_des = view.findViewById(R.id.drug_des);
 		View diagnose_des = view.findViewById(R.id.diagnose_des);
 		// Each matching des rewrites its section, so when two models share a des the later one in
-		// the list is shown. Images are collected whatever their des.
+		// the list is shown. Images are collected whatever their des, afresh for each new view.
+		images.clear();
 		for (int i = 0; i < list.size(); i++) {
 			DiagnoseMessageModel model = list.get(i);
 			LogUtil.error("model.getType():" + model.getType());

@@ -14,6 +14,8 @@ import android.net.Uri;
 import android.location.Location;
 import android.location.LocationManager;
 import android.os.Looper;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentManager;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.GridView;
@@ -310,6 +312,14 @@ public class GroupConsultationTest extends ServerTestBase {
         View drug = ready.findViewById(R.id.drug_des);
         assertEquals("9", ((TextView) drug.findViewById(R.id.recode_time)).getText().toString());
         assertEquals(1, ((LinearLayout) ready.findViewById(R.id.image_layout)).getChildCount());
+        // the case tab's view made again while the fragment stays (as on a return from the back stack)
+        FragmentManager fm = ready.getSupportFragmentManager();
+        Fragment des = fm.findFragmentByTag("android:switcher:" + R.id.viewpager + ":1");
+        fm.beginTransaction().detach(des).commit();
+        fm.executePendingTransactions();
+        fm.beginTransaction().attach(des).commit();
+        fm.executePendingTransactions();
+        assertEquals(1, ((LinearLayout) des.getView().findViewById(R.id.image_layout)).getChildCount());
         // closed meanwhile by its foreman d2: a line sent from the stale room gets the server's text
         post("/iface/token/message/consultation/close", "td2", "sessionid=s8&uuid=cp3&result=ok");
         type(ready, R.id.edittext, "还在吗");
