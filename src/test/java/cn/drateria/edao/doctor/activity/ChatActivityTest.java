@@ -122,7 +122,7 @@ public class ChatActivityTest extends ServerTestBase {
     }
 
     @Test
-    public void historyOpensAfterTheOpeningMessageAndOlderPagesGoBetween() {
+    public void historyOpensAfterTheOpeningMessageAndOlderPagesGoBetween() throws Exception {
         loginAs("d1", "td1");
         save("s1", "manager", 2, "txt", "系统提示", null);
         for (int i = 1; i <= 12; i++) {
@@ -145,6 +145,9 @@ public class ChatActivityTest extends ServerTestBase {
         PullToRefreshListView pull = (PullToRefreshListView) chat.findViewById(R.id.list_chartContent);
         touch(pull, MotionEvent.ACTION_DOWN);
         pull.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 10, 1000, 0));
+        // while the page loads the list the ListView lays out stays as it last heard of it
+        Thread.sleep(1000);
+        assertEquals(rows(chat).getCount(), rows(chat).getAdapter().getCount());
         // the older page (the manager's line hidden) goes between the opening message and the newer page
         waitUntil(() -> rows(chat).getAdapter().getCount() - 1 == 16);
         assertEquals("最近血压总在150/95左右，头有点晕，需要调整用药吗？", row(chat, 0));

@@ -240,6 +240,37 @@ public class GroupConsultationTest extends ServerTestBase {
     }
 
     @Test
+    public void olderRoomLinesJoinTheListOnTheMainThread() throws Exception {
+        loginAs("d1", "td1");
+        SingleChatKeeper keeper = new SingleChatKeeper(app());
+        for (int i = 1; i <= 12; i++) {
+            ChatModel line = new ChatModel();
+            line.setType("txt");
+            line.setContent("第" + i + "条");
+            MessageContainerModel m = new MessageContainerModel();
+            m.setSessionid("s4");
+            m.setSend("d2");
+            m.setType("consultation_talk");
+            m.setTime(String.valueOf(1700000000000L + i));
+            m.setContent(line);
+            keeper.save(m);
+        }
+        GroupChatActivity room = room("s4");
+        ListView list = chatList(room);
+        waitUntil(() -> list.getAdapter().getCount() - 1 == 10);
+        list.setSelection(0);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+        list.scrollListBy(-1000);
+        PullToRefreshListView pull = (PullToRefreshListView) room.findViewById(R.id.content);
+        pull.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 10, 10, 0));
+        pull.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 10, 1000, 0));
+        // while the page loads the list the ListView lays out stays as it last heard of it
+        Thread.sleep(1000);
+        assertEquals(list.getCount(), list.getAdapter().getCount());
+        waitUntil(() -> list.getAdapter().getCount() - 1 == 12);
+    }
+
+    @Test
     public void foremanClosesWithAResultAndTheRoomEnds() {
         loginAs("d1", "td1");
         GroupChatActivity room = room("s4");
