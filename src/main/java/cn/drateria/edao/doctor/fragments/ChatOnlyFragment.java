@@ -47,6 +47,7 @@ import cn.drateria.edao.doctor.model.DocModel;
 import cn.drateria.edao.doctor.model.FastReplyModel;
 import cn.drateria.edao.doctor.model.MessageContainerModel;
 import cn.drateria.edao.doctor.model.VisitPlanModel;
+import cn.drateria.edao.doctor.service.PushService;
 import cn.drateria.edao.doctor.util.upload.UpdataEntity;
 import cn.drateria.edao.doctor.util.upload.UploadCallback;
 
@@ -163,7 +164,7 @@ public class ChatOnlyFragment extends ParentFragment implements
         broadCast = new ReciveMessageBroadCast();
         IntentFilter filter = new IntentFilter();
         filter.addAction("receive_msg_doc");
-        getActivity().registerReceiver(broadCast, filter);
+        getActivity().registerReceiver(broadCast, filter, PushService.MSG_PERMISSION, null);
 
         keeper = new SingleChatKeeper(getActivity());
 
@@ -181,7 +182,6 @@ public class ChatOnlyFragment extends ParentFragment implements
     }
 
     public void closeChat() {
-        parentEdit.setVisibility(View.GONE);
         inputType.setVisibility(View.GONE);
         CloseChatDialog closeChatDialog = new CloseChatDialog(getActivity());
         closeChatDialog.setCallback(new CloseChatDialog.Callback() {
@@ -233,17 +233,20 @@ public class ChatOnlyFragment extends ParentFragment implements
                         new Thread(new Runnable() {
                             @Override
                             public void run() {
+                                final List<MessageContainerModel> older;
                                 if (diagnoseModel != null) {
-                                    // older history goes right after the initial consultation messages
-                                    list.addAll(diagnoseModel.getInitMessage().size(), getList());
+                                    older = getList();
                                 } else {
                                     LogUtil.error("diagnoseModel is null");
-                                    list.addAll(0, keeper.searchBySession(session, page));
+                                    older = keeper.searchBySession(session, page);
                                 }
 
-                                getActivity().runOnUiThread(new Runnable() {
+                                // the list changes on the main thread only, where the ListView lays it out
+                                refreshListView.post(new Runnable() {
                                     @Override
                                     public void run() {
+                                        // older history goes right after the initial consultation messages
+                                        list.addAll(diagnoseModel != null ? diagnoseModel.getInitMessage().size() : 0, older);
                                         adapter.notifyDataSetChanged();
                                         refreshListView.onRefreshComplete();
                                     }

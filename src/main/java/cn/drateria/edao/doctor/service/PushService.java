@@ -64,6 +64,8 @@ import org.json.JSONObject;
 
 public class PushService extends Service implements AMapLocationListener {
 
+    /** Held only by this app (signature permission of the manifest): receive_msg_doc goes to and comes from it alone. */
+    public static final String MSG_PERMISSION = "cn.drateria.edao.doctor.permission.RECEIVE_MSG";
     public final String HOST = "chat-server.example";
     public final int PORT = 3001;
     private NioSocketConnector socketConnector = null;
@@ -303,7 +305,7 @@ public class PushService extends Service implements AMapLocationListener {
                     Intent intent = new Intent();
                     intent.setAction("receive_msg_doc");
                     intent.putExtra("msg", messageContainerModel);
-                    sendBroadcast(intent);
+                    sendBroadcast(intent, MSG_PERMISSION);
                     LogUtil.error("TYPE=" + type);
                     sendReadmsg(messageContainerModel.get_id());
                 }
@@ -326,7 +328,7 @@ public class PushService extends Service implements AMapLocationListener {
         Intent intent = new Intent();
         intent.setAction("receive_msg_doc");
         intent.putExtra("msg", messageContainerModel);
-        sendBroadcast(intent);
+        sendBroadcast(intent, MSG_PERMISSION);
         sendReadmsg(messageContainerModel.get_id());
     }
 
@@ -344,7 +346,7 @@ public class PushService extends Service implements AMapLocationListener {
         Intent intent = new Intent();
         intent.setAction("receive_msg_doc");
         intent.putExtra("msg", messageContainerModel);
-        sendBroadcast(intent);
+        sendBroadcast(intent, MSG_PERMISSION);
         sendReadmsg(messageContainerModel.get_id());
     }
 
@@ -369,7 +371,7 @@ public class PushService extends Service implements AMapLocationListener {
         Intent intent = new Intent();
         intent.setAction("receive_msg_doc");
         intent.putExtra("msg", messageContainerModel);
-        sendBroadcast(intent);
+        sendBroadcast(intent, MSG_PERMISSION);
         sendReadmsg(messageContainerModel.get_id());
     }
 
@@ -386,7 +388,7 @@ public class PushService extends Service implements AMapLocationListener {
         Intent intent = new Intent();
         intent.setAction("receive_msg_doc");
         intent.putExtra("msg", messageContainerModel);
-        sendBroadcast(intent);
+        sendBroadcast(intent, MSG_PERMISSION);
         sendReadmsg(messageContainerModel.get_id());
     }
 
@@ -403,7 +405,7 @@ public class PushService extends Service implements AMapLocationListener {
         Intent intent = new Intent();
         intent.setAction("receive_msg_doc");
         intent.putExtra("msg", messageContainerModel);
-        sendBroadcast(intent);
+        sendBroadcast(intent, MSG_PERMISSION);
         sendReadmsg(messageContainerModel.get_id());
     }
 

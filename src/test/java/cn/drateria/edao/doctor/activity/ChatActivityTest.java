@@ -58,6 +58,17 @@ public class ChatActivityTest extends ServerTestBase {
         return open(ChatActivity.class, intent);
     }
 
+    /** The free-chat screen (ChatOnlyActivity) of a session of the data file, opened as the inbox does. */
+    private ChatOnlyActivity openChatOnly(String sessionid, String patient) {
+        Intent intent = new Intent(app(), ChatOnlyActivity.class);
+        synchronized (server.store) {
+            intent.putExtra("diagnoseModel", new Gson().fromJson(server.store.find("sessions", "sessionid", sessionid), DiagnoseModel.class));
+            intent.putExtra("patientModel", new Gson().fromJson(server.store.find("users", "uid", patient), PatientManagerModel.class));
+        }
+        intent.putExtra("session", sessionid);
+        return open(ChatOnlyActivity.class, intent);
+    }
+
     private static ListView rows(Activity chat) {
         return ((PullToRefreshListView) chat.findViewById(R.id.list_chartContent)).getRefreshableView();
     }
@@ -117,7 +128,7 @@ public class ChatActivityTest extends ServerTestBase {
     }
 
     @Test
-    public void historyOpensAfterTheOpeningMessageAndOlderPagesGoBetween() {
+    public void historyOpensAfterTheOpeningMessageAndOlderPagesGoBetween() throws Exception {
         loginAs("d1", "td1");
         save("s1", "manager", 2, "txt", "系统提示", null);
         for (int i = 1; i <= 12; i++) {
@@ -140,6 +151,9 @@ public class ChatActivityTest extends ServerTestBase {
         PullToRefreshListView pull = (PullToRefreshListView) chat.findViewById(R.id.list_chartContent);
         touch(pull, MotionEvent.ACTION_DOWN);
         pull.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 10, 1000, 0));
+        // while the page loads the list the ListView lays out stays as it last heard of it
+        Thread.sleep(1000);
+        assertEquals(rows(chat).getCount(), rows(chat).getAdapter().getCount());
         // the older page (the manager's line hidden) goes between the opening message and the newer page
         waitUntil(() -> rows(chat).getAdapter().getCount() - 1 == 16);
         assertEquals("最近血压总在150/95左右，头有点晕，需要调整用药吗？", row(chat, 0));
@@ -295,5 +309,62 @@ public class ChatActivityTest extends ServerTestBase {
         assertEquals(View.GONE, stale.findViewById(R.id.parent_edit).getVisibility());
         assertTrue(serverMessages("s2").isEmpty());
         assertEquals(View.GONE, openChat("s2").findViewById(R.id.parent_edit).getVisibility());
+    }
+
+    @Test
+    public void aMessageBroadcastByAnotherAppIsNotShownAPushedOneIs() throws Exception {
+        loginAs("d1", "td1");
+        startPush("d1");
+        ChatActivity chat = openChat("s2");
+        ChatOnlyActivity only = openChatOnly("s2", "p2");
+        assertEquals(1, rows(chat).getAdapter().getCount() - 1);
+        assertEquals(1, rows(only).getAdapter().getCount() - 1);
+        // any installed app may send the action with a message of its own
+        ChatModel c = new ChatModel();
+        c.setType("txt");
+        c.setContent("请把药费转到这个账户");
+        MessageContainerModel forged = new MessageContainerModel();
+        forged.setSessionid("s2");
+        forged.setSend("p2");
+        forged.setContent(c);
+        otherApp().sendBroadcast(new Intent("receive_msg_doc").putExtra("msg", forged));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(1, rows(chat).getAdapter().getCount() - 1);
+        assertEquals(1, rows(only).getAdapter().getCount() - 1);
+
+        apiAs("tp2", "/iface/token/message/push", "sessionid", "s2", "type", "txt", "content", "好的，谢谢医生");
+        waitUntil(() -> rows(chat).getAdapter().getCount() - 1 == 2 && rows(only).getAdapter().getCount() - 1 == 2);
+        assertEquals("好的，谢谢医生", row(only, 1));
+    }
+
+    @Test
+    public void freeChatLoadsOlderPagesOnTheMainThreadAndKeepsTheInputWhenClosingIsCancelled() throws Exception {
+        loginAs("d1", "td1");
+        for (int i = 1; i <= 12; i++) {
+            save("s2", "p2", 2, "txt", "第" + i + "条", null);
+        }
+        ChatOnlyActivity chat = openChatOnly("s2", "p2");
+        assertEquals(11, rows(chat).getAdapter().getCount() - 1);
+        rows(chat).setSelection(0);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+        rows(chat).scrollListBy(-1000);
+        PullToRefreshListView pull = (PullToRefreshListView) chat.findViewById(R.id.list_chartContent);
+        touch(pull, MotionEvent.ACTION_DOWN);
+        pull.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 10, 1000, 0));
+        // while the page loads the list the ListView lays out stays as it last heard of it
+        Thread.sleep(1000);
+        assertEquals(rows(chat).getCount(), rows(chat).getAdapter().getCount());
+        waitUntil(() -> rows(chat).getAdapter().getCount() - 1 == 13);
+        assertEquals("第1条", row(chat, 1));
+        assertEquals("第3条", row(chat, 3));
+
+        // "close" in the + grid, then the doctor thinks better of it
+        click(chat, R.id.btn_chart);
+        ((GridView) chat.findViewById(R.id.parent_inputType)).performItemClick(null, 7, 7);
+        ShadowDialog.getLatestDialog().findViewById(R.id.adddblack_btn_cancel).performClick();
+        assertEquals(View.VISIBLE, chat.findViewById(R.id.parent_edit).getVisibility());
+        synchronized (server.store) {
+            assertEquals("talking", server.store.find("sessions", "sessionid", "s2").get("status").getAsString());
+        }
     }
 }

@@ -14,6 +14,8 @@ import android.net.Uri;
 import android.location.Location;
 import android.location.LocationManager;
 import android.os.Looper;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentManager;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.GridView;
@@ -50,6 +52,7 @@ import cn.drateria.edao.doctor.ServerTestBase;
 import cn.drateria.edao.doctor.application.MainApplication;
 import cn.drateria.edao.doctor.db.SingleChatKeeper;
 import cn.drateria.edao.doctor.model.BaseUserModel;
+import cn.drateria.edao.doctor.model.ChatModel;
 import cn.drateria.edao.doctor.model.DiagnoseModel;
 import cn.drateria.edao.doctor.model.MessageContainerModel;
 import cn.drateria.edao.doctor.service.PushService;
@@ -228,6 +231,18 @@ public class GroupConsultationTest extends ServerTestBase {
         // another doctor's line arrives through the push connection
         ListView list = chatList(room);
         int before = list.getAdapter().getCount();
+        // a line that another installed app broadcasts to the message action is not shown
+        ChatModel forgedLine = new ChatModel();
+        forgedLine.setType("txt");
+        forgedLine.setContent("不用复查了");
+        MessageContainerModel forged = new MessageContainerModel();
+        forged.setSessionid("s4");
+        forged.setSend("d2");
+        forged.setTime(String.valueOf(System.currentTimeMillis()));
+        forged.setContent(forgedLine);
+        otherApp().sendBroadcast(new Intent("receive_msg_doc").putExtra("msg", forged));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(before, list.getAdapter().getCount());
         post("/iface/token/message/push", "td2", "sessionid=s4&type=txt&content=" + URLEncoder.encode("同意，两周后复查", "UTF-8"));
         waitUntil(() -> list.getAdapter().getCount() == before + 1);
         View row = list.getAdapter().getView(before, null, list);
@@ -255,6 +270,37 @@ public class GroupConsultationTest extends ServerTestBase {
         }
         shadowOf(room).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(jpeg)));
         awaitToast("信息发送失败");
+    }
+
+    @Test
+    public void olderRoomLinesJoinTheListOnTheMainThread() throws Exception {
+        loginAs("d1", "td1");
+        SingleChatKeeper keeper = new SingleChatKeeper(app());
+        for (int i = 1; i <= 12; i++) {
+            ChatModel line = new ChatModel();
+            line.setType("txt");
+            line.setContent("第" + i + "条");
+            MessageContainerModel m = new MessageContainerModel();
+            m.setSessionid("s4");
+            m.setSend("d2");
+            m.setType("consultation_talk");
+            m.setTime(String.valueOf(1700000000000L + i));
+            m.setContent(line);
+            keeper.save(m);
+        }
+        GroupChatActivity room = room("s4");
+        ListView list = chatList(room);
+        waitUntil(() -> list.getAdapter().getCount() - 1 == 10);
+        list.setSelection(0);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+        list.scrollListBy(-1000);
+        PullToRefreshListView pull = (PullToRefreshListView) room.findViewById(R.id.content);
+        pull.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 10, 10, 0));
+        pull.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 10, 1000, 0));
+        // while the page loads the list the ListView lays out stays as it last heard of it
+        Thread.sleep(1000);
+        assertEquals(list.getCount(), list.getAdapter().getCount());
+        waitUntil(() -> list.getAdapter().getCount() - 1 == 12);
     }
 
     @Test
@@ -330,6 +376,14 @@ public class GroupConsultationTest extends ServerTestBase {
         View drug = ready.findViewById(R.id.drug_des);
         assertEquals("9", ((TextView) drug.findViewById(R.id.recode_time)).getText().toString());
         assertEquals(1, ((LinearLayout) ready.findViewById(R.id.image_layout)).getChildCount());
+        // the case tab's view made again while the fragment stays (as on a return from the back stack)
+        FragmentManager fm = ready.getSupportFragmentManager();
+        Fragment des = fm.findFragmentByTag("android:switcher:" + R.id.viewpager + ":1");
+        fm.beginTransaction().detach(des).commit();
+        fm.executePendingTransactions();
+        fm.beginTransaction().attach(des).commit();
+        fm.executePendingTransactions();
+        assertEquals(1, ((LinearLayout) des.getView().findViewById(R.id.image_layout)).getChildCount());
         // closed meanwhile by its foreman d2: a line sent from the stale room gets the server's text
         post("/iface/token/message/consultation/close", "td2", "sessionid=s8&uuid=cp3&result=ok");
         type(ready, R.id.edittext, "还在吗");
