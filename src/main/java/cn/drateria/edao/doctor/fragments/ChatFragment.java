@@ -625,7 +625,7 @@ public class ChatFragment extends ParentFragment implements ImageResult {
 				info.params.put("url", url);
 			if(!TextUtils.isEmpty(img))
 				info.params.put("img", img);
-		info.headers.put("token", ((MainApplication) getActivity().getApplication()).getAccount().getToken());
+		info.headers.put("token", ((MainApplication) chartContent.getContext().getApplicationContext()).getAccount().getToken());//上传完成时可能已离开页面
 		new HttpTools(getActivity()).post(info, new HttpCallback() {
 			
 			@Override
@@ -689,7 +689,7 @@ public class ChatFragment extends ParentFragment implements ImageResult {
 				info.params.put("img", img);
 			if(!TextUtils.isEmpty(time))
 				info.params.put("time", time);
-		info.headers.put("token", ((MainApplication) getActivity().getApplication()).getAccount().getToken());
+		info.headers.put("token", ((MainApplication) chartContent.getContext().getApplicationContext()).getAccount().getToken());//上传完成时可能已离开页面
 		new HttpTools(getActivity()).post(info, new HttpCallback() {
 			
 			@Override

@@ -13,6 +13,7 @@ import android.net.Uri;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.provider.MediaStore;
+import android.support.v4.app.FragmentManager;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.GridView;
@@ -250,6 +251,22 @@ public class ChatActivityTest extends ServerTestBase {
         touch(hold, MotionEvent.ACTION_UP);
         assertEquals(2, rows(chat).getAdapter().getCount() - 1);
         clips.delete();
+    }
+
+    @Test
+    public void aPhotoStillUploadingWhenTheChatIsLeftIsSent() throws Exception {
+        loginAs("d1", "td1");
+        ChatActivity chat = openChat("s2");
+        click(chat, R.id.btn_chart);
+        synchronized (server.store) { // the server holds the upload while the doctor leaves
+            ((GridView) chat.findViewById(R.id.parent_inputType)).performItemClick(null, 0, 0);
+            Intent album = shadowOf(chat).getNextStartedActivityForResult().intent;
+            shadowOf(chat).receiveResult(album, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(png())));
+            FragmentManager fm = chat.getSupportFragmentManager();
+            fm.beginTransaction().remove(fm.findFragmentById(R.id.chart)).commit();
+            fm.executePendingTransactions();
+        }
+        waitUntil(() -> serverMessages("s2").size() == 1);
     }
 
     @Test
