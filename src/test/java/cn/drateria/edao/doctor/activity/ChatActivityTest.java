@@ -181,6 +181,7 @@ public class ChatActivityTest extends ServerTestBase {
         startPush("d1");
         ChatActivity chat = openChat("s2");
         say(chat, "多喝水，注意休息");
+        waitUntil(() -> serverMessages("s2").size() == 1); // two requests in flight may arrive in either order
         say(chat, "体温超过39度请就医");
         waitUntil(() -> serverMessages("s2").size() == 2);
         assertEquals("体温超过39度请就医", serverMessages("s2").get(1).getAsJsonObject("content").get("content").getAsString());
