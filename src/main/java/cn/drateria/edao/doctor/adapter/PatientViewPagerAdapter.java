@@ -168,15 +168,7 @@ public class PatientViewPagerAdapter extends PagerAdapter {
                         if (BaseSimpleConstants.isOK(code)) {
                             PatientModel patientModel = new Gson().fromJson(message, PatientModel.class);
                             patientModelMap.put(model.getFamilyId(), patientModel);
-                            name.setText(patientModel.getName());
-                            old.setText(patientModel.getString());
-                            if (patientModel.getSex() == 0) {
-                                old.setCompoundDrawablesWithIntrinsicBounds(R.mipmap.ic_female, 0, 0, 0);
-                            } else {
-                                old.setCompoundDrawablesWithIntrinsicBounds(R.mipmap.ic_male, 0, 0, 0);
-                            }
-                            String path = patientModel.getPortrait();
-                            bitmapTools.display(imageView, "http://files.example/" + path, R.mipmap.img_default_avata);
+                            showPatient(patientModel, name, old, imageView);
                         }
                     } catch (JSONException e) {
                         e.printStackTrace();
@@ -199,18 +191,23 @@ public class PatientViewPagerAdapter extends PagerAdapter {
                 }
             });
         } else {
-            name.setText(patient.getName());
-            old.setText(patient.getString());
-            if (patient.getSex() == 0) {
-                old.setCompoundDrawablesWithIntrinsicBounds(R.mipmap.ic_female, 0, 0, 0);
-            } else {
-                old.setCompoundDrawablesWithIntrinsicBounds(R.mipmap.ic_male, 0, 0, 0);
-            }
-            String path = patient.getPortrait();
-            bitmapTools.display(imageView, "http://files.example/" + path, R.mipmap.img_default_avata);
+            showPatient(patient, name, old, imageView);
         }
 
         return view;
+    }
+
+    /** Name, age with the sex icon, and portrait of a page's patient, fetched or cached. */
+    private void showPatient(PatientModel patient, TextView name, TextView old, ImageView imageView) {
+        name.setText(patient.getName());
+        old.setText(patient.getString());
+        if (patient.getSex() == 0) {
+            old.setCompoundDrawablesWithIntrinsicBounds(R.mipmap.ic_female, 0, 0, 0);
+        } else {
+            old.setCompoundDrawablesWithIntrinsicBounds(R.mipmap.ic_male, 0, 0, 0);
+        }
+        String path = patient.getPortrait();
+        bitmapTools.display(imageView, "http://files.example/" + path, R.mipmap.img_default_avata);
     }
 
     private void playRecoder(final DiagnoseMessageModel model, final ImageView recode_btn, final TextView recode_type, final ImageView recode_anim) {
