@@ -70,6 +70,21 @@ public class ChatActivityTest extends ServerTestBase {
         return open(ChatOnlyActivity.class, intent);
     }
 
+    /**
+     * Scrolls the chat list to its top and pulls down; while the older page loads, the list the
+     * ListView lays out stays as it last heard of it.
+     */
+    private static void pullOlderPage(Activity chat) throws InterruptedException {
+        rows(chat).setSelection(0);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+        rows(chat).scrollListBy(-1000);
+        PullToRefreshListView pull = (PullToRefreshListView) chat.findViewById(R.id.list_chartContent);
+        touch(pull, MotionEvent.ACTION_DOWN);
+        pull.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 10, 1000, 0));
+        Thread.sleep(1000);
+        assertEquals(rows(chat).getCount(), rows(chat).getAdapter().getCount());
+    }
+
     private static ListView rows(Activity chat) {
         return ((PullToRefreshListView) chat.findViewById(R.id.list_chartContent)).getRefreshableView();
     }
@@ -146,15 +161,7 @@ public class ChatActivityTest extends ServerTestBase {
         assertEquals("第6条", row(chat, 1));
 
         // scrolled to the top, the doctor pulls down
-        rows(chat).setSelection(0);
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-        rows(chat).scrollListBy(-1000);
-        PullToRefreshListView pull = (PullToRefreshListView) chat.findViewById(R.id.list_chartContent);
-        touch(pull, MotionEvent.ACTION_DOWN);
-        pull.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 10, 1000, 0));
-        // while the page loads the list the ListView lays out stays as it last heard of it
-        Thread.sleep(1000);
-        assertEquals(rows(chat).getCount(), rows(chat).getAdapter().getCount());
+        pullOlderPage(chat);
         // the older page (the manager's line hidden) goes between the opening message and the newer page
         waitUntil(() -> rows(chat).getAdapter().getCount() - 1 == 16);
         assertEquals("最近血压总在150/95左右，头有点晕，需要调整用药吗？", row(chat, 0));
@@ -363,15 +370,7 @@ public class ChatActivityTest extends ServerTestBase {
         }
         ChatOnlyActivity chat = openChatOnly("s2", "p2");
         assertEquals(11, rows(chat).getAdapter().getCount() - 1);
-        rows(chat).setSelection(0);
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-        rows(chat).scrollListBy(-1000);
-        PullToRefreshListView pull = (PullToRefreshListView) chat.findViewById(R.id.list_chartContent);
-        touch(pull, MotionEvent.ACTION_DOWN);
-        pull.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 10, 1000, 0));
-        // while the page loads the list the ListView lays out stays as it last heard of it
-        Thread.sleep(1000);
-        assertEquals(rows(chat).getCount(), rows(chat).getAdapter().getCount());
+        pullOlderPage(chat);
         waitUntil(() -> rows(chat).getAdapter().getCount() - 1 == 13);
         assertEquals("第1条", row(chat, 1));
         assertEquals("第3条", row(chat, 3));

@@ -262,13 +262,7 @@ public class GroupConsultationTest extends ServerTestBase {
         awaitToast("信息发送失败");
         ShadowToast.reset();
         click(room, R.id.send_parent);
-        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
-        Intent pick = nextStarted();
-        File jpeg = new File(app().getCacheDir(), "pick.jpg");
-        try (OutputStream out = new FileOutputStream(jpeg)) {
-            Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, out);
-        }
-        shadowOf(room).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(jpeg)));
+        pickPhoto(room);
         awaitToast("信息发送失败");
     }
 
