@@ -116,7 +116,7 @@ public class GroupDiagnoseAdapter extends BaseAdapter {
 					if (BaseSimpleConstants.isOK(contents[0])) {
 						PatientModel patientModel=new Gson().fromJson(contents[1], PatientModel.class);
 						viewHolder.name.setText(patientModel.getName());
-						viewHolder.old.setText(patientModel.getString());
+						viewHolder.old.setText(patientModel.getShowAge());
 						if(patientModel.getSex()==1){
 							viewHolder.old.setCompoundDrawablesWithIntrinsicBounds(R.mipmap.ic_male,0,0,0);
 						}else{

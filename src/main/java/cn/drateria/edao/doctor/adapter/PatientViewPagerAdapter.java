@@ -200,7 +200,7 @@ public class PatientViewPagerAdapter extends PagerAdapter {
     /** Name, age with the sex icon, and portrait of a page's patient, fetched or cached. */
     private void showPatient(PatientModel patient, TextView name, TextView old, ImageView imageView) {
         name.setText(patient.getName());
-        old.setText(patient.getString());
+        old.setText(patient.getShowAge());
         if (patient.getSex() == 0) {
             old.setCompoundDrawablesWithIntrinsicBounds(R.mipmap.ic_female, 0, 0, 0);
         } else {

@@ -62,7 +62,7 @@ public class UserMsgAdapter extends BaseAdapter {
         BitmapTools bitmapTools= new BitmapTools(context);
         bitmapTools.display(holder.icon, "http://avatar-store.example/"+model.getPortrait(), R.mipmap.img_default_avata);
         holder.name.setText(model.getName());
-        holder.old.setText(model.getString());
+        holder.old.setText(model.getShowAge());
         // Sex 0 shows the female icon. Every other value shows the male icon.
         if(model.getSex()==0)
             holder.old.setCompoundDrawablesWithIntrinsicBounds(R.mipmap.ic_female, 0, 0, 0);

@@ -78,7 +78,7 @@ public class UserMsgFragment extends ParentFragment implements View.OnClickListe
 
     public void setView(PatientModel patientModel) {
         name.setText(patientModel.getName());
-        old.setText(patientModel.getString());
+        old.setText(patientModel.getShowAge());
         if (patientModel.getSex() == 0) {
             old.setCompoundDrawablesWithIntrinsicBounds(R.mipmap.ic_female, 0, 0, 0);
         } else {

@@ -71,7 +71,7 @@ public class PatientModel implements Parcelable {
      * yyyy-MM-dd form against today's date. Every other type returns the stored age string
      * unchanged.
      */
-    public String getString() {
+    public String getShowAge() {
         String result = age;
         if (type.equals("infant")) {
             try {

@@ -89,7 +89,7 @@ public class DateRulesTest {
 
     private static String age(String type, String birthday) {
         return new Gson().fromJson("{\"type\":\"" + type + "\",\"age\":\"35岁\",\"birthday\":\"" + birthday + "\"}",
-                PatientModel.class).getString();
+                PatientModel.class).getShowAge();
     }
 
     /** An infant's age is counted from its birthday; other family members show their stored age. */
