@@ -2,7 +2,6 @@ package cn.drateria.edao.doctor.activity;
 
 import android.content.Intent;
 import android.os.Bundle;
-import android.os.Parcelable;
 import android.view.View;
 import android.widget.AdapterView;
 import android.widget.ListView;
@@ -48,7 +47,7 @@ public class FamilyListActivity extends ParentActivity {
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                 Intent intent = new Intent(FamilyListActivity.this, PatientDetailActivity.class);
                 intent.putExtra("uid", uid);
-                intent.putExtra("model", (Parcelable) list.get(position));
+                intent.putExtra("model", list.get(position));
                 startActivity(intent);
             }
         });

@@ -9,7 +9,6 @@ import cn.drateria.edao.doctor.R;
 import cn.drateria.edao.doctor.adapter.PatientListAdapter;
 import cn.drateria.edao.doctor.application.MainApplication;
 import cn.drateria.edao.doctor.application.ParentActivity;
-import cn.drateria.edao.doctor.model.DiagnoseChatMemberModel;
 import cn.drateria.edao.doctor.model.DiagnoseModel;
 
 import com.android.volley.ext.HttpCallback;
@@ -72,7 +71,7 @@ public class NearbyPatientActivity extends ParentActivity {
         requestInfo.url = "https://doctor-api.example:3000/iface/token/message/shortcut";
 
         requestInfo.params
-                .put("uid", ((DiagnoseChatMemberModel) diagnoseModel.getUsers().get(0)).getUid());
+                .put("uid", diagnoseModel.getUsers().get(0).getUid());
         requestInfo.params.put("sessionid", diagnoseModel.getSessionid());
         requestInfo.headers.put("token", ((MainApplication) getApplication()).getAccount().getToken());
         httpTools.post(requestInfo, new HttpCallback() {

@@ -3,7 +3,6 @@ package cn.drateria.edao.doctor.activity;
 import android.app.Activity;
 import android.content.Intent;
 import android.os.Bundle;
-import android.os.Parcelable;
 import android.view.View;
 import android.widget.AdapterView;
 import android.widget.ImageView;
@@ -66,7 +65,7 @@ public class UserMsgActivity extends ParentActivity implements PatientManagerDia
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                 Intent intent=new Intent(UserMsgActivity.this,PatientDetailActivity.class);
                 intent.putExtra("uid",model.getUid());
-                intent.putExtra("model",(Parcelable) list.get(position));
+                intent.putExtra("model",list.get(position));
                 startActivity(intent);
             }
         });

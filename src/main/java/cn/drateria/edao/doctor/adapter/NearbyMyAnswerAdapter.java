@@ -94,7 +94,7 @@ public class NearbyMyAnswerAdapter extends BaseAdapter {
 		}
 		DiagnoseModel diagnoseModel = list.get(position);
 
-		DiagnoseMessageModel diagnoseMessageModel = (DiagnoseMessageModel) diagnoseModel
+		DiagnoseMessageModel diagnoseMessageModel = diagnoseModel
 				.getInitMessage().get(0);
 		if (diagnoseMessageModel.getType()
 				.equals(ChatContentType.img.name())) {

@@ -106,7 +106,7 @@ public class PatientListAdapter extends BaseAdapter {
         viewHolder.name = (TextView) view.findViewById(R.id.name);
         viewHolder.old = (TextView) view.findViewById(R.id.age);
         viewHolder.content = (TextView) view.findViewById(R.id.problem_description);
-        viewHolder.recodeLayout = (View) view.findViewById(R.id.recode_layout);
+        viewHolder.recodeLayout = view.findViewById(R.id.recode_layout);
         viewHolder.recoderImg = (ImageView) view.findViewById(R.id.mic_recoder);
         viewHolder.recordTime = (TextView) view.findViewById(R.id.time);
         viewHolder.recordBtn = (ImageView) view.findViewById(R.id.recode_btn);
