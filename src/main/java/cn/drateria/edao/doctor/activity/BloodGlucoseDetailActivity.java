@@ -75,7 +75,7 @@ public class BloodGlucoseDetailActivity extends ParentActivity implements View.O
 
         lineChartModuleParent.initAxis();
 
-        getBloodPressureData();
+        getBloodGlucoseData();
 
     }
 
@@ -175,7 +175,7 @@ public class BloodGlucoseDetailActivity extends ParentActivity implements View.O
     }
 
 
-    private void getBloodPressureData() {
+    private void getBloodGlucoseData() {
         RequestInfo requestInfo = new RequestInfo();
         requestInfo.url = "https://api.example:3000/iface/token/family/blood_sugar";
         requestInfo.params.put("page", "1");

@@ -52,20 +52,20 @@ public class BloodGlucoseJournalActivity extends ParentActivity {
             public void onPullDownToRefresh(PullToRefreshBase<ListView> refreshView) {
                 //下拉刷新
                 page = 1;
-                getDate();
+                getBloodGlucoseData();
             }
 
             @Override
             public void onPullUpToRefresh(PullToRefreshBase<ListView> refreshView) {
                 //上啦加载更多
                 page++;
-                getDate();
+                getBloodGlucoseData();
             }
         });
         listView = refreshListView.getRefreshableView();
         adapter = new BloodGlucoseJournalAdapter(this, list);
         listView.setAdapter(adapter);
-        getDate();
+        getBloodGlucoseData();
     }
 
 
@@ -120,7 +120,7 @@ public class BloodGlucoseJournalActivity extends ParentActivity {
         }
     }
 
-    private void getDate() {
+    private void getBloodGlucoseData() {
         RequestInfo requestInfo = new RequestInfo();
         requestInfo.url = "https://api.example:3000/iface/token/family/blood_sugar";
         requestInfo.params.put("page", page + "");
