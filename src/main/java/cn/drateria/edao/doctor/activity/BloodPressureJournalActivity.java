@@ -82,19 +82,19 @@ public class BloodPressureJournalActivity extends ParentActivity {
 			int heartRate = bloodPressureInfo.getHeartRate();
 			bloodPressureInfo.setHeartRateTarget(heartRate > 100 ? BloodGlucoseRecordInfo.Target.HIGH : heartRate < 60 ? BloodGlucoseRecordInfo.Target.LOW : BloodGlucoseRecordInfo.Target.NOMEL);
 			if (lastdate == null) {
-				BloodPressureInfo b = new BloodPressureInfo();
-				b.setIsNewDay(true);
-				b.setTime(date);
-				list.add(b);
+				BloodPressureInfo dayHeader = new BloodPressureInfo();
+				dayHeader.setIsNewDay(true);
+				dayHeader.setTime(date);
+				list.add(dayHeader);
 				list.add(bloodPressureInfo);
 			} else if (DateTimeUtil.isToday(lastdate, date)) { // 同一天数据
 				LogUtil.error("BloodGlucoseJournalActivity", "is same day");
 				list.add(bloodPressureInfo);
 			} else {
-				BloodPressureInfo b = new BloodPressureInfo();
-				b.setIsNewDay(true);
-				b.setTime(date);
-				list.add(b);
+				BloodPressureInfo dayHeader = new BloodPressureInfo();
+				dayHeader.setIsNewDay(true);
+				dayHeader.setTime(date);
+				list.add(dayHeader);
 				list.add(bloodPressureInfo);
 			}
 			lastdate = date;

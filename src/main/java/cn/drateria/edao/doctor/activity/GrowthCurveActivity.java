@@ -35,7 +35,7 @@ public class GrowthCurveActivity extends FragmentParentActivity {
 	private PagerSlidingTabStrip tabStrip;
 	private ViewPager viewpager;
 	private ArrayList<Fragment> fragments;
-	private HeightCurveFragment fragment;
+	private HeightCurveFragment heightCurveFragment;
 	private WeightCurveFragment weightCurveFragment;
 	private ChestMeasuremenCurveFragment chestMeasuremenCurveFragment;
 	private HeadCircumferenceCurveFragment headCircumferenceCurveFragment;
@@ -92,12 +92,12 @@ public class GrowthCurveActivity extends FragmentParentActivity {
 		titles.add("体重");
 		titles.add("头围");
 		titles.add("胸围");
-		fragment = new HeightCurveFragment();
+		heightCurveFragment = new HeightCurveFragment();
 		Bundle bundle = new Bundle();
 		bundle.putParcelable("people", familymodel);
 		bundle.putParcelableArrayList("Grows", list);
-		fragment.setArguments(bundle);
-		fragments.add(fragment);
+		heightCurveFragment.setArguments(bundle);
+		fragments.add(heightCurveFragment);
 		weightCurveFragment = new WeightCurveFragment();
 		weightCurveFragment.setArguments(bundle);
 		fragments.add(weightCurveFragment);
@@ -119,7 +119,7 @@ public class GrowthCurveActivity extends FragmentParentActivity {
 			@Override
 			public void onPageSelected(int position) {
 				if (position == 0) {
-					fragment.smoothTop();
+					heightCurveFragment.smoothTop();
 				} else if (position == 1) {
 					weightCurveFragment.smoothTop();
 				} else if (position == 2) {

@@ -84,12 +84,12 @@ public class NearbyPatientActivity extends ParentActivity {
             public void onResult(String result) {
                 LogUtil.error("receiveDiagnose onResult:" + result);
                 try {
-                    String[] juggles = parseJsonContent(result);
-                    if (BaseSimpleConstants.isOK(juggles[0])) {
+                    String[] results = parseJsonContent(result);
+                    if (BaseSimpleConstants.isOK(results[0])) {
                         Intent intent = new Intent(NearbyPatientActivity.this, ChatActivity.class);
                         intent.putExtra("diagnoseModel", diagnoseModel);
                         startActivity(intent);
-                    } else if (juggles[0].equals("E0002")) {
+                    } else if (results[0].equals("E0002")) {
                         ToolsUtil.makeToast(NearbyPatientActivity.this, "问题已被解答，谢谢！");
                     }
                 } catch (JSONException e) {

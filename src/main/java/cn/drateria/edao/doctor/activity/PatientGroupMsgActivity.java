@@ -56,10 +56,10 @@ public class PatientGroupMsgActivity extends ParentActivity implements PullToRef
             @Override
             public void onClick(View v) {
                 PatientGroupDialog dialog = new PatientGroupDialog(PatientGroupMsgActivity.this);
-                boolean[] b = adapter.getIsCheck();
+                boolean[] checked = adapter.getIsCheck();
                 List<PatientManagerModel> listTemp = new ArrayList<PatientManagerModel>();
-                for (int i = 0; i < b.length; i++) {
-                    if (b[i]) {
+                for (int i = 0; i < checked.length; i++) {
+                    if (checked[i]) {
                         PatientManagerModel patientManagerModel = (PatientManagerModel) list.get(i);
                         listTemp.add(patientManagerModel);
                     }

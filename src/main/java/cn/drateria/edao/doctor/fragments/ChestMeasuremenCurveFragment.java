@@ -85,19 +85,19 @@ public class ChestMeasuremenCurveFragment extends ParentFragment {
 
         ArrayList<Entry> statureChartpoints = new ArrayList<Entry>();
         for (int n = list.size() - 1; n >= 0; n--) {
-            ChildGrowInfo info2 = list.get(n);
-            if (info2.getChestMeasuremen() == null) {
+            ChildGrowInfo info = list.get(n);
+            if (info.getChestMeasuremen() == null) {
                 continue;
             }
-            int b = 0;
+            int month = 0;
             try {
-                b = DateTimeUtil.getMonthSpace(familymodel.getBirthday(), info2.getRecordTime());
+                month = DateTimeUtil.getMonthSpace(familymodel.getBirthday(), info.getRecordTime());
             } catch (ParseException e) {
                 e.printStackTrace();
             }
-            float staturey = Float.valueOf(info2
+            float staturey = Float.valueOf(info
                     .getChestMeasuremen());
-            Entry staturepoint = new Entry(staturey, b);
+            Entry staturepoint = new Entry(staturey, month);
             statureChartpoints.add(staturepoint);
         }
         linChart.createLineDataSet(statureChartpoints, getResources().getColor(R.color.top_tab_bg), true);

@@ -83,16 +83,16 @@ public class HeadCircumferenceCurveFragment extends ParentFragment {
 		// Walks from last to first, each value at x = its age in months, as in the table
 		// below. A non-numeric value makes Float.valueOf throw.
 		for (int n = list.size() - 1; n >= 0; n--) {
-			ChildGrowInfo c = list.get(n);
-			if (c.getHeadCircumference() != null) {
-				int b = 0;
+			ChildGrowInfo info = list.get(n);
+			if (info.getHeadCircumference() != null) {
+				int month = 0;
 				try {
-					b = DateTimeUtil.getMonthSpace(familymodel.getBirthday(), c.getRecordTime());
+					month = DateTimeUtil.getMonthSpace(familymodel.getBirthday(), info.getRecordTime());
 				} catch (ParseException e) {
 					e.printStackTrace();
 				}
-				float staturey = Float.valueOf(c.getHeadCircumference());
-				Entry staturepoint = new Entry(staturey, b);
+				float staturey = Float.valueOf(info.getHeadCircumference());
+				Entry staturepoint = new Entry(staturey, month);
 				statureChartpoints.add(staturepoint);
 			}
 		}

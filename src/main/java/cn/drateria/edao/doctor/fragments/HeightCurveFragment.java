@@ -73,16 +73,16 @@ public class HeightCurveFragment extends ParentFragment {
 		// Reversed walk, each value at x = its age in months, as in the table below.
 		// A non-numeric stature makes Float.valueOf throw.
 		for (int n = list.size() - 1; n >= 0; n--) {
-			ChildGrowInfo c = list.get(n);
-			if (c.getStature() != null) {
-				int b = 0;
+			ChildGrowInfo info = list.get(n);
+			if (info.getStature() != null) {
+				int month = 0;
 				try {
-					b = DateTimeUtil.getMonthSpace(familymodel.getBirthday(), c.getRecordTime());
+					month = DateTimeUtil.getMonthSpace(familymodel.getBirthday(), info.getRecordTime());
 				} catch (ParseException e) {
 					e.printStackTrace();
 				}
-				float staturey = Float.valueOf(c.getStature());
-				Entry staturepoint = new Entry(staturey, b);
+				float staturey = Float.valueOf(info.getStature());
+				Entry staturepoint = new Entry(staturey, month);
 				statureChartpoints.add(staturepoint);
 
 			}

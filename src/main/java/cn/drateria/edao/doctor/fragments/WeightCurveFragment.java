@@ -86,14 +86,14 @@ public class WeightCurveFragment extends ParentFragment {
             if (list.get(n).getWeight() == null) {
                 continue;
             }
-            int b = 0;
+            int month = 0;
             try {
-                b = DateTimeUtil.getMonthSpace(familymodel.getBirthday(), list.get(n).getRecordTime());
+                month = DateTimeUtil.getMonthSpace(familymodel.getBirthday(), list.get(n).getRecordTime());
             } catch (ParseException e) {
                 e.printStackTrace();
             }
             float staturey = Float.valueOf(list.get(n).getWeight());
-            Entry staturepoint = new Entry(staturey, b);
+            Entry staturepoint = new Entry(staturey, month);
             statureChartpoints.add(staturepoint);
         }
         linChart.createLineDataSet(statureChartpoints, getResources().getColor(R.color.top_tab_bg), true);
