@@ -59,9 +59,7 @@ public class HeightDataAdapter extends BaseAdapter {
 
 		myheight.setText((CharSequence) list.get(position).get("data"));
 		
-		String date1 = (String) list.get(position).get("date");
-
-		date.setText(date1);
+		date.setText((String) list.get(position).get("date"));
         nomel.setText((CharSequence) list.get(position).get("nomel"));
         monthAgo.setText((CharSequence) list.get(position).get("month"));
 		

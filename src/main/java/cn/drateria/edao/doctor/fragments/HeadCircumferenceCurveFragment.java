@@ -47,7 +47,7 @@ public class HeadCircumferenceCurveFragment extends ParentFragment {
 			Bundle savedInstanceState) {
 		rootView = (ScrollView) inflater.inflate(R.layout.fragment_height, null);
 		Bundle bundle = getArguments();
-		list = bundle.<ChildGrowInfo> getParcelableArrayList("Grows");
+		list = bundle.getParcelableArrayList("Grows");
 		familymodel = bundle.getParcelable("people");
 		init();
 		return rootView;

@@ -44,7 +44,7 @@ public class HeightCurveFragment extends ParentFragment {
 		rootView = (ScrollView) inflater.inflate(R.layout.fragment_height, null);
 		Bundle bundle = getArguments();
 		familymodel = bundle.getParcelable("people");
-		list = bundle.<ChildGrowInfo> getParcelableArrayList("Grows");
+		list = bundle.getParcelableArrayList("Grows");
 		init();
 		return rootView;
 	}
