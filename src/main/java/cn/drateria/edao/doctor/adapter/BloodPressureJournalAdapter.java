@@ -47,8 +47,7 @@ public class BloodPressureJournalAdapter extends BaseAdapter{
 
 	@Override
 	public int getItemViewType(int position) {
-		boolean r=list.get(position).isNewDay();
-		return r ? TIME : RECORD;
+		return list.get(position).isNewDay() ? TIME : RECORD;
 	}
 
 	@Override
