@@ -92,7 +92,7 @@ public class PatientGroupMsgActivity extends ParentActivity implements PullToRef
     }
 
     private List<Object> sort(List<PatientManagerModel> patientModelsFrist) {
-        long t = System.currentTimeMillis();
+        long oldTime = System.currentTimeMillis();
         for (PatientManagerModel patientModel : patientModelsFrist) {
             patientModel.setFilterName(converterToFirstSpell(patientModel.getShowName()));
         }
@@ -125,8 +125,8 @@ public class PatientGroupMsgActivity extends ParentActivity implements PullToRef
             }
             lists.add(patientModel);
         }
-        long t1 = System.currentTimeMillis();
-        LogUtil.error("排序耗时：" + (t1 - t));
+        long newTime = System.currentTimeMillis();
+        LogUtil.error("排序耗时：" + (newTime - oldTime));
         return lists;
     }
 
