@@ -167,7 +167,7 @@ public class ChoosePatientAdapter extends BaseAdapter implements SectionIndexer 
         Object object = list.get(i);
         if (object instanceof String) {
             // Patient rows report section 0 rather than the section of the header above them.
-            return (int) String.valueOf(object).charAt(0);
+            return String.valueOf(object).charAt(0);
         } else {
             return 0;
         }
