@@ -9,7 +9,6 @@ import cn.drateria.edao.doctor.R;
 import cn.drateria.edao.doctor.adapter.PatientListAdapter;
 import cn.drateria.edao.doctor.application.MainApplication;
 import cn.drateria.edao.doctor.application.ParentActivity;
-import cn.drateria.edao.doctor.model.DiagnoseChatMemberModel;
 import cn.drateria.edao.doctor.model.DiagnoseModel;
 
 import com.android.volley.ext.HttpCallback;
@@ -72,7 +71,7 @@ public class NearbyPatientActivity extends ParentActivity {
         requestInfo.url = "https://doctor-api.example:3000/iface/token/message/shortcut";
 
         requestInfo.params
-                .put("uid", ((DiagnoseChatMemberModel) diagnoseModel.getUsers().get(0)).getUid());
+                .put("uid", diagnoseModel.getUsers().get(0).getUid());
         requestInfo.params.put("sessionid", diagnoseModel.getSessionid());
         requestInfo.headers.put("token", ((MainApplication) getApplication()).getAccount().getToken());
         httpTools.post(requestInfo, new HttpCallback() {
@@ -85,12 +84,12 @@ public class NearbyPatientActivity extends ParentActivity {
             public void onResult(String result) {
                 LogUtil.error("receiveDiagnose onResult:" + result);
                 try {
-                    String[] juggles = parseJsonContent(result);
-                    if (BaseSimpleConstants.isOK(juggles[0])) {
+                    String[] results = parseJsonContent(result);
+                    if (BaseSimpleConstants.isOK(results[0])) {
                         Intent intent = new Intent(NearbyPatientActivity.this, ChatActivity.class);
                         intent.putExtra("diagnoseModel", diagnoseModel);
                         startActivity(intent);
-                    } else if (juggles[0].equals("E0002")) {
+                    } else if (results[0].equals("E0002")) {
                         ToolsUtil.makeToast(NearbyPatientActivity.this, "问题已被解答，谢谢！");
                     }
                 } catch (JSONException e) {

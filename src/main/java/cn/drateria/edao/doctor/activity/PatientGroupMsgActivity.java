@@ -56,10 +56,10 @@ public class PatientGroupMsgActivity extends ParentActivity implements PullToRef
             @Override
             public void onClick(View v) {
                 PatientGroupDialog dialog = new PatientGroupDialog(PatientGroupMsgActivity.this);
-                boolean[] b = adapter.getIsCheck();
+                boolean[] checked = adapter.getIsCheck();
                 List<PatientManagerModel> listTemp = new ArrayList<PatientManagerModel>();
-                for (int i = 0; i < b.length; i++) {
-                    if (b[i]) {
+                for (int i = 0; i < checked.length; i++) {
+                    if (checked[i]) {
                         PatientManagerModel patientManagerModel = (PatientManagerModel) list.get(i);
                         listTemp.add(patientManagerModel);
                     }
@@ -92,7 +92,7 @@ public class PatientGroupMsgActivity extends ParentActivity implements PullToRef
     }
 
     private List<Object> sort(List<PatientManagerModel> patientModelsFrist) {
-        long t = System.currentTimeMillis();
+        long oldTime = System.currentTimeMillis();
         for (PatientManagerModel patientModel : patientModelsFrist) {
             patientModel.setFilterName(converterToFirstSpell(patientModel.getShowName()));
         }
@@ -125,8 +125,8 @@ public class PatientGroupMsgActivity extends ParentActivity implements PullToRef
             }
             lists.add(patientModel);
         }
-        long t1 = System.currentTimeMillis();
-        LogUtil.error("排序耗时：" + (t1 - t));
+        long newTime = System.currentTimeMillis();
+        LogUtil.error("排序耗时：" + (newTime - oldTime));
         return lists;
     }
 
