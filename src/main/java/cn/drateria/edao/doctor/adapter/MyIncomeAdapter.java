@@ -120,7 +120,7 @@ public class MyIncomeAdapter extends BaseAdapter {
             cost = (TextView) init.findViewById(R.id.cost);
 
             status = (TextView) init.findViewById(R.id.status);
-            statusClick = (View) init.findViewById(R.id.statusClick);
+            statusClick = init.findViewById(R.id.statusClick);
         }
     }
 
