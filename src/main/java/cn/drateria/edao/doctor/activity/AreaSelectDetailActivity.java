@@ -3,7 +3,6 @@ package cn.drateria.edao.doctor.activity;
 import android.app.Activity;
 import android.content.Intent;
 import android.os.Bundle;
-import android.os.Parcelable;
 import android.view.View;
 import android.widget.AdapterView;
 import android.widget.ListView;
@@ -61,7 +60,7 @@ public class AreaSelectDetailActivity extends ParentActivity {
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                 Intent it = new Intent();
-                it.putExtra("model", (Parcelable) list.get(position-1));
+                it.putExtra("model", list.get(position-1));
                 setResult(Activity.RESULT_OK, it);
                 ScreenManager.getScreenManager().popActivity(AreaSelectDetailActivity.this);
             }
