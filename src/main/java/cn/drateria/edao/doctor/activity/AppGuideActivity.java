@@ -1,5 +1,6 @@
 package cn.drateria.edao.doctor.activity;
 
+import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Bundle;
@@ -71,7 +72,7 @@ public class AppGuideActivity extends ParentActivity {
             login.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    SharedPreferences.Editor editor = getSharedPreferences("appInfo", 0).edit();
+                    SharedPreferences.Editor editor = getSharedPreferences("appInfo", Context.MODE_PRIVATE).edit();
                     editor.putInt("showGuide", new PhoneMsgUtil(AppGuideActivity.this).getAppVersionCode());
                     editor.commit();
                     intentTo();
@@ -80,7 +81,7 @@ public class AppGuideActivity extends ParentActivity {
             register.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    SharedPreferences.Editor editor = getSharedPreferences("appInfo", 0).edit();
+                    SharedPreferences.Editor editor = getSharedPreferences("appInfo", Context.MODE_PRIVATE).edit();
                     editor.putInt("showGuide", new PhoneMsgUtil(AppGuideActivity.this).getAppVersionCode());
                     editor.commit();
                     Intent it = new Intent(AppGuideActivity.this, RegisterActivity.class);
