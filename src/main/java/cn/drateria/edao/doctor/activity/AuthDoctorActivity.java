@@ -138,12 +138,12 @@ public class AuthDoctorActivity extends ParentActivity {
 							}
 
 							@Override
-							public void progress(long progress, long zong) {
-								final int Int = (int) ((((float) progress) * 100) / zong);
+							public void progress(long progress, long total) {
+								final int percent = (int) ((((float) progress) * 100) / total);
 								runOnUiThread(new Runnable() {
 									@Override
 									public void run() {
-										progressText.setText(Int+"%");
+										progressText.setText(percent+"%");
 									}
 								});
 							}

@@ -73,9 +73,9 @@ public class AuthExportsActivity extends ParentActivity {
 							public void start() {
 							}
 							@Override
-							public void progress(long progress, long zong) {
-								int Int = (int) ((((float) progress) * 100) / zong);
-								progressBars[pos].setProgress(Int);
+							public void progress(long progress, long total) {
+								int percent = (int) ((((float) progress) * 100) / total);
+								progressBars[pos].setProgress(percent);
 							}
 
 							@Override
