@@ -194,7 +194,7 @@ public class AuthDoctorActivity extends ParentActivity {
 			ToolsUtil.makeToast(this, "证书图片正在上传，请稍后...");
 			return;
 		}
-		boolean bool = false;
+		boolean changed = false;
 		final UserInfoModel userInfoModel = mainApplication.getUserInfoModel();
 		if(TextUtils.isEmpty(upCompleteKeys[0])){
 			if(TextUtils.isEmpty(iconKeys[0])){
@@ -202,27 +202,27 @@ public class AuthDoctorActivity extends ParentActivity {
 				return;
 			}
 		}else{
-			bool = true;
+			changed = true;
 			info.params.put("jobImg", upCompleteKeys[0]);
 			userInfoModel.setJobImg(upCompleteKeys[0]);
 		}
 		if(!TextUtils.isEmpty(upCompleteKeys[1])){
-			bool = true;
+			changed = true;
 			info.params.put("certificateImg1", upCompleteKeys[1]);
 			userInfoModel.setCertificateImg1(upCompleteKeys[1]);
 		}
 		if(!TextUtils.isEmpty(upCompleteKeys[2])){
-			bool = true;
+			changed = true;
 			info.params.put("certificateImg2", upCompleteKeys[2]);
 			userInfoModel.setCertificateImg2(upCompleteKeys[2]);
 		}
 		if(isChoose){
 			if(areaModel!=null){
 				info.params.put("areaId",areaModel.getUuid());
-				bool = true;
+				changed = true;
 			}
 		}
-		if(!bool){
+		if(!changed){
 			Intent intent = new Intent();
 			setResult(RESULT_OK,intent);
 			ScreenManager.getScreenManager().popActivity(this);

@@ -110,14 +110,14 @@ public class AuthExportsActivity extends ParentActivity {
 			ToolsUtil.makeToast(this, "第二页图片正在上传，请稍后...");
 			return;
 		}
-		boolean bool = false;
+		boolean changed = false;
 		if(TextUtils.isEmpty(upCompleteKeys[0])){
 			if(TextUtils.isEmpty(iconKeys[0])){
 				ToolsUtil.makeToast(this, "第一页图片为空，请选择");
 				return;
 			}
 		}else{
-			bool = true;
+			changed = true;
 			info.params.put("certificateImg1", upCompleteKeys[0]);
 			mainApplication.getUserInfoModel().setCertificateImg1(upCompleteKeys[0]);
 		}
@@ -127,11 +127,11 @@ public class AuthExportsActivity extends ParentActivity {
 				return;
 			}
 		}else{
-			bool = true;
+			changed = true;
 			info.params.put("certificateImg2", upCompleteKeys[1]);
 			mainApplication.getUserInfoModel().setCertificateImg2(upCompleteKeys[1]);
 		}
-		if(!bool){
+		if(!changed){
 			ScreenManager.getScreenManager().popActivity(this);
 		}else{
 			info.headers.put("token",mainApplication.getAccount().getToken());
