@@ -29,7 +29,7 @@ public class MainActivity extends FragmentActivity {
 	private TextView[] bottomTexts;
 	private ImageView[] bottomImages;
 	private long fristClickTimemillis = 0;
-	private int i = 0;
+	private int noticeClicks = 0;
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -54,9 +54,9 @@ public class MainActivity extends FragmentActivity {
 
 			@Override
 			public void onClick(View v) {
-				if (i == 0) {
+				if (noticeClicks == 0) {
 					new ImageUtilForNative(MainActivity.this, 2).displayFromAssets(notice, "notice_2.png");
-					i++;
+					noticeClicks++;
 				} else {
 					notice.setVisibility(View.GONE);
 					new UserInfoKeeper(MainActivity.this).saveNotice(true);
