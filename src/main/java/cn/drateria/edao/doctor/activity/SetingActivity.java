@@ -100,7 +100,6 @@ public class SetingActivity extends ParentActivity implements View.OnClickListen
 			@Override
 			public void run() {
 				try {
-					new FileUtil();
 					FileUtil.delAllFile(FileUtil.getPath(SetingActivity.this)
 							+ File.separator + "edao" + File.separator);
 					SingleChatKeeper singleChatKeeper=new SingleChatKeeper(SetingActivity.this);
