@@ -35,7 +35,7 @@ import org.json.JSONObject;
 public class DiagnoseTimeActivity extends ParentActivity {
 
 
-    private Calendar c;
+    private Calendar now;
     private String[] dates = new String[]{"周一", "周二", "周三", "周四", "周五", "周六", "周日"};
     private int[] redId = new int[]{R.drawable.diagnose_green, R.drawable.diagnose_blue, R.drawable.diagnose_purple};
     private int type;
@@ -58,16 +58,16 @@ public class DiagnoseTimeActivity extends ParentActivity {
             getCommitBtn().setText("发送");
         }
 
-        c = Calendar.getInstance();
-        int h = c.get(Calendar.HOUR_OF_DAY);
-        if (h <= 11 && h > 8) {
+        now = Calendar.getInstance();
+        int hour = now.get(Calendar.HOUR_OF_DAY);
+        if (hour <= 11 && hour > 8) {
             currentMoment = 1;
-        } else if (h >= 12 && h <= 17) {
+        } else if (hour >= 12 && hour <= 17) {
             currentMoment = 2;
-        } else if (h >= 18 && h <= 23) {
+        } else if (hour >= 18 && hour <= 23) {
             currentMoment = 3;
         }
-        week = c.get(Calendar.DAY_OF_WEEK);
+        week = now.get(Calendar.DAY_OF_WEEK);
         getCommitBtn().setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
