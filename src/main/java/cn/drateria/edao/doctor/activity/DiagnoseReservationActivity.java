@@ -124,11 +124,11 @@ public class DiagnoseReservationActivity extends ParentActivity
             public void onCalendarClick(int row, int col, String dateFormat)
             {
                 LogUtil.error("dateFormat:" + dateFormat);
-                int m = Integer.parseInt(dateFormat.substring(dateFormat.indexOf("-") + 1, dateFormat.lastIndexOf("-")));
-                if (calendar.getCalendarMonth() - m == 1 || calendar.getCalendarMonth() - m == -11)
+                int month = Integer.parseInt(dateFormat.substring(dateFormat.indexOf("-") + 1, dateFormat.lastIndexOf("-")));
+                if (calendar.getCalendarMonth() - month == 1 || calendar.getCalendarMonth() - month == -11)
                 { //跨一个月
                     calendar.lastMonth();
-                } else if (m - calendar.getCalendarMonth() == 1 || m - calendar.getCalendarMonth() == -11)
+                } else if (month - calendar.getCalendarMonth() == 1 || month - calendar.getCalendarMonth() == -11)
                 {
                     calendar.nextMonth();
                 } else
