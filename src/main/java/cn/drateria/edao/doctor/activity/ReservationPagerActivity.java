@@ -73,9 +73,9 @@ public class ReservationPagerActivity extends ParentActivity{
 		map.put("model", model);
 		list.add(map);
 	}
-	private void initPointerView(int s){
-		imageViews=new ImageView[s];
-		for (int i = 0; i < s; i++) {
+	private void initPointerView(int count){
+		imageViews=new ImageView[count];
+		for (int i = 0; i < count; i++) {
 			View view=View.inflate(this, R.layout.nearby_icon_image,null);
 			ImageView image=(ImageView) view.findViewById(R.id.image);
 			if(i==0){
@@ -87,7 +87,7 @@ public class ReservationPagerActivity extends ParentActivity{
 			pointers.addView(view);
 		}
 		emptyView=(EmptyView) findViewById(R.id.empty);
-		if(s==0){
+		if(count==0){
 			emptyView.setText("暂时还没有问诊信息哦");
 			emptyView.setVisibility(View.VISIBLE);
 		}else{
