@@ -106,8 +106,8 @@ public class ScheduleActivity extends ParentActivity {
             try {
             	if(calendar.getCalendarMonth() == month){
                     Date dateData = DateFormatUtil.parseStringToDate(changeData, "yyyy-MM-dd");
-                    int i = DateFormatUtil.compareDateMinDay(dateData) ? R.mipmap.circle_gray : R.mipmap.circle_green ;
-                    calendar.addMark(dateData, i);
+                    int markRes = DateFormatUtil.compareDateMinDay(dateData) ? R.mipmap.circle_gray : R.mipmap.circle_green ;
+                    calendar.addMark(dateData, markRes);
                 }
                 //新增的日程在今天时，首页的日程数加一
                 if(changeData.equals(DateFormatUtil.formatDateToString(new Date(), "yyyy-MM-dd"))){
