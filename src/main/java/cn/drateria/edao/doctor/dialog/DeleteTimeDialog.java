@@ -50,12 +50,12 @@ public class DeleteTimeDialog {
      * @return
      */
     public Dialog build(final int num) {
-        String string = "已有%s人预约,确认删除?";
-        String string2 = String.format(string, num);
+        String format = "已有%s人预约,确认删除?";
+        String message = String.format(format, num);
         View view = View.inflate(context, R.layout.dialog_delete_time, null);
         View btn = view.findViewById(R.id.adddblack_btn_commit);
         TextView textView = (TextView) view.findViewById(R.id.addblack_edit);
-        SpannableStringBuilder builder = new SpannableStringBuilder(string2);
+        SpannableStringBuilder builder = new SpannableStringBuilder(message);
         // 设置颜色
         ForegroundColorSpan redSpan = new ForegroundColorSpan(Color.RED);
         builder.setSpan(redSpan, 2, 2 + String.valueOf(num).length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
