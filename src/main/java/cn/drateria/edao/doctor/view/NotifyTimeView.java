@@ -33,7 +33,6 @@ public class NotifyTimeView extends LinearLayout implements CompoundButton.OnChe
 
             }
         });
-        findViewById(R.id.notify_text);
        notifyMe=(CheckBox)findViewById(R.id.notify_notifyme);
         notifyPatient=(CheckBox)findViewById(R.id.anotify_notifypatient);
 
