@@ -113,14 +113,14 @@ public class AddVisitPlanActivity extends ParentActivity implements View.OnClick
         }
         int i = 0;
         for (int count = parent.getChildCount(); i < count; ++i) {
-            View pendingView = parent.getChildAt(i);
-            EditText doneView = (EditText) pendingView.findViewById(R.id.add_plan_content);
-            if (TextUtils.isEmpty(doneView.getEditableText())) {
+            View itemView = parent.getChildAt(i);
+            EditText contentEdit = (EditText) itemView.findViewById(R.id.add_plan_content);
+            if (TextUtils.isEmpty(contentEdit.getEditableText())) {
                 spotsDialog.cancel();
                 ToolsUtil.makeToast(this, "请完善内容");
                 return;
             } else {
-                list.get(i).setContent(doneView.getEditableText().toString());
+                list.get(i).setContent(contentEdit.getEditableText().toString());
             }
         }
 
