@@ -3,7 +3,6 @@ package cn.drateria.edao.doctor.activity;
 import android.app.Dialog;
 import android.content.Intent;
 import android.os.Bundle;
-import android.os.Parcelable;
 import android.view.KeyEvent;
 import android.view.View;
 import android.widget.ListView;
@@ -117,7 +116,7 @@ public class PublishedDocActivity extends ParentActivity {
             public void inMultiMode(int pos) {
                 Intent intent = new Intent(PublishedDocActivity.this, ReviseDocTitleActivity.class);
                 intent.putExtra("pos", pos);
-                intent.putExtra("model", (Parcelable) list.get(pos));
+                intent.putExtra("model", list.get(pos));
                 startActivityForResult(intent, 1002);
             }
 
@@ -129,7 +128,7 @@ public class PublishedDocActivity extends ParentActivity {
                     IntentUtil.intentToHtml(PublishedDocActivity.this, url);
                 } else if (type == 1) {
                     Intent intent = new Intent();
-                    intent.putExtra("model", (Parcelable) list.get(pos));
+                    intent.putExtra("model", list.get(pos));
                     setResult(RESULT_OK, intent);
                     finish();
                 }

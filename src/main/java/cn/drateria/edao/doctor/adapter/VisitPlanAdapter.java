@@ -3,7 +3,6 @@ package cn.drateria.edao.doctor.adapter;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
-import android.os.Parcelable;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.animation.Animation;
@@ -194,13 +193,13 @@ public class VisitPlanAdapter extends BaseAdapter {
                 // context must be an Activity, and the model must be Parcelable.
                 if (!callback.isMultiChoice()) {
                     Intent intent = new Intent(context, SelectVisitPlanActivity.class);
-                    intent.putExtra("model", (Parcelable) list.get(holder.pos));
+                    intent.putExtra("model", list.get(holder.pos));
                     intent.putExtra("pos", holder.pos);
                     ((Activity) context).startActivityForResult(intent, 3001);
                 } else {
                     Intent intent = new Intent(context, AddVisitPlanActivity.class);
                     intent.putExtra("pos", holder.pos);
-                    intent.putExtra("model", (Parcelable) list.get(holder.pos));
+                    intent.putExtra("model", list.get(holder.pos));
                     ((Activity) context).startActivityForResult(intent, requestCode);
                 }
 
