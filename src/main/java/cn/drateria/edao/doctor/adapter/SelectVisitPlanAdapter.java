@@ -114,8 +114,6 @@ public class SelectVisitPlanAdapter extends BaseAdapter {
             e.printStackTrace();
         }
 
-        final ViewHolder holder = viewHolder;
-
         viewHolder.time.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -124,11 +122,11 @@ public class SelectVisitPlanAdapter extends BaseAdapter {
                     @Override
                     public void select(String s, String detail) {
                         // s must contain "年", because the text after it becomes the label.
-                        holder.time.setText(s.split("年")[1]);
+                        viewHolder.time.setText(s.split("年")[1]);
                         // The picked date is written to the model only while that row is selected.
                         // Otherwise only the label changes and the model keeps its old task time.
-                        if (selectModel.contains(list.get(holder.pos))) {
-                            list.get(holder.pos).setTaskTime(detail);
+                        if (selectModel.contains(list.get(viewHolder.pos))) {
+                            list.get(viewHolder.pos).setTaskTime(detail);
                         }
                     }
                 });
