@@ -51,8 +51,8 @@ public class SelectVisitPlanActivity extends ParentActivity {
                 // 首先判断每条是否选择时间了
                 ArrayList<VisitPlanModel> lists = adapter.getSelectModel();
                 for (int i = 0; i < lists.size(); i++) {
-                	String str = lists.get(i).getTaskTime();
-                	if(TextUtils.isEmpty(str) || str.equals(getResources().getString(R.string.suifang_time))){
+                	String taskTime = lists.get(i).getTaskTime();
+                	if(TextUtils.isEmpty(taskTime) || taskTime.equals(getResources().getString(R.string.suifang_time))){
                 		return;
                 	}
                 }
