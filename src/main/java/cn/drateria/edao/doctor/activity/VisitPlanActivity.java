@@ -305,9 +305,9 @@ public class VisitPlanActivity extends ParentActivity {
 					if (BaseSimpleConstants.isOK(res[0])) {
 						JSONObject json = new JSONObject(res[1]);
 						String obj = json.getString("result");
-						List<VisitPlanTitleModel> fastReplyModels = gson.fromJson(obj, new TypeToken<List<VisitPlanTitleModel>>() {
+						List<VisitPlanTitleModel> titleModels = gson.fromJson(obj, new TypeToken<List<VisitPlanTitleModel>>() {
 						}.getType());
-						list.addAll(fastReplyModels);
+						list.addAll(titleModels);
 						LogUtil.error("list.s=" + list.size());
 						adapter.notifyDataSetChanged();
 					}
