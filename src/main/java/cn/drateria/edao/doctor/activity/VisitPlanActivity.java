@@ -103,8 +103,8 @@ public class VisitPlanActivity extends ParentActivity {
 			}
 
 			@Override
-			public void selectNothing(boolean b) {
-				VisitPlanActivity.this.selectNothing(b);
+			public void selectNothing(boolean nothing) {
+				VisitPlanActivity.this.selectNothing(nothing);
 			}
 
 			@Override
@@ -136,8 +136,8 @@ public class VisitPlanActivity extends ParentActivity {
 
 	}
 
-	public void selectNothing(boolean b) {
-		if (b) {
+	public void selectNothing(boolean nothing) {
+		if (nothing) {
 			commitBtn.setEnabled(false);
 		} else {
 			commitBtn.setEnabled(true);
