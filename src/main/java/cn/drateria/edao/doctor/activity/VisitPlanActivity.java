@@ -103,8 +103,8 @@ public class VisitPlanActivity extends ParentActivity {
 			}
 
 			@Override
-			public void selectNothing(boolean b) {
-				VisitPlanActivity.this.selectNothing(b);
+			public void selectNothing(boolean nothing) {
+				VisitPlanActivity.this.selectNothing(nothing);
 			}
 
 			@Override
@@ -136,8 +136,8 @@ public class VisitPlanActivity extends ParentActivity {
 
 	}
 
-	public void selectNothing(boolean b) {
-		if (b) {
+	public void selectNothing(boolean nothing) {
+		if (nothing) {
 			commitBtn.setEnabled(false);
 		} else {
 			commitBtn.setEnabled(true);
@@ -305,9 +305,9 @@ public class VisitPlanActivity extends ParentActivity {
 					if (BaseSimpleConstants.isOK(res[0])) {
 						JSONObject json = new JSONObject(res[1]);
 						String obj = json.getString("result");
-						List<VisitPlanTitleModel> fastReplyModels = gson.fromJson(obj, new TypeToken<List<VisitPlanTitleModel>>() {
+						List<VisitPlanTitleModel> titleModels = gson.fromJson(obj, new TypeToken<List<VisitPlanTitleModel>>() {
 						}.getType());
-						list.addAll(fastReplyModels);
+						list.addAll(titleModels);
 						LogUtil.error("list.s=" + list.size());
 						adapter.notifyDataSetChanged();
 					}
