@@ -40,7 +40,6 @@ import javax.imageio.ImageIO;
 
 import cn.drateria.edao.doctor.application.MainApplication;
 import cn.drateria.edao.doctor.application.ParentActivity;
-import cn.drateria.edao.doctor.application.ParentActivity;
 import cn.drateria.edao.doctor.db.UserInfoKeeper;
 import cn.drateria.edao.doctor.model.UserAccountModel;
 import cn.drateria.edao.doctor.service.PushService;
