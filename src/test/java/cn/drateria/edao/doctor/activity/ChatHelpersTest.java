@@ -133,7 +133,6 @@ public class ChatHelpersTest extends ServerTestBase {
         waitUntil(() -> lastMessage() != null && content.equals(lastMessage().get("content").getAsString()));
     }
 
-    // J16
     @Test
     public void quickReplyIsAddedThenEdited() {
         loginAs("d1", "td1");
@@ -186,7 +185,6 @@ public class ChatHelpersTest extends ServerTestBase {
         waitUntil(() -> stored("definitions", "quice", "content").equals(List.of("二")));
     }
 
-    // J15
     @Test
     public void pickedQuickReplyIsSentInChat() {
         definition("quice", "content", "请明早空腹复查血糖");
@@ -199,7 +197,6 @@ public class ChatHelpersTest extends ServerTestBase {
         assertEquals("txt", lastMessage().get("type").getAsString());
     }
 
-    // J46
     @Test
     public void publishedArticlesAreListedAndOpen() {
         loginAs("d1", "td1");
@@ -237,7 +234,6 @@ public class ChatHelpersTest extends ServerTestBase {
         assertEquals("http://doc.example/0", nextStarted().getDataString());
     }
 
-    // J47
     @Test
     public void articlePublishedFromLinkAppearsOnTop() {
         loginAs("d1", "td1");
@@ -268,7 +264,6 @@ public class ChatHelpersTest extends ServerTestBase {
         assertEquals("糖尿病饮食", rowText(docs, 0));
     }
 
-    // J48
     @Test
     public void articleIsRenamedAndSeveralAreDeleted() {
         loginAs("d1", "td1");
@@ -326,7 +321,6 @@ public class ChatHelpersTest extends ServerTestBase {
         assertFalse(revise.isFinishing());
     }
 
-    // J17
     @Test
     public void articleIsSharedInChatAsWebCardButNotWithoutUrl() {
         article("控盐小贴士", "http://doc.example/salt");
@@ -368,7 +362,6 @@ public class ChatHelpersTest extends ServerTestBase {
         return t;
     }
 
-    // J44
     @Test
     public void planTemplatesAreListedAndSeveralDeleted() {
         loginAs("d1", "td1");
@@ -395,7 +388,6 @@ public class ChatHelpersTest extends ServerTestBase {
         ((TextView) item.findViewById(R.id.add_plan_content)).setText(text);
     }
 
-    // J45
     @Test
     public void planTemplateIsCreatedThenEdited() {
         loginAs("d1", "td1");
@@ -476,7 +468,6 @@ public class ChatHelpersTest extends ServerTestBase {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    // J18
     @Test
     public void planIsSentInChatOnlyWhenEveryTickedItemHasADate() {
         plan("高血压随访", "测血压", "门诊复诊", "查血脂");

@@ -37,7 +37,7 @@ import cn.drateria.edao.doctor.view.hellocharts.model.PieChartData;
 import cn.drateria.edao.doctor.view.hellocharts.model.SliceValue;
 import cn.drateria.edao.doctor.view.hellocharts.view.PieChartView;
 
-/** J32 to J34: glucose, pressure and growth records of a family member, from the patient screen. */
+/** Glucose, pressure and growth records of a family member, from the patient screen. */
 public class HealthRecordsTest extends ServerTestBase {
 
     @Before
