@@ -12,6 +12,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.GridView;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -381,7 +382,7 @@ public class ChatHelpersTest extends ServerTestBase {
     }
 
     private View item(AddVisitPlanActivity editor, int i) {
-        return ((android.view.ViewGroup) editor.findViewById(R.id.add_visitplan_parent)).getChildAt(i);
+        return ((ViewGroup) editor.findViewById(R.id.add_visitplan_parent)).getChildAt(i);
     }
 
     private static void setItem(View item, String text) {

@@ -26,6 +26,7 @@ import java.util.concurrent.atomic.AtomicBoolean;
 import cn.drateria.edao.doctor.R;
 import cn.drateria.edao.doctor.ServerTestBase;
 import cn.drateria.edao.doctor.application.MainApplication;
+import cn.drateria.edao.doctor.model.PayWayModel;
 import cn.drateria.edao.doctor.model.UserInfoModel;
 import server.ApiError;
 import server.IncomeEndpoints;
@@ -235,7 +236,7 @@ public class IncomeTest extends ServerTestBase {
         assertEquals("中国建设银行/杭州分行/林志远/6217000012345678/2", way.get("banktype").getAsString() + "/"
                 + way.get("bankname").getAsString() + "/" + way.get("name").getAsString() + "/"
                 + way.get("accountId").getAsString() + "/" + way.get("type").getAsString());
-        assertEquals(way.get("uuid").getAsString(), ((cn.drateria.edao.doctor.model.PayWayModel)
+        assertEquals(way.get("uuid").getAsString(), ((PayWayModel)
                 shadowOf(bank).getResultIntent().getSerializableExtra("model")).getUuid());
     }
 

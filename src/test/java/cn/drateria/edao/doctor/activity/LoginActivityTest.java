@@ -2,6 +2,7 @@ package cn.drateria.edao.doctor.activity;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 
@@ -29,7 +30,7 @@ public class LoginActivityTest extends ServerTestBase {
         assertEquals(MainActivity.class.getName(), main.getComponent().getClassName());
         assertEquals("td1", new UserInfoKeeper(login).readAccount().getToken());
         assertEquals("d1", new UserInfoKeeper(login).readAccount().getUid());
-        Intent service = org.robolectric.Shadows.shadowOf(app()).getNextStartedService();
+        Intent service = shadowOf(app()).getNextStartedService();
         assertEquals(PushService.class.getName(), service.getComponent().getClassName());
         assertTrue(login.isFinishing());
     }

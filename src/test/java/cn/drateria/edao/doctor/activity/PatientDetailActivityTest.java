@@ -8,6 +8,8 @@ import android.content.Intent;
 import android.view.View;
 import android.widget.ListView;
 
+import com.google.gson.Gson;
+
 import org.junit.Test;
 
 import cn.drateria.edao.doctor.R;
@@ -21,7 +23,7 @@ public class PatientDetailActivityTest extends ServerTestBase {
     private PatientDetailActivity openMember(int row) {
         loginAs("d1", "td1");
         Intent account = new Intent(app(), UserMsgActivity.class);
-        account.putExtra("model", new com.google.gson.Gson().fromJson(
+        account.putExtra("model", new Gson().fromJson(
                 "{uid:'p1',realName:'王小明',status:1}", PatientManagerModel.class));
         UserMsgActivity user = open(UserMsgActivity.class, account);
         ListView family = (ListView) user.findViewById(R.id.listview);

@@ -4,7 +4,9 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.Intent;
+import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
@@ -16,6 +18,7 @@ import com.handmark.pulltorefresh.library.PullToRefreshListView;
 
 import org.junit.Test;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -66,7 +69,7 @@ public class PatientManagerActivityTest extends ServerTestBase {
         float y = bar.getHeight() * 25.5f / 27; // "Z"
         long now = SystemClock.uptimeMillis();
         bar.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 5, y, 0));
-        shadowOf(android.os.Looper.getMainLooper()).idle();
+        shadowOf(Looper.getMainLooper()).idle();
         assertEquals("Z", text(activity, R.id.mypatient_choose_text));
         // the Z section is on top (out of touch mode its header, not selectable, is skipped)
         assertEquals("赵丽华", rows().get(list.getFirstVisiblePosition() - list.getHeaderViewsCount()));
@@ -96,12 +99,12 @@ public class PatientManagerActivityTest extends ServerTestBase {
         assertEquals("王小明", text(user, R.id.patient_name));
 
         click(user, R.id.top_tab_commit_btn);
-        View dialog = org.robolectric.shadows.ShadowDialog.getLatestDialog().findViewById(R.id.addpatient_btn_commit);
+        View dialog = ShadowDialog.getLatestDialog().findViewById(R.id.addpatient_btn_commit);
         dialog.performClick();
         awaitToast("删除成功!");
         assertEquals(-1, server.store.find("relations", "userId", "p1").get("status").getAsInt());
         assertTrue(user.isFinishing());
-        shadowOf(activity).receiveResult(account, android.app.Activity.RESULT_OK, shadowOf(user).getResultIntent());
+        shadowOf(activity).receiveResult(account, Activity.RESULT_OK, shadowOf(user).getResultIntent());
         assertEquals(List.of("L", "李芳", "Z", "赵丽华", "张伟"), rows());
     }
 }
