@@ -99,8 +99,8 @@ public class PatientManagerActivityTest extends ServerTestBase {
         assertEquals("王小明", text(user, R.id.patient_name));
 
         click(user, R.id.top_tab_commit_btn);
-        View dialog = ShadowDialog.getLatestDialog().findViewById(R.id.addpatient_btn_commit);
-        dialog.performClick();
+        View commit = ShadowDialog.getLatestDialog().findViewById(R.id.addpatient_btn_commit);
+        commit.performClick();
         awaitToast("删除成功!");
         assertEquals(-1, server.store.find("relations", "userId", "p1").get("status").getAsInt());
         assertTrue(user.isFinishing());
