@@ -111,13 +111,13 @@ public class ChatAdapter extends BaseAdapter {
         // including 0, falls through to the end notice row.
         int type = list.get(position).getContent().getItemTag();
         if(type == 1){
-            return  0;
+            return  SEND_MSG;
         }else if(type == 2){
-            return 1;
+            return RECIVE_MSG;
         }else if(type == 3){
-            return 2;
+            return TIME;
         }
-        return 3;
+        return END_MSG;
     }
 
     @Override

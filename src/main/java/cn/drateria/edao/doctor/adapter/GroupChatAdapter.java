@@ -101,11 +101,11 @@ public class GroupChatAdapter extends BaseAdapter {
 		if (tag==1) {
 			return SEND_MSG;
 		}else if( tag==2){
-			return 1;
+			return RECIVE_MSG;
 		}else if(tag==3){
 			return TIME;
 		}
-		return 3;
+		return END_MSG;
 
 	}
 
