@@ -10,7 +10,6 @@ import android.widget.TextView;
 import cn.drateria.edao.doctor.R;
 import cn.drateria.edao.doctor.application.ParentActivity;
 import cn.drateria.edao.doctor.constants.MessageChatType;
-import cn.drateria.edao.doctor.model.DiagnoseMessageModel;
 import cn.drateria.edao.doctor.model.DiagnoseModel;
 import cn.drateria.edao.doctor.model.PatientModel;
 
@@ -76,7 +75,7 @@ public class GroupDiagnoseAdapter extends BaseAdapter {
 			viewHolder = (ViewHolder) convertView.getTag();
 		}
 		DiagnoseModel model=lists.get(position);
-		viewHolder.content.setText(((DiagnoseMessageModel)model.getInitMessage().get(1)).getContentStr(context));
+		viewHolder.content.setText(model.getInitMessage().get(1).getContentStr(context));
 		viewHolder.time.setText(DateFormatUtil.formatMsToString(Long.parseLong(model.getCreateTime()), "MM月dd日"));
 		int res=0;
 		switch (MessageChatType.valueOf(model.getStatus())) {
