@@ -576,8 +576,8 @@ public class ChatAdapter extends BaseAdapter {
      * true selects the left icon used for received bubbles, false the right icon used for sent
      * ones.
      */
-    private void resetRecodeImageView(boolean b, ImageView imageView) {
-        if (b) {
+    private void resetRecodeImageView(boolean isLeft, ImageView imageView) {
+        if (isLeft) {
             imageView.setImageResource(R.mipmap.img_yuyinleft_play4);
         } else {
             imageView.setImageResource(R.mipmap.img_yuyinright_play4);

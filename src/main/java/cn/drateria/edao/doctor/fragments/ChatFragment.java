@@ -179,9 +179,9 @@ public class ChatFragment extends ParentFragment implements ImageResult {
 		    String id=messageContainerModel.getSessionid();
 		    if(!id.equals(diagnoseModel.getSessionid()))
 		    	return ;
-		    ChatModel c=messageContainerModel.getContent();
-		    c.setItemTag(2);
-		    LogUtil.error("接收成功:"+c.getContent());
+		    ChatModel chatModel=messageContainerModel.getContent();
+		    chatModel.setItemTag(2);
+		    LogUtil.error("接收成功:"+chatModel.getContent());
 		    list.add(messageContainerModel);
 		    adapter.notifyDataSetChanged();
 		    if(isLast)

@@ -859,9 +859,9 @@ public class ChatOnlyFragment extends ParentFragment implements
             MessageContainerModel messageContainerModel = (MessageContainerModel) intent.getSerializableExtra("msg");
             String id = messageContainerModel.getSessionid();
             if (id.equals(session)) {
-                ChatModel c = messageContainerModel.getContent();
-                c.setItemTag(2);
-                LogUtil.error("接收成功:" + c.getContent());
+                ChatModel chatModel = messageContainerModel.getContent();
+                chatModel.setItemTag(2);
+                LogUtil.error("接收成功:" + chatModel.getContent());
 
                 list.add(messageContainerModel);
                 adapter.notifyDataSetChanged();

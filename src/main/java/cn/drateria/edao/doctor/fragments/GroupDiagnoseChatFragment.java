@@ -442,16 +442,16 @@ public class GroupDiagnoseChatFragment extends ParentFragment implements ChatSen
                         patientModel.setUuid(uid);
                         memberList.add(patientModel);
                         adapter.setMemberList(memberList);
-                        StringBuffer s1 = new StringBuffer(mainApplication.getBaseUserModel().getNickName()).append("、");
+                        StringBuffer names = new StringBuffer(mainApplication.getBaseUserModel().getNickName()).append("、");
                         for (int i = 0; i < memberList.size(); i++) {
                             PatientGroupModel groupModel = memberList.get(i);
                             LogUtil.error("groupModel.getRole():" + groupModel.getRole());
                             if (!groupModel.getRole().equals(PatientGroupModel.Role.patient.name())) {
-                                s1.append(groupModel.getShowName()).append("、");
+                                names.append(groupModel.getShowName()).append("、");
                             }
                         }
-                        String s2 = s1.toString();
-                        String content = s2.substring(0, s2.lastIndexOf("、"));
+                        String namesText = names.toString();
+                        String content = namesText.substring(0, namesText.lastIndexOf("、"));
                         header_content.setText(content);
                         adapter.notifyDataSetChanged();
                     }

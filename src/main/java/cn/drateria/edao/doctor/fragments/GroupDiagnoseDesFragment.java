@@ -42,7 +42,7 @@ public class GroupDiagnoseDesFragment extends ParentFragment {
 	/**
 	 * Section titles indexed by setData's type: 0 for "default", 1 for "cure", 2 for "history".
 	 */
-	private String[] strs = { "病情描述", "药物治疗情况", "问诊经历" };
+	private String[] sectionTitles = { "病情描述", "药物治疗情况", "问诊经历" };
 	/**
 	 * Views of the recording that last started playing. playRecoder resets them so only one
 	 * recording shows the playing state.
@@ -116,7 +116,7 @@ public class GroupDiagnoseDesFragment extends ParentFragment {
 				playRecoder(model, recode_btn, recode_type, recode_anim);
 			}
 		});
-		textView.setText(strs[type]);
+		textView.setText(sectionTitles[type]);
 		// Types other than txt and sound leave both content views as the layout defines them.
 		if (model.getType().equals(ChatContentType.txt.name())) {
 			content_text.setVisibility(View.VISIBLE);
