@@ -260,11 +260,11 @@ public class PushService extends Service implements AMapLocationListener {
 
         @Override
         public void messageReceived(IoSession session, Object message) throws Exception {
-            String m = message.toString();
-            LogUtil.error("messageReceived=" + m);
-            String tempString = m.substring(0, m.lastIndexOf("}") + 1);
+            String received = message.toString();
+            LogUtil.error("messageReceived=" + received);
+            String tempString = received.substring(0, received.lastIndexOf("}") + 1);
             String type = new JSONObject(tempString).getString("type");
-            if (!m.substring(0, 2).equals(HEARTBEATRESPONSE)) {
+            if (!received.substring(0, 2).equals(HEARTBEATRESPONSE)) {
                 if (BaseSimpleConstants.isOK(type)) {
                     register();
                 } else if (type.equals(MessageReciveType.authentication_doctor.name())) {
@@ -511,8 +511,8 @@ public class PushService extends Service implements AMapLocationListener {
         @Override
         public void onReceive(Context context, Intent intent) {
             LogUtil.error("网络产生改变");
-            boolean b = PhoneMsgUtil.isNetConnect(PushService.this);
-            if (b) {
+            boolean connected = PhoneMsgUtil.isNetConnect(PushService.this);
+            if (connected) {
                 createSocket();
             } else {
                 if (socketConnector != null && !socketConnector.isDisposed()) {
