@@ -66,12 +66,12 @@ public class CloseChatDialog {
      * @param token
      */
     private void closeChat(String sessionId, String token) {
-        RequestInfo mail = new RequestInfo();
-        mail.url = "https://api.example:3000/iface/token/message/shortcut/close";
-        mail.params.put("sessionid", sessionId);
-        mail.headers.put("token", token);
+        RequestInfo requestInfo = new RequestInfo();
+        requestInfo.url = "https://api.example:3000/iface/token/message/shortcut/close";
+        requestInfo.params.put("sessionid", sessionId);
+        requestInfo.headers.put("token", token);
         HttpTools httpTools = new HttpTools(context);
-        httpTools.post(mail, new HttpCallback() {
+        httpTools.post(requestInfo, new HttpCallback() {
 
 
             @Override
