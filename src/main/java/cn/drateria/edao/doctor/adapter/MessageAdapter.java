@@ -101,11 +101,11 @@ public class MessageAdapter extends BaseAdapter {
 		return convertView;
 	}
 
-	private void getSessionData(String uid, final ViewHolder viewHolder) {
+	private void getSessionData(String sessionid, final ViewHolder viewHolder) {
 		RequestInfo requestInfo = new RequestInfo();
 		requestInfo.url = "https://api.example:3000/iface/token/message/session";
-		LogUtil.error("uid:" + uid);
-		requestInfo.params.put("sessionid", uid);
+		LogUtil.error("uid:" + sessionid);
+		requestInfo.params.put("sessionid", sessionid);
 		requestInfo.headers.put("token", accountModel.getToken());
 		HttpTools httpTools = new HttpTools(context);
 		httpTools.post(requestInfo, new HttpCallback() {
