@@ -156,11 +156,11 @@ public class SingleChatKeeper extends SQLiteOpenHelper {
     /**
      * 根据sessionid查询
      */
-    public List<MessageContainerModel> searchBySession(String sessionid, int perPage) {
+    public List<MessageContainerModel> searchBySession(String sessionid, int page) {
         LogUtil.error("session:" + sessionid);
         // Pages start at 1 with 10 rows each. For example, page 3 gives offset 20 and the limit
         // "20,10". Page 0 or less gives a negative offset.
-        int index = (perPage - 1) * 10;
+        int index = (page - 1) * 10;
         List<MessageContainerModel> list = search("sessionid=?", new String[]{sessionid}, index + "," + 10, "id desc");
         // Rows are fetched newest first to pick the latest page, then reversed so the page reads
         // oldest to newest.
@@ -217,9 +217,9 @@ public class SingleChatKeeper extends SQLiteOpenHelper {
     /**
      * 根据sessionid分组
      */
-    public List<MessageContainerModel> searchGroupBySession(int perPage) {
+    public List<MessageContainerModel> searchGroupBySession(int page) {
         // Uses the same paging as searchBySession: 10 rows per page, with pages starting at 1.
-        int index = (perPage - 1) * 10;
+        int index = (page - 1) * 10;
         List<MessageContainerModel> list = new ArrayList<>();
         // The subquery takes the highest id per session, which is the last inserted row. This
         // gives one row per session, ordered by its latest message with the newest first.
