@@ -161,7 +161,7 @@ public class ChatSendView extends LinearLayout implements TextWatcher,View.OnCli
     private long touchdownTime;
     private int oldY;
 
-    public int dx;
+    public int dy;
 
     @Override
     public boolean onTouch(View v, MotionEvent event) {
@@ -169,7 +169,7 @@ public class ChatSendView extends LinearLayout implements TextWatcher,View.OnCli
         switch (event.getAction()) {
             case MotionEvent.ACTION_DOWN:
                 touchdownTime = System.currentTimeMillis();
-                dx = 0;
+                dy = 0;
 
 
                 recodeCallback.recodeStart();
@@ -205,7 +205,7 @@ public class ChatSendView extends LinearLayout implements TextWatcher,View.OnCli
                 //松开删除当前语音文件
                 //大于一秒的时候发送语音
 
-                if (dx > 300) {
+                if (dy > 300) {
                     if (recoderUrl != null) {
                         File file = new File(recoderUrl);
                         if (file.exists())
@@ -227,8 +227,8 @@ public class ChatSendView extends LinearLayout implements TextWatcher,View.OnCli
 
                 break;
             case MotionEvent.ACTION_MOVE:
-                dx = Math.abs((int) event.getY() - oldY);
-                if (dx > 300) {
+                dy = Math.abs((int) event.getY() - oldY);
+                if (dy > 300) {
                     recodeCallback.recodeStateChange(false);
                     recodeChart.setText("抬起手指 取消发送");
 
