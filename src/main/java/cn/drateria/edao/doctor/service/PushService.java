@@ -85,17 +85,17 @@ public class PushService extends Service implements AMapLocationListener {
         @Override
         public void run() {
             StringBuffer stringBuffer = new StringBuffer();
-            for (int i = 0; i < strings.size(); i++) {
-                stringBuffer.append(strings.get(i));
-                if (i < strings.size() - 1) {
+            for (int i = 0; i < readIds.size(); i++) {
+                stringBuffer.append(readIds.get(i));
+                if (i < readIds.size() - 1) {
                     stringBuffer.append(",");
                 }
             }
-            strings.clear();
+            readIds.clear();
             messageRead(stringBuffer.toString());
         }
     };
-    List<String> strings = new ArrayList<>();
+    List<String> readIds = new ArrayList<>();
     Handler handler = new Handler();
 
     private int spaceTime = 30;
@@ -411,7 +411,7 @@ public class PushService extends Service implements AMapLocationListener {
 
     // batches message ids and reports them as read after 3 seconds of quiet
     private void sendReadmsg(String id) {
-        strings.add(id);
+        readIds.add(id);
         handler.removeCallbacks(runnable);
         handler.postDelayed(runnable, 3000);
     }
