@@ -253,13 +253,13 @@ public class GroupChatAdapter extends BaseAdapter {
 			int i;
 				for (i = 0; i < memberList.size(); i++) {
 					String sendUuid = messageContainerModel.getSend();
-					PatientGroupModel diagnoseModel = memberList.get(i);
-					if(sendUuid.equals(diagnoseModel.getUuid())){
+					PatientGroupModel memberModel = memberList.get(i);
+					if(sendUuid.equals(memberModel.getUuid())){
 						reciveViewHoder.parent_name.setVisibility(View.VISIBLE);
-						reciveViewHoder.doctorName.setText(diagnoseModel.getShowName());
+						reciveViewHoder.doctorName.setText(memberModel.getShowName());
 						reciveViewHoder.doctorName.setVisibility(View.VISIBLE);
 						bitmapTools.display(reciveViewHoder.header, "http://oss.example/"+
-										diagnoseModel.getPortrait(),
+										memberModel.getPortrait(),
 								R.mipmap.img_default_avata);
 					}else if(sendUuid.equals("manager")){
 						reciveViewHoder.parent_name.setVisibility(View.VISIBLE);
