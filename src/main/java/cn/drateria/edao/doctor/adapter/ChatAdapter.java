@@ -111,13 +111,13 @@ public class ChatAdapter extends BaseAdapter {
         // including 0, falls through to the end notice row.
         int type = list.get(position).getContent().getItemTag();
         if(type == 1){
-            return  0;
+            return  SEND_MSG;
         }else if(type == 2){
-            return 1;
+            return RECIVE_MSG;
         }else if(type == 3){
-            return 2;
+            return TIME;
         }
-        return 3;
+        return END_MSG;
     }
 
     @Override
@@ -576,8 +576,8 @@ public class ChatAdapter extends BaseAdapter {
      * true selects the left icon used for received bubbles, false the right icon used for sent
      * ones.
      */
-    private void resetRecodeImageView(boolean b, ImageView imageView) {
-        if (b) {
+    private void resetRecodeImageView(boolean isLeft, ImageView imageView) {
+        if (isLeft) {
             imageView.setImageResource(R.mipmap.img_yuyinleft_play4);
         } else {
             imageView.setImageResource(R.mipmap.img_yuyinright_play4);

@@ -85,17 +85,17 @@ public class PushService extends Service implements AMapLocationListener {
         @Override
         public void run() {
             StringBuffer stringBuffer = new StringBuffer();
-            for (int i = 0; i < strings.size(); i++) {
-                stringBuffer.append(strings.get(i));
-                if (i < strings.size() - 1) {
+            for (int i = 0; i < readIds.size(); i++) {
+                stringBuffer.append(readIds.get(i));
+                if (i < readIds.size() - 1) {
                     stringBuffer.append(",");
                 }
             }
-            strings.clear();
+            readIds.clear();
             messageRead(stringBuffer.toString());
         }
     };
-    List<String> strings = new ArrayList<>();
+    List<String> readIds = new ArrayList<>();
     Handler handler = new Handler();
 
     private int spaceTime = 30;
@@ -260,11 +260,11 @@ public class PushService extends Service implements AMapLocationListener {
 
         @Override
         public void messageReceived(IoSession session, Object message) throws Exception {
-            String m = message.toString();
-            LogUtil.error("messageReceived=" + m);
-            String tempString = m.substring(0, m.lastIndexOf("}") + 1);
+            String received = message.toString();
+            LogUtil.error("messageReceived=" + received);
+            String tempString = received.substring(0, received.lastIndexOf("}") + 1);
             String type = new JSONObject(tempString).getString("type");
-            if (!m.substring(0, 2).equals(HEARTBEATRESPONSE)) {
+            if (!received.substring(0, 2).equals(HEARTBEATRESPONSE)) {
                 if (BaseSimpleConstants.isOK(type)) {
                     register();
                 } else if (type.equals(MessageReciveType.authentication_doctor.name())) {
@@ -411,7 +411,7 @@ public class PushService extends Service implements AMapLocationListener {
 
     // batches message ids and reports them as read after 3 seconds of quiet
     private void sendReadmsg(String id) {
-        strings.add(id);
+        readIds.add(id);
         handler.removeCallbacks(runnable);
         handler.postDelayed(runnable, 3000);
     }
@@ -511,8 +511,8 @@ public class PushService extends Service implements AMapLocationListener {
         @Override
         public void onReceive(Context context, Intent intent) {
             LogUtil.error("网络产生改变");
-            boolean b = PhoneMsgUtil.isNetConnect(PushService.this);
-            if (b) {
+            boolean connected = PhoneMsgUtil.isNetConnect(PushService.this);
+            if (connected) {
                 createSocket();
             } else {
                 if (socketConnector != null && !socketConnector.isDisposed()) {
