@@ -111,8 +111,7 @@ public class AddVisitPlanActivity extends ParentActivity implements View.OnClick
         if (!spotsDialog.isShowing()) {
             spotsDialog.show();
         }
-        int i = 0;
-        for (int count = parent.getChildCount(); i < count; ++i) {
+        for (int i = 0, count = parent.getChildCount(); i < count; ++i) {
             View itemView = parent.getChildAt(i);
             EditText contentEdit = (EditText) itemView.findViewById(R.id.add_plan_content);
             if (TextUtils.isEmpty(contentEdit.getEditableText())) {
