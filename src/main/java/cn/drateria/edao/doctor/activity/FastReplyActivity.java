@@ -190,7 +190,7 @@ public class FastReplyActivity extends ParentActivity {
 	private void deleteItems() {
 		ArrayList<String> deletes=new ArrayList<String>();
 
-		int selectAll = adapter.getCheckedNum();
+		int checkedCount = adapter.getCheckedNum();
 		int selected = 0;
 		for (int i = adapter.getIsCheck().length - 1; i >= 0; i--) {
 			if (adapter.getIsCheck()[i]) {
@@ -215,10 +215,10 @@ public class FastReplyActivity extends ParentActivity {
 		}
 		adapter.notifyDataSetChanged();
 		String msg;
-		if(selected == selectAll){
-			msg = "已成功删除 "+selectAll+" 项";
+		if(selected == checkedCount){
+			msg = "已成功删除 "+checkedCount+" 项";
 		}else{
-			msg = "删除完成，其中 "+(selectAll-selected)+" 项删除失败";
+			msg = "删除完成，其中 "+(checkedCount-selected)+" 项删除失败";
 		}
 		ToolsUtil.makeToast(this, msg);
 		// comma-separated uuids of the removed items

@@ -187,7 +187,7 @@ public class VisitPlanActivity extends ParentActivity {
 
 	private void deleteItems() {
 		ArrayList<String> deletes = new ArrayList<String>();
-		int length = adapter.getCheckedNum();
+		int checkedCount = adapter.getCheckedNum();
 		int succesNum = 0;
 		for (int i = adapter.getIsCheck().length - 1; i >= 0; i--) {
 			if (adapter.getIsCheck()[i]) {
@@ -213,7 +213,7 @@ public class VisitPlanActivity extends ParentActivity {
 
 		adapter.notifyDataSetChanged();
 
-		ToolsUtil.makeToast(this, succesNum == length ? "已成功删除 " + length + " 项" : "删除完成，其中 " + (length - succesNum) + " 项删除失败");
+		ToolsUtil.makeToast(this, succesNum == checkedCount ? "已成功删除 " + checkedCount + " 项" : "删除完成，其中 " + (checkedCount - succesNum) + " 项删除失败");
 
 		StringBuffer uuids = new StringBuffer();
 		for (int i = 0; i < deletes.size(); i++) {
