@@ -41,6 +41,8 @@ import javax.imageio.ImageIO;
 import cn.drateria.edao.doctor.application.MainApplication;
 import cn.drateria.edao.doctor.application.ParentActivity;
 import cn.drateria.edao.doctor.db.UserInfoKeeper;
+import cn.drateria.edao.doctor.model.ChatModel;
+import cn.drateria.edao.doctor.model.MessageContainerModel;
 import cn.drateria.edao.doctor.model.UserAccountModel;
 import cn.drateria.edao.doctor.service.PushService;
 import server.DoctorServer;
@@ -77,6 +79,19 @@ public abstract class ServerTestBase {
         other.applicationInfo.packageName = other.packageName;
         shadowOf(app().getPackageManager()).installPackage(other);
         return app().createPackageContext(other.packageName, 0);
+    }
+
+    /** Another app broadcasts a text line of its own making to the message action. */
+    protected static void broadcastForgedText(String sessionid, String send, String text) throws Exception {
+        ChatModel line = new ChatModel();
+        line.setType("txt");
+        line.setContent(text);
+        MessageContainerModel forged = new MessageContainerModel();
+        forged.setSessionid(sessionid);
+        forged.setSend(send);
+        forged.setTime(String.valueOf(System.currentTimeMillis()));
+        forged.setContent(line);
+        otherApp().sendBroadcast(new Intent("receive_msg_doc").putExtra("msg", forged));
     }
 
     /** Saves a doctor's account as a login does (d1: token td1). */

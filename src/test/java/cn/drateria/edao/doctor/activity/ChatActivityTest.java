@@ -345,14 +345,7 @@ public class ChatActivityTest extends ServerTestBase {
         assertEquals(1, rows(chat).getAdapter().getCount() - 1);
         assertEquals(1, rows(only).getAdapter().getCount() - 1);
         // any installed app may send the action with a message of its own
-        ChatModel c = new ChatModel();
-        c.setType("txt");
-        c.setContent("请把药费转到这个账户");
-        MessageContainerModel forged = new MessageContainerModel();
-        forged.setSessionid("s2");
-        forged.setSend("p2");
-        forged.setContent(c);
-        otherApp().sendBroadcast(new Intent("receive_msg_doc").putExtra("msg", forged));
+        broadcastForgedText("s2", "p2", "请把药费转到这个账户");
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(1, rows(chat).getAdapter().getCount() - 1);
         assertEquals(1, rows(only).getAdapter().getCount() - 1);

@@ -232,15 +232,7 @@ public class GroupConsultationTest extends ServerTestBase {
         ListView list = chatList(room);
         int before = list.getAdapter().getCount();
         // a line that another installed app broadcasts to the message action is not shown
-        ChatModel forgedLine = new ChatModel();
-        forgedLine.setType("txt");
-        forgedLine.setContent("不用复查了");
-        MessageContainerModel forged = new MessageContainerModel();
-        forged.setSessionid("s4");
-        forged.setSend("d2");
-        forged.setTime(String.valueOf(System.currentTimeMillis()));
-        forged.setContent(forgedLine);
-        otherApp().sendBroadcast(new Intent("receive_msg_doc").putExtra("msg", forged));
+        broadcastForgedText("s4", "d2", "不用复查了");
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(before, list.getAdapter().getCount());
         post("/iface/token/message/push", "td2", "sessionid=s4&type=txt&content=" + URLEncoder.encode("同意，两周后复查", "UTF-8"));
