@@ -1,5 +1,6 @@
 package cn.drateria.edao.doctor;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -13,8 +14,12 @@ import android.location.Location;
 import android.location.LocationManager;
 import android.net.Uri;
 import android.os.Looper;
+import android.view.MotionEvent;
 import android.view.View;
+import android.widget.ListView;
 import android.widget.TextView;
+
+import com.handmark.pulltorefresh.library.PullToRefreshListView;
 
 import org.junit.After;
 import org.junit.Before;
@@ -34,6 +39,7 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
+import java.time.Duration;
 import java.util.function.BooleanSupplier;
 
 import javax.imageio.ImageIO;
@@ -118,6 +124,25 @@ public abstract class ServerTestBase {
             }
         }
         fail("condition not reached in 20 s");
+    }
+
+    /**
+     * Scrolls a chat list to its top and pulls down; while the older page loads, the list the
+     * ListView lays out stays as it last heard of it. An answer that arrives meanwhile may send the
+     * list back to its end (transcript mode), so it is scrolled up until it stays there.
+     */
+    protected static void pullOlderPage(PullToRefreshListView pull) throws InterruptedException {
+        ListView list = pull.getRefreshableView();
+        waitUntil(() -> {
+            list.setSelection(0);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            list.scrollListBy(-1000);
+            return list.getFirstVisiblePosition() == 0;
+        });
+        pull.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 10, 10, 0));
+        pull.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 10, 1000, 0));
+        Thread.sleep(1000);
+        assertEquals(list.getCount(), list.getAdapter().getCount());
     }
 
     /** Opens a screen as the app would and waits for the loads it starts (its wait dialog) to finish. */

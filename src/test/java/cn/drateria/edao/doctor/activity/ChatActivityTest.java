@@ -34,7 +34,6 @@ import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.lang.reflect.Field;
-import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -68,21 +67,6 @@ public class ChatActivityTest extends ServerTestBase {
         }
         intent.putExtra("session", sessionid);
         return open(ChatOnlyActivity.class, intent);
-    }
-
-    /**
-     * Scrolls the chat list to its top and pulls down; while the older page loads, the list the
-     * ListView lays out stays as it last heard of it.
-     */
-    private static void pullOlderPage(Activity chat) throws InterruptedException {
-        rows(chat).setSelection(0);
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-        rows(chat).scrollListBy(-1000);
-        PullToRefreshListView pull = (PullToRefreshListView) chat.findViewById(R.id.list_chartContent);
-        touch(pull, MotionEvent.ACTION_DOWN);
-        pull.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 10, 1000, 0));
-        Thread.sleep(1000);
-        assertEquals(rows(chat).getCount(), rows(chat).getAdapter().getCount());
     }
 
     private static ListView rows(Activity chat) {
@@ -161,7 +145,7 @@ public class ChatActivityTest extends ServerTestBase {
         assertEquals("第6条", row(chat, 1));
 
         // scrolled to the top, the doctor pulls down
-        pullOlderPage(chat);
+        pullOlderPage((PullToRefreshListView) chat.findViewById(R.id.list_chartContent));
         // the older page (the manager's line hidden) goes between the opening message and the newer page
         waitUntil(() -> rows(chat).getAdapter().getCount() - 1 == 16);
         assertEquals("最近血压总在150/95左右，头有点晕，需要调整用药吗？", row(chat, 0));
@@ -363,7 +347,7 @@ public class ChatActivityTest extends ServerTestBase {
         }
         ChatOnlyActivity chat = openChatOnly("s2", "p2");
         assertEquals(11, rows(chat).getAdapter().getCount() - 1);
-        pullOlderPage(chat);
+        pullOlderPage((PullToRefreshListView) chat.findViewById(R.id.list_chartContent));
         waitUntil(() -> rows(chat).getAdapter().getCount() - 1 == 13);
         assertEquals("第1条", row(chat, 1));
         assertEquals("第3条", row(chat, 3));

@@ -277,19 +277,7 @@ public class GroupConsultationTest extends ServerTestBase {
         GroupChatActivity room = room("s4");
         ListView list = chatList(room);
         waitUntil(() -> list.getAdapter().getCount() - 1 == 10);
-        // a member's details may still arrive and send the list back to its end (transcript mode)
-        waitUntil(() -> {
-            list.setSelection(0);
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-            list.scrollListBy(-1000);
-            return list.getFirstVisiblePosition() == 0;
-        });
-        PullToRefreshListView pull = (PullToRefreshListView) room.findViewById(R.id.content);
-        pull.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 10, 10, 0));
-        pull.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 10, 1000, 0));
-        // while the page loads the list the ListView lays out stays as it last heard of it
-        Thread.sleep(1000);
-        assertEquals(list.getCount(), list.getAdapter().getCount());
+        pullOlderPage((PullToRefreshListView) room.findViewById(R.id.content));
         waitUntil(() -> list.getAdapter().getCount() - 1 == 12);
     }
 
