@@ -106,6 +106,7 @@ public class ChatFragment extends ParentFragment implements ImageResult {
 	private ReciveMessageBroadCast broadCast;
 	
 	public void setPatientManagerModel(PatientManagerModel patientManagerModel) {
+		userId=patientManagerModel.getUid();
 		adapter.setNickName(patientManagerModel.getShowName());
 		if(!TextUtils.isEmpty(patientManagerModel.getPortrait())){
 			adapter.setPortrait("http://media.example/"+patientManagerModel.getPortrait());		

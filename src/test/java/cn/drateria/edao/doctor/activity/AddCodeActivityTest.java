@@ -8,6 +8,7 @@ import android.app.Activity;
 import android.content.Intent;
 import android.widget.ListView;
 
+import com.google.gson.Gson;
 import com.google.gson.JsonObject;
 
 import org.junit.Test;
@@ -17,6 +18,7 @@ import java.util.List;
 
 import cn.drateria.edao.doctor.R;
 import cn.drateria.edao.doctor.ServerTestBase;
+import cn.drateria.edao.doctor.model.DiagnoseModel;
 import cn.drateria.edao.doctor.view.CalendarView.KCalendar;
 
 public class AddCodeActivityTest extends ServerTestBase {
@@ -67,5 +69,22 @@ public class AddCodeActivityTest extends ServerTestBase {
         int last = list.getAdapter().getCount() - list.getHeaderViewsCount() - 1;
         assertEquals("明明爸爸", WorkScreens.row(list, last, R.id.reservationicon_name));
         assertEquals("下午", WorkScreens.row(list, last, R.id.reservationicon_time));
+    }
+
+    @Test
+    public void extraAppointmentFromAChatOpenedWithItsSessionAloneBooksThePatientTheChatLoaded() {
+        loginAs("d1", "td1");
+        Intent intent = new Intent(app(), ChatActivity.class).putExtra("diagnoseModel",
+                new Gson().fromJson(server.store.find("sessions", "sessionid", "s2"), DiagnoseModel.class));
+        ChatActivity chat = open(ChatActivity.class, intent);
+        waitUntil(() -> "李芳".equals(chat.getTitleText().getText().toString()));
+        WorkScreens.chatTool(chat, 6);
+        AddCodeActivity add = open(AddCodeActivity.class, awaitStarted());
+        List<JsonObject> bookings = server.store.table("reservations");
+        int before = bookings.size();
+        click(add, R.id.addcode_am);
+        click(add, R.id.top_tab_commit_btn);
+        waitUntil(add::isFinishing);
+        assertEquals("p2", bookings.get(before).get("uid").getAsString());
     }
 }
