@@ -19,6 +19,7 @@ import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.google.gson.Gson;
 import com.handmark.pulltorefresh.library.PullToRefreshListView;
 
 import org.junit.After;
@@ -44,8 +45,10 @@ import java.util.function.BooleanSupplier;
 
 import javax.imageio.ImageIO;
 
+import cn.drateria.edao.doctor.activity.ChatActivity;
 import cn.drateria.edao.doctor.application.MainApplication;
 import cn.drateria.edao.doctor.application.ParentActivity;
+import cn.drateria.edao.doctor.model.DiagnoseModel;
 import cn.drateria.edao.doctor.db.UserInfoKeeper;
 import cn.drateria.edao.doctor.model.ChatModel;
 import cn.drateria.edao.doctor.model.MessageContainerModel;
@@ -156,6 +159,17 @@ public abstract class ServerTestBase {
 
     protected static <T extends Activity> T open(Class<T> type) {
         return open(type, new Intent(app(), type));
+    }
+
+    /** The chat of a session of the data file, opened with the session alone, as NearbyPatientActivity does. */
+    protected ChatActivity openChat(String sessionid) {
+        DiagnoseModel model;
+        synchronized (server.store) {
+            model = new Gson().fromJson(server.store.find("sessions", "sessionid", sessionid), DiagnoseModel.class);
+        }
+        Intent intent = new Intent(app(), ChatActivity.class);
+        intent.putExtra("diagnoseModel", model);
+        return open(ChatActivity.class, intent);
     }
 
     /** The next activity the app started, or null. */

@@ -8,7 +8,6 @@ import android.app.Activity;
 import android.content.Intent;
 import android.widget.ListView;
 
-import com.google.gson.Gson;
 import com.google.gson.JsonObject;
 
 import org.junit.Test;
@@ -18,7 +17,6 @@ import java.util.List;
 
 import cn.drateria.edao.doctor.R;
 import cn.drateria.edao.doctor.ServerTestBase;
-import cn.drateria.edao.doctor.model.DiagnoseModel;
 import cn.drateria.edao.doctor.view.CalendarView.KCalendar;
 
 public class AddCodeActivityTest extends ServerTestBase {
@@ -74,9 +72,7 @@ public class AddCodeActivityTest extends ServerTestBase {
     @Test
     public void extraAppointmentFromAChatOpenedWithItsSessionAloneBooksThePatientTheChatLoaded() {
         loginAs("d1", "td1");
-        Intent intent = new Intent(app(), ChatActivity.class).putExtra("diagnoseModel",
-                new Gson().fromJson(server.store.find("sessions", "sessionid", "s2"), DiagnoseModel.class));
-        ChatActivity chat = open(ChatActivity.class, intent);
+        ChatActivity chat = openChat("s2");
         waitUntil(() -> "李芳".equals(chat.getTitleText().getText().toString()));
         WorkScreens.chatTool(chat, 6);
         AddCodeActivity add = open(AddCodeActivity.class, awaitStarted());

@@ -48,16 +48,6 @@ import cn.drateria.edao.doctor.model.PatientManagerModel;
 
 public class ChatActivityTest extends ServerTestBase {
 
-    private ChatActivity openChat(String sessionid) {
-        DiagnoseModel model;
-        synchronized (server.store) {
-            model = new Gson().fromJson(server.store.find("sessions", "sessionid", sessionid), DiagnoseModel.class);
-        }
-        Intent intent = new Intent(app(), ChatActivity.class);
-        intent.putExtra("diagnoseModel", model);
-        return open(ChatActivity.class, intent);
-    }
-
     /** The free-chat screen (ChatOnlyActivity) of a session of the data file, opened as the inbox does. */
     private ChatOnlyActivity openChatOnly(String sessionid, String patient) {
         Intent intent = new Intent(app(), ChatOnlyActivity.class);
